@@ -1,0 +1,30 @@
+package app.ui.conductor
+
+class ChainFilter(
+    names: Set<String>
+) {
+    /**
+     * Excludes special and chain names, so a name lands here only if it is neither.
+     */
+    private val nonChainNames = names
+        .filter { !ChainKeys.isSpecial(it) && !ChainKeys.isChainName(it) }
+        .toSet()
+
+    /**
+     * Names without a key are dropped; the set removes duplicate keys.
+     */
+    private val keys = names
+        .mapNotNullTo(HashSet()) { ChainKeys.keyOf(it) }
+
+    /**
+     * Holds chain names with the "chain::" prefix stripped, e.g. "chain::build" becomes "build".
+     */
+    private val chainNames = names
+        .filter { ChainKeys.isChainName(it) }
+        .map { it.removePrefix("chain::") }
+        .toSet()
+
+    fun getNonChainNames(): Set<String> = nonChainNames
+    fun getKeys(): Set<String> = keys
+    fun getChainNames(): Set<String> = chainNames
+}

@@ -1,0 +1,12 @@
+package app.ui.conductor
+
+/** 按索引取元素并交给 transform。 */
+class IndexedMapper<T, R>(
+    private val transform: (Int, T) -> R,
+    private val items: List<T>,
+) : (Int) -> R {
+    /**
+     * Throws IndexOutOfBoundsException for an index outside items, before transform runs.
+     */
+    override fun invoke(index: Int): R = transform(index, items[index])
+}

@@ -1,0 +1,151 @@
+package app.ui.conductor
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableState
+import kotlin.Pair
+
+class LazyItemContent {
+    internal class SelectPairAction(
+        private val name: String?,
+        private val index: Int,
+        private val state: MutableState<Pair<String, Int>?>,
+    ) : () -> Unit {
+        override fun invoke() {
+            // A null name makes this a no-op, so nothing is left pending.
+            name?.let { writePending(state, it to index) }
+        }
+    }
+
+    internal class ResetWatcherAction(
+        private val index: Int,
+        private val state: MutableState<DragState?>,
+    ) : () -> Unit {
+        override fun invoke() {
+            // Starts a drag at this index with zero offset.
+            writeSelection(state, DragState(index = index, offsetY = 0f))
+        }
+    }
+
+    internal class SliderChangeHandler(
+        private val listState: LazyListState,
+        private val flow: ChainFlow,
+        private val selection: MutableState<DragState?>,
+        private val controller: ScenarioController,
+        private val name: String,
+    ) : (Float) -> Unit {
+        override fun invoke(delta: Float) {
+            // With no drag in progress the selection stays null; otherwise scrollAcrossItems gets
+            // the last step index as the bound and reports each move as from and to indexes.
+            writeSelection(selection, readSelection(selection)?.let {
+                LazyListScroller.scrollAcrossItems(it, delta, listState, flow.steps().lastIndex) { from, to ->
+                    controller.actions().moveStep().invoke(name, from, to)
+                }
+            })
+        }
+    }
+
+    internal class ClearSelectionAction(
+        private val selection: MutableState<DragState?>,
+    ) : () -> Unit {
+        override fun invoke() {
+            writeSelection(selection, null)
+        }
+    }
+
+    /**
+     * Both branches use second; only the true branch also receives first.
+     */
+    internal class ConditionalInvokeA(
+        private val flag: Boolean,
+        private val onTrue: (String, String) -> Unit,
+        private val first: String,
+        private val second: String,
+        private val onFalse: (String) -> Unit,
+    ) : () -> Unit {
+        override fun invoke() {
+            if (flag) onTrue(first, second) else onFalse(second)
+        }
+    }
+
+    /**
+     * Same dispatch as ConditionalInvokeA.
+     */
+    internal class ConditionalInvokeB(
+        private val flag: Boolean,
+        private val onTrue: (String, String) -> Unit,
+        private val first: String,
+        private val second: String,
+        private val onFalse: (String) -> Unit,
+    ) : () -> Unit {
+        override fun invoke() {
+            if (flag) onTrue(first, second) else onFalse(second)
+        }
+    }
+
+    internal class InvokeStateAction(
+        private val controller: ScenarioController,
+        private val name: String,
+        private val index: Int,
+    ) : () -> Unit {
+        override fun invoke() {
+            controller.actions().selectStep().invoke(name, index)
+        }
+    }
+
+    internal class MoveUpAction(
+        private val controller: ScenarioController,
+        private val name: String,
+        private val index: Int,
+    ) : () -> Unit {
+        override fun invoke() {
+            // Moves the step one place up; no bound check is done here, so index 0 yields target
+            // -1.
+            controller.actions().moveStep().invoke(name, index, index - 1)
+        }
+    }
+
+    internal class MoveDownAction(
+        private val controller: ScenarioController,
+        private val name: String,
+        private val index: Int,
+    ) : () -> Unit {
+        override fun invoke() {
+            // Moves the step one place down; the target may pass the last index, as nothing here
+            // checks it.
+            controller.actions().moveStep().invoke(name, index, index + 1)
+        }
+    }
+
+    internal class InvokeAsAction(
+        private val controller: ScenarioController,
+        private val name: String,
+        private val index: Int,
+    ) : () -> Unit {
+        override fun invoke() {
+            // Removes the step at index from the named flow.
+            controller.actions().removeStep().invoke(name, index)
+        }
+    }
+
+    internal class ToggleIndexAction(
+        private val index: Int,
+        private val state: MutableState<Int?>,
+    ) : () -> Unit {
+        override fun invoke() {
+            val current = readCount(state)
+            // Tapping the same index again clears it to null; any other index replaces it.
+            writeCount(state, if (current == index) null else index)
+        }
+    }
+
+    internal class ApplyEditAction(
+        private val controller: ScenarioController,
+        private val name: String,
+        private val index: Int,
+        private val title: String,
+    ) : (MockEdit) -> Unit {
+        override fun invoke(edit: MockEdit) {
+            controller.actions().applyStepEdit().invoke(name, index, title, edit)
+        }
+    }
+}

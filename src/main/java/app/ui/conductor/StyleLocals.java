@@ -1,0 +1,23 @@
+package app.ui.conductor;
+
+import androidx.compose.runtime.CompositionLocalKt;
+import androidx.compose.runtime.ProvidableCompositionLocal;
+
+/** Static composition local carrying a `MockRepository`; defaults to the shared instance. */
+public final class StyleLocals {
+
+    /**
+     * A static local: providing a different value recomposes the whole subtree under the provider
+     * rather than only the readers. Without a provider, reads get the shared MockRepository
+     * instance.
+     */
+    private static final ProvidableCompositionLocal<MockRepository> localStyle = CompositionLocalKt.staticCompositionLocalOf(StyleLocals::defaultStyle);
+
+    public static final ProvidableCompositionLocal<MockRepository> getLocalStyle() {
+        return localStyle;
+    }
+
+    private static final MockRepository defaultStyle() {
+        return MockRepository.Companion.getInstance();
+    }
+}
