@@ -80,7 +80,7 @@ public final class IconSlots {
         } else {
             // Draws the sample icon at 12.dp in the indigo chrome colour; 0x180 marks the size
             // argument as static and 18 is the default mask for the omitted parameters.
-            ConductorIconsKt.Icon_PP81a7o(ConductorIcons.INSTANCE.getSample(), null, Dp.constructor_impl(12), Color.box_impl(ConductorChromeTokens.INSTANCE.getIndigo($composer, 6)), null, $composer, (0x180 | IconDef.$stable), 18);
+            ConductorIconsKt.Icon_PP81a7o(ConductorIcons.INSTANCE.getSample(), null, 12f, ConductorChromeTokens.INSTANCE.getIndigo($composer, 6), null, $composer, (0x180 | IconDef.$stable), 18);
         }
         return Unit.INSTANCE;
     }

@@ -1,6 +1,6 @@
 package app.ui.conductor;
 
-import androidx.compose.material3.TextKt;
+import ge.devtool.app.ui.chrome.ChromeWidgetsKt;
 import androidx.compose.runtime.Composable;
 import androidx.compose.runtime.ComposableTarget;
 import androidx.compose.runtime.Composer;
@@ -47,7 +47,7 @@ public final class LabelText {
         } else {
             // maxLines is 1, so long formatMaxRuns output is cut to one line; the text uses the
             // mono caption style.
-            TextKt.Text_Nvy7gAk(PillBuilder.INSTANCE.formatMaxRuns(countInRun), null, 0L, null, 0L, null, null, null, 0L, null, null, 0L, 0, false, 1, 0, null, ConductorChromeStyles.INSTANCE.getMonoCaptionStyle(), $composer, ((0 << 15) | 0), (((0 << 3) & 112) | ((0 << 3) & 14) | ((0 << 6) & 896) | ((0 << 9) & 7168) | (57344 & ((0 << 12) | 24576))), 114686);
+            ChromeWidgetsKt.caption(PillBuilder.INSTANCE.formatMaxRuns(countInRun), ConductorChromeStyles.INSTANCE.getMonoCaptionStyle(), $composer, 0, 0);
         }
         return Unit.INSTANCE;
     }

@@ -106,7 +106,7 @@ public final class PipelineIconSlots {
         } else {
             // Draws the pipeline icon at 12.dp in indigo; the flag 0x180 and the mask 18 follow
             // the same pattern as the sample icon.
-            ConductorIconsKt.Icon_PP81a7o(ConductorIcons.INSTANCE.getPipeline(), null, Dp.constructor_impl(12), Color.box_impl(ConductorChromeTokens.INSTANCE.getIndigo($composer, 6)), null, $composer, (0x180 | IconDef.$stable), 18);
+            ConductorIconsKt.Icon_PP81a7o(ConductorIcons.INSTANCE.getPipeline(), null, 12f, ConductorChromeTokens.INSTANCE.getIndigo($composer, 6), null, $composer, (0x180 | IconDef.$stable), 18);
         }
         return Unit.INSTANCE;
     }

@@ -48,7 +48,7 @@ public final class PlusIconSlot {
         } else {
             // Uses the pill foreground indigo, not the plain indigo of the other icons, so the
             // plus reads on a pill background; it is 12.dp.
-            ConductorIconsKt.Icon_PP81a7o(ConductorIcons.INSTANCE.getPlus(), null, Dp.constructor_impl(12), Color.box_impl(ConductorChromeTokens.PillBg.INSTANCE.getIndigoFg($composer, 6)), null, $composer, (0x180 | IconDef.$stable), 18);
+            ConductorIconsKt.Icon_PP81a7o(ConductorIcons.INSTANCE.getPlus(), null, 12f, ConductorChromeTokens.PillBg.INSTANCE.getIndigoFg($composer, 6), null, $composer, (0x180 | IconDef.$stable), 18);
         }
         return Unit.INSTANCE;
     }

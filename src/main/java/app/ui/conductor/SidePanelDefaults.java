@@ -11,7 +11,7 @@ public final class SidePanelDefaults {
      * Built once and shared by every caller of getDefaultState, with the three Dp values 280, 200
      * and 560 in constructor order.
      */
-    private static final SidePanelState defaultState = new SidePanelState(Dp.constructor_impl(280), Dp.constructor_impl(200), Dp.constructor_impl(560), null);
+    private static final SidePanelState defaultState = new SidePanelState(280f, 200f, 560f);
 
     private SidePanelDefaults() {}
 
