@@ -42,15 +42,15 @@ internal fun KindIcon(kind: ChainKind, modifier: Modifier = Modifier) {
         when (kind) {
             ChainKind.Scenario ->
                 Triple(
-                    ConductorChromeTokens.ScenarioBg,
-                    ConductorChromeTokens.Indigo,
-                    ConductorChromeTokens.AccentBorder,
+                    ConductorChromeTokens.scenarioBg,
+                    ConductorChromeTokens.indigo,
+                    ConductorChromeTokens.accentBorder,
                 )
             ChainKind.Chain ->
                 Triple(
                     ConductorChromeTokens.AmberBg,
-                    ConductorChromeTokens.Warn,
-                    ConductorChromeTokens.Warn.copy(alpha = 0.4f),
+                    ConductorChromeTokens.warn,
+                    ConductorChromeTokens.warn.copy(alpha = 0.4f),
                 )
         }
     Box(
@@ -65,7 +65,7 @@ internal fun KindIcon(kind: ChainKind, modifier: Modifier = Modifier) {
         // The glyph is picked separately from the colours; only Scenario gets the pipeline icon,
         // and every other kind gets the chain icon.
         Icon(
-            if (kind == ChainKind.Scenario) ConductorIcons.Pipeline else ConductorIcons.Chain,
+            if (kind == ChainKind.Scenario) ConductorIcons.pipeline else ConductorIcons.chainIcon(),
             size = 18.dp,
             tint = fg,
         )
@@ -84,7 +84,7 @@ internal fun PinButton(pinned: Boolean, onClick: () -> Unit, modifier: Modifier 
                 .size(22.dp)
                 .hoverable(source)
                 .clip(RoundedCornerShape(4.dp))
-                .background(if (hovered) ConductorChromeTokens.Bg3 else Color.Transparent)
+                .background(if (hovered) ConductorChromeTokens.bg3 else Color.Transparent)
                 .clickable(
                     role = Role.Button,
                     onClick = { onClick() },
@@ -108,9 +108,9 @@ internal fun PinButton(pinned: Boolean, onClick: () -> Unit, modifier: Modifier 
                 when {
                     // A pinned button keeps its warning tint even while hovered; hover only
                     // brightens the unpinned icon.
-                    pinned -> ConductorChromeTokens.Warn
-                    hovered -> ConductorChromeTokens.Text
-                    else -> ConductorChromeTokens.TextDim
+                    pinned -> ConductorChromeTokens.warn
+                    hovered -> ConductorChromeTokens.text
+                    else -> ConductorChromeTokens.textDim
                 },
         )
     }
@@ -153,7 +153,7 @@ private fun ClearButtonContent(
                 .clip(ConductorChromeTokens.ButtonShape)
                 .background(
                     if (active) {
-                        ConductorChromeTokens.Fail.copy(alpha = 0.1f)
+                        ConductorChromeTokens.fail.copy(alpha = 0.1f)
                     } else {
                         Color.Transparent
                     }
@@ -169,12 +169,12 @@ private fun ClearButtonContent(
         val tint =
             when {
                 // Disabled is checked first so it wins over the hover state.
-                !enabled -> ConductorChromeTokens.TextFaint
-                active -> ConductorChromeTokens.Fail
-                else -> ConductorChromeTokens.TextDim
+                !enabled -> ConductorChromeTokens.textFaint
+                active -> ConductorChromeTokens.fail
+                else -> ConductorChromeTokens.textDim
             }
         Icon(
-            ConductorIcons.Refresh,
+            ConductorIcons.refresh,
             size = if (iconOnly) 13.dp else 12.dp,
             tint = tint,
             contentDescription = if (iconOnly) "Clear results" else null,

@@ -28,14 +28,14 @@ fun BrowserPane(
     // Read once per composition and captured by the list lambda, not re-read inside it.
     val pluginIds = state.pluginCatalog().pluginIds()
     watcherPanel(
-        state = state,
+        browser = state,
         snapshot = CatalogSnapshot(
-            breadcrumbs = BreadcrumbFactory.fromPath(entry.absPath()),
-            label = entry.label(),
-            filters = TitleFormatter.filtersFor(state, entry.absPath()),
+            metadata = BreadcrumbFactory.fromPath(entry.absPath()),
+            entries = entry.watchers,
+            indexByName = TitleFormatter.filtersFor(state, entry.absPath()),
         ),
-        header = header,
-        renderList = {
+        leading = header,
+        trailing = {
             ListSection(
                 entries = entry.plugins(),
                 pluginIds = pluginIds,
@@ -43,7 +43,7 @@ fun BrowserPane(
                 onDispatch = { ids -> dispatchEntries(state, entry, ids) },
             )
         },
-        onRename = onRename,
+        onQuery = onRename,
     )
     // Closes off this pane from the next one below it.
     HDivider()
@@ -69,38 +69,38 @@ private fun renderBrowserContent(
     val counts = remember(state.currentMetadata(), viewOffset, absPath, entry.steps()) {
         val statuses = entry.steps().mapIndexed { i, s -> state.stepStatus(absPath, i, s) }
         Triple(
-            statuses.count { it == ChainMode.PASSED },
-            statuses.count { it == ChainMode.FAILED },
-            statuses.count { it == ChainMode.SKIPPED },
+            statuses.count { it == ChainMode.Passed },
+            statuses.count { it == ChainMode.Failed },
+            statuses.count { it == ChainMode.Skipped },
         )
     }
-    val actions = StepActions(
-        onOpenFolder = { openFolder(state, absPath) },
-        onReload = { reloadPath(state, absPath) },
-        onSelectEntry = { selectEntry(state, absPath, entry) },
-        options = state.actionOptions(),
-        onMoveUp = state.callbacks().onMoveUp(),
-        onMoveDown = state.callbacks().onMoveDown(),
-        onRefresh = { refreshPath(state, absPath) },
-        fileOperation = state.fileOperation(absPath),
-        onFileAction = { file -> runFileAction(state, entry, file) },
+    val actions = StepCardState(
+        onStart = { openFolder(state, absPath) },
+        onPause = { reloadPath(state, absPath) },
+        onDismiss = { selectEntry(state, absPath, entry) },
+        info = state.actionOptions(),
+        onOpen = state.callbacks().onMoveUp(),
+        onRetry = state.callbacks().onMoveDown(),
+        onCancel = { refreshPath(state, absPath) },
+        item = state.fileOperation(absPath),
+        onItemSelected = { file -> runFileAction(state, entry, file) },
     )
 
     ChainHeader(
         entry = entry,
         mode = state.chainMode(absPath),
-        colorName = colorName,
-        fileSize = currentMetadata?.size() ?: 0L,
-        fileModTime = currentMetadata?.modifiedTime() ?: 0L,
-        passedCount = counts.first,
-        failedCount = counts.second,
-        skippedCount = counts.third,
-        actions = actions,
-        onBreadcrumbClick = { navigateTo(state, absPath) },
-        onCopyPath = { copyPath(state, absPath) },
-        isSelected = isSelected,
-        onSelect = onSelect,
-        onRename = { renameEntry(state, absPath, it) },
+        label = colorName,
+        startedAt = currentMetadata?.size() ?: 0L,
+        endedAt = currentMetadata?.modifiedTime() ?: 0L,
+        passed = counts.first,
+        failed = counts.second,
+        skipped = counts.third,
+        step = actions,
+        onOpen = { navigateTo(state, absPath) },
+        onClear = { copyPath(state, absPath) },
+        pinned = isSelected,
+        onPin = onSelect,
+        onSelect = { renameEntry(state, absPath, it) },
     )
 }
 

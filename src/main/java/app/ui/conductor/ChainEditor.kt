@@ -18,7 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import ge.devtool.app.ui.chrome.InsetCard
-import app.ui.conductor.SearchField
+import ge.devtool.app.ui.chrome.filterField
 import ge.devtool.app.ui.chrome.uiId
 
 @Composable
@@ -43,13 +43,13 @@ fun ChainPanel(
     }
     var pendingPick by remember { mutableStateOf<String?>(null) }
 
-    ChainSplitLayout(modifier.uiId("chain.view").fillMaxSize()) { panelWidth ->
+    ResponsiveRow(modifier.uiId("chain.view").fillMaxSize()) { panelWidth ->
         InsetCard(Modifier.weight(1f).fillMaxHeight()) {
             // The filter text also resets when chainName changes, and it is kept across
             // recompositions for the same chain.
             var filterText by remember(chainName) { mutableStateOf("") }
-            ChainHeader(controller, entry, fixedHeight, onClose, onAddAction) {
-                SearchField(
+            BrowserPane(controller, entry, fixedHeight, onClose, onAddAction) {
+                filterField(
                     value = filterText,
                     onValueChange = { filterText = it },
                     placeholder = "Filter items",
@@ -67,18 +67,18 @@ fun ChainPanel(
             // Only the first RUNNING step counts. With steps A, B, C and B and C both running,
             // runningIndex is 1.
             for ((index, step) in entry.steps().withIndex()) {
-                if (controller.stepStatus(chainName, index, step) == StepStatus.RUNNING) {
+                if (controller.stepStatus(chainName, index, step) == StepStatus.Running) {
                     runningIndex = index
                     break
                 }
             }
             // Called with -1 when nothing is running, so ScrollToActive gets a value on every
             // recomposition.
-            ScrollToActive(listState, runningIndex)
+            centerItemIfHidden(listState, runningIndex)
 
             // Recomputed only when entry.steps() yields an unequal list. An equal list keeps the
             // old keys, and rows keep their identity across recompositions.
-            val slotKeys = remember(entry.steps()) { slotKeys(chainName, entry.steps()) }
+            val slotKeys = remember(entry.steps()) { numberDuplicates(chainName, entry.steps()) }
             val lookups = StepLookups(
                 { name -> enrichLabel(controller, name) },
                 controller::resolveStep,
@@ -122,8 +122,8 @@ fun ChainPanel(
                 }
             }
         }
-        SidePanel(panelWidth) { close ->
-            ScenarioLibrary(
+        LibrarySidePanel(panelWidth) { close ->
+            libraryPanel(
                 controller,
                 chainName,
                 entry.steps().toSet(),
@@ -139,7 +139,7 @@ fun ChainPanel(
     // Copied to a local so the null check and the dialog argument use the same value.
     val pick = pendingPick
     if (pick != null) {
-        PickDialog(
+        SearchField(
             pick,
             { pendingPick = null },
             controller.pickerActions(
@@ -165,10 +165,10 @@ private fun hasEntry(entry: ChainEntry, controller: BrowserState, name: String):
 private fun itemAt(list: List<String>, i: Int): String = list[i]
 
 /**
- * Returns null when the browser has no scenario by that name.
+ * The script of the unit [name] names, or null when the browser has no unit by that name.
  */
 private fun enrichLabel(controller: BrowserState, name: String): String? =
-    controller.findScenario(name)?.title()
+    controller.unitText(name)
 
 private fun relayScenario(controller: BrowserState, chainName: String, name: String) {
     controller.chainActions().addScenario().invoke(chainName, name)

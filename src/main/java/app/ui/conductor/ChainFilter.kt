@@ -6,20 +6,20 @@ class ChainFilter(
     /**
      * Excludes special and chain names, so a name lands here only if it is neither.
      */
-    private val nonChainNames = names
+    internal val nonChainNames = names
         .filter { !ChainKeys.isSpecial(it) && !ChainKeys.isChainName(it) }
         .toSet()
 
     /**
      * Names without a key are dropped; the set removes duplicate keys.
      */
-    private val keys = names
+    internal val keys = names
         .mapNotNullTo(HashSet()) { ChainKeys.keyOf(it) }
 
     /**
      * Holds chain names with the "chain::" prefix stripped, e.g. "chain::build" becomes "build".
      */
-    private val chainNames = names
+    internal val chainNames = names
         .filter { ChainKeys.isChainName(it) }
         .map { it.removePrefix("chain::") }
         .toSet()

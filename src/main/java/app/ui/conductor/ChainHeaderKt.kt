@@ -38,9 +38,9 @@ public fun ChainHeader(
     onClear: () -> Unit,
     pinned: Boolean,
     onPin: () -> Unit,
-    onSelect: (String?) -> Unit,
+    onSelect: (String) -> Unit,
 ) {
-    val isWarn = mode == ChainMode.WARN
+    val isWarn = mode == ChainMode.Running
     val timing = ChainTimingCalc.timing(isWarn, startedAt, endedAt)
     // A null label falls back to a fixed caption, so the label row always has text.
     val displayLabel = label ?: "cross-team scenario"
@@ -59,7 +59,7 @@ public fun ChainHeader(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            kindIcon(ChainKind.Chain)
+            KindIcon(ChainKind.Chain)
             Column(
                 modifier = Modifier.weight(1f),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -147,8 +147,8 @@ public fun ChainHeader(
                 }
                 // Clearing is disabled in WARN mode, and the same flag also tints the duration and
                 // is passed to StepCard.
-                clearButton(onClear, enabled = !isWarn)
-                pinButton(pinned, onPin)
+                ClearButton(onClear, enabled = !isWarn)
+                PinButton(pinned, onPin)
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically) {
@@ -156,11 +156,11 @@ public fun ChainHeader(
                 // selection state of its own.
                 MockPicker(entry.mocks(), onSelect)
                 StepCard(
-                    step = step,
-                    warn = isWarn,
-                    hasScenarios = entry.scenarios().isNotEmpty(),
+                    state = step,
+                    enabled = isWarn,
+                    expanded = entry.scenarios().isNotEmpty(),
                     modifier = Modifier.uiId("chain.coverageChip"),
-                    onOpen = onOpen,
+                    onClick = onOpen,
                 )
             }
         }

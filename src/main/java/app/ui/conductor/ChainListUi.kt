@@ -39,11 +39,11 @@ fun renderChains(
         }
         ExpandableRow(
             depth = 0,
-            title = group.label(),
-            countSuffix = groupEntries.size,
+            label = group.label(),
+            count = groupEntries.size,
             expanded = expanded,
-            iconCode = IconSlots.placeholder,
-            onToggle = toggle,
+            leading = IconSlots.INSTANCE.placeholder as @Composable () -> Unit,
+            onClick = toggle,
         )
         if (expanded) {
             for (entry in groupEntries) {
@@ -71,12 +71,12 @@ private fun ChainSlotRow(
     val posLabel = ChainPositionMapper.positionLabel(mode)
     ScenarioRowWithAction(
         depth = 1,
-        title = entry.title(),
-        modeLabel = posLabel,
-        isActive = isActive,
-        activeBadge = "in chain",
-        onApply = onSelect,
-        label = "${entry.slots().size} slots",
-        iconCode = IconSlots.iconSample,
+        label = entry.title(),
+        tone = posLabel,
+        active = isActive,
+        activeHint = "in chain",
+        onToggle = onSelect,
+        detail = "${entry.slots().size} slots",
+        leading = IconSlots.INSTANCE.iconSample as @Composable () -> Unit,
     )
 }

@@ -129,7 +129,7 @@ fun statusPill(kind: NodeKind, modifier: Modifier = Modifier) {
     }
     Row(
         modifier = modifier
-            .clip(ConductorChromeTokens.chipShape())
+            .clip(ConductorChromeTokens.chipShape)
             .background(bg)
             .padding(horizontal = 8.dp, vertical = 3.dp),
         horizontalArrangement = Arrangement.spacedBy(4.dp),
@@ -160,7 +160,7 @@ fun labelChip(label: String, selected: Boolean, onClick: () -> Unit, modifier: M
     Row(
         modifier = modifier
             .height(24.dp)
-            .clip(ConductorChromeTokens.chipShape())
+            .clip(ConductorChromeTokens.chipShape)
             .background(bg)
             .clickable(onClick = onClick)
             .padding(horizontal = 10.dp),

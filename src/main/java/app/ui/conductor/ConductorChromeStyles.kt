@@ -14,7 +14,7 @@ import ge.devtool.app.ui.fonts.AppFonts
  * Sizes, shapes and text styles shared by the Conductor chrome composables.
  */
 internal object ConductorChromeStyles {
-  private val paddingWide = 16.dp
+  val paddingWide = 16.dp
 
   val strokeThin     = 2.dp
   val gapWide        = 8.dp
@@ -56,11 +56,11 @@ internal object ConductorChromeStyles {
    * The fractional 9.5.sp keeps badges below the 11.sp caption size.
    */
   val badgeStyle       = tightTextStyle(9.5.sp, FontWeight.SemiBold)
-  val codeStyle        = tightTextStyle(11.sp, FontWeight.Medium, fontFamily = AppFonts.Mono)
+  val codeStyle        = tightTextStyle(11.sp, FontWeight.Medium, fontFamily = AppFonts.mono)
   /**
    * Identical to codeStyle in size, weight and family, but a separate value, so editing one leaves
    * the other unchanged.
    */
-  val monoCaptionStyle = tightTextStyle(11.sp, FontWeight.Medium, fontFamily = AppFonts.Mono)
+  val monoCaptionStyle = tightTextStyle(11.sp, FontWeight.Medium, fontFamily = AppFonts.mono)
   val hintStyle        = tightTextStyle(11.sp)
 }

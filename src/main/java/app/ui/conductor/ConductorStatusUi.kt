@@ -210,7 +210,7 @@ internal fun statusRow(status: ChainMode, message: String, reportPath: String?, 
                 style = tightTextStyle(12.sp).copy(lineHeight = 16.sp),
             )
         }
-        if (showReport) ChromeButtons.failButton(onReport)
+        if (showReport) failButton(onReport)
     }
 }
 
@@ -223,12 +223,12 @@ internal fun statusDot(color: Color) {
 internal fun unitStateNotice(launchApp: StepLaunch, onToggleCleanState: () -> Unit) {
     // An unlocked launch setting can be toggled directly.
     if (!launchApp.locked) {
-        ChromeButtons.refreshChip(launchApp.clearState, "Clean state", onToggleCleanState)
+        refreshChip(launchApp.clearState, "Clean state", onToggleCleanState)
         return
     }
     // When locked, the chip still shows the current value, but its click does nothing; the tooltip
     // explains where the value is set.
     ChromeTooltip("Set in the unit's launchApp") {
-        ChromeButtons.refreshChip(launchApp.clearState, "Clean state") {}
+        refreshChip(launchApp.clearState, "Clean state", {})
     }
 }

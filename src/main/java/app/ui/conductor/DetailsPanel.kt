@@ -13,21 +13,21 @@ object DetailsPanel {
     enabled: Boolean,
     onAction: () -> Unit,
     onValue: (String) -> Unit = {},
-    content: @Composable () -> Unit = NoOpPanel.noOp,
+    content: @Composable () -> Unit = NoOpPanel.INSTANCE.noOp as @Composable () -> Unit,
   ) {
     val flowId = flow.id()
     val items = browser.registry().itemIds()
     // The scenario card is emitted before the watcher panel, and the divider comes last.
     Body(browser = browser, flow = flow, enabled = enabled, onAction = onAction)
     watcherPanel(
-      catalog = browser,
+      browser = browser,
       snapshot = CatalogSnapshot(
-        crumb = BreadcrumbFactory.of(flowId), deleteScope = flow.deleteScope(),
-        titleState = TitleFormatter.titleFor(browser, flowId),
+        metadata = BreadcrumbFactory.of(flowId), entries = flow.deleteScope(),
+        indexByName = TitleFormatter.titleFor(browser, flowId),
       ),
-      toolbarPanel = content,
-      flowHeader = { Header(flowId = flowId, flow = flow, browser = browser, items = items) },
-      onValue = onValue,
+      trailing = content,
+      leading = { Header(flowId = flowId, flow = flow, browser = browser, items = items) },
+      onQuery = onValue,
     )
     HDivider()
   }
@@ -45,9 +45,9 @@ object DetailsPanel {
     val counts = remember(stats, stepResults, runState, flowId, steps) {
       val statuses = flow.steps().mapIndexed { index, step -> browser.stepResult(flowId, index, step)?.status() }
       Triple(
-        statuses.count { it == RunStatus.RUNNING },
         statuses.count { it == RunStatus.DONE },
         statuses.count { it == RunStatus.FAILED },
+        statuses.count { it == RunStatus.SKIPPED },
       )
     }
     val items = browser.catalog()
@@ -65,20 +65,20 @@ object DetailsPanel {
       item = browser.itemFor(flowId),
       onItemSelected = { fileOp -> browser.actions().selectItem().invoke(fileOp, flow.path()) },
     )
-    ScenarioHeader.ScenarioCard(
-      flow = flow,
-      flowStatus = browser.statusOf(flowId),
-      groupLabel = groupLabel,
-      startedAt = stats?.startedAt() ?: 0L,
-      finishedAt = stats?.finishedAt() ?: 0L,
-      runningCount = counts.first,
-      doneCount = counts.second,
-      failedCount = counts.third,
-      stepCardState = actions,
-      onNavigateTo = { PathNavigator.navigatorFor(browser, flowId).invoke() },
-      onEvent = { browser.actions().raiseEvent().invoke(flowId) },
-      loggedIn = enabled, onGateTap = onAction,
-      onSuggestionSelected = { value -> browser.actions().selectSuggestion().invoke(flowId, value) },
+    ScenarioHeader(
+      chain = flow,
+      mode = browser.statusOf(flowId),
+      detail = groupLabel,
+      startMs = stats?.startedAt() ?: 0L,
+      endMs = stats?.finishedAt() ?: 0L,
+      passed = counts.first,
+      failed = counts.second,
+      skipped = counts.third,
+      stepState = actions,
+      onStart = { PathNavigator.navigatorFor(browser, flowId).invoke() },
+      onClear = { browser.actions().raiseEvent().invoke(flowId) },
+      pinned = enabled, onTogglePin = onAction,
+      onToggleSelect = { value -> browser.actions().selectSuggestion().invoke(flowId, value) },
     )
   }
 

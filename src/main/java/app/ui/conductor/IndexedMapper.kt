@@ -10,3 +10,13 @@ class IndexedMapper<T, R>(
      */
     override fun invoke(index: Int): R = transform(index, items[index])
 }
+
+/**
+ * Throws IndexOutOfBoundsException when index is outside items.
+ */
+class IndexedValueMapper(
+    private val mapper: (Any) -> Any?,
+    private val items: List<Any>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = mapper(items[index])
+}

@@ -3,7 +3,12 @@ package app.ui.conductor
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
 internal class ItemsIndexedContent(private val items: List<Any?>, private val chain: ChainEntry, private val browser: BrowserState, private val chainName: String, private val resolver: PipelineResolver, private val selection: MutableState<Pair<Int, PanelTab>?>, private val onSelect: (String) -> Unit, private val onPick: (String) -> Unit, private val onChange: (String) -> Unit, private val onRemove: (String) -> Unit, private val scenarioState: MutableState<DragState?>, private val listState: LazyListState, private val filterState: MutableState<String>, private val selectedName: MutableState<String?>) {
@@ -25,17 +30,152 @@ internal class ItemsIndexedContent(private val items: List<Any?>, private val ch
         // A missing title becomes an empty string, so any non-blank filter hides that item.
         val resolved = resolver.resolve(name, chain.inlineUnits(), edit); val displayTitle = (if (isWatcher) watcher?.title() else if (isInline) inline?.title() else if (isChain) nestedChain?.title() else flow?.title()) ?: ""
         // Items whose title does not match the current filter are not shown
-        if (getFilterText(filterState).isNotBlank() && !displayTitle.contains(getFilterText(filterState), ignoreCase = true)) return
+        if (readText(filterState).isNotBlank() && !displayTitle.contains(readText(filterState), ignoreCase = true)) return
         // The row being dragged skips animateItem so its placement follows the drag offset instead
         // of animating against it; every other row animates when the list reorders.
-        val dragState = getScenario(scenarioState); val placementModifier = if (dragState?.index == index) Modifier else Modifier.animateItem()
+        val dragState = readSelection(scenarioState); val placementModifier = if (dragState?.index == index) Modifier else Modifier.animateItem()
         // Rows are numbered from one; move-up is offered only after the first step and move-down
         // only before the last step of the chain.
-        StepRow(placementModifier, index.plus(1), index == 0, isWatcher, isInline, isChain, flow, watcher, inline, nestedChain, name, chainShape, bookmarkStart, bookmarkEnd, edit, resolved, label, SetStringAction(label, selectedName), getSelection(selection)?.takeIf { it.first == index }?.second, index > 0, index < chain.steps().lastIndex, SelectItemAction(index, selection),
+        PlainJobRow(placementModifier, index.plus(1), index == 0, isWatcher, isInline, isChain, flow, watcher, inline, nestedChain, name, chainShape, bookmarkStart, bookmarkEnd, edit, resolved, label, SetStringAction(label, selectedName), selection.value?.takeIf { it.first == index }?.second, index > 0, index < chain.steps().lastIndex, SelectItemAction(index, selection),
             DispatchSelectionAction(isWatcher, watcher, onSelect, isInline, inline, onPick, name, isChain, nestedChain, onChange, flow, onRemove), { onSelect(it) }, NotifyChangeAction(isWatcher, watcher, browser, isInline, chainName, isChain, nestedChain, flow),
             MovePreviousAction(browser, chainName, index), MoveNextAction(browser, chainName, index), JumpToAction(browser, chainName, index),
             SetFlagAction(edit, browser, chainName, index, name), ToggleFlagAction(browser, chainName, index, name, edit), UpdateOptionsAction(browser, chainName, index, name), browser, dragState,
             ResetScrollAction(index, scenarioState), DragScrollAction(listState, chain, scenarioState, browser, chainName), ClearScrollAction(scenarioState)
         )
     }
+}
+
+class ScenarioUnitRowContent(
+    private val names: List<String>,
+    private val flow: ChainFlow,
+    private val controller: ScenarioController,
+    private val title: String,
+    private val selectedState: MutableState<String>,
+    private val kind: ChainMode,
+    private val onEdit: (String, String) -> Unit,
+    private val onSelect: (String) -> Unit,
+    private val pending: MutableState<Pair<String, Int>?>,
+    private val countState: MutableState<Int?>,
+    private val listState: LazyListState,
+    private val selectionState: MutableState<DragState?>,
+) {
+
+    @Composable
+    fun ItemContent(
+        lazyItemScope: LazyItemScope,
+        index: Int,
+        composer: Composer,
+        i: Int,
+    ) {
+        // A name is resolved either as a chain key or as a watcher, never both, so exactly one of
+        // chain and unit can be non-null.
+        val unitName = names[index]
+        val isChain = ChainKeys.isChainKey(unitName)
+        val chain = if (isChain) flow.chains()[unitName] else null
+        val unit = if (!isChain) controller.findWatcher(unitName) else null
+        val pair = flow.stepEdit(index, unitName)
+        val step = controller.findStep(title, index, unitName)
+        val stepMode = step?.mode() ?: ChainMode.Idle
+        val presetValue = step?.presetValue()
+        // When the chain or watcher no longer exists, the raw name is shown as "(missing name)" so
+        // the step stays visible and removable.
+        val displayTitle = chain?.title()
+            ?: unit?.name()
+            ?: "(missing $unitName)"
+        // Flags a step whose target could not be found, measured by the kind the key claims to be.
+        val hasMissing = if (isChain) chain == null else unit == null
+        val detail = chain?.detail() ?: unit?.detail()
+        val query = readText(selectedState)
+        // Items whose title does not match a non-blank search query are not shown.
+        if (query.isBlank() || displayTitle.contains(readText(selectedState), ignoreCase = true)) {
+            // Steps below read this formatted title for this step through LocalScenarioSteps.
+            CompositionLocalProvider(
+                LocalScenarioSteps.provides(TitleFormatter.format(controller, title, index, unitName)),
+            ) {
+                LazyItemContent(
+                    index,
+                    lazyItemScope,
+                    step,
+                    stepMode,
+                    flow,
+                    kind,
+                    detail,
+                    displayTitle,
+                    hasMissing,
+                    isChain,
+                    pair,
+                    presetValue,
+                    onEdit,
+                    title,
+                    unitName,
+                    onSelect,
+                    controller,
+                    pending,
+                    countState,
+                    listState,
+                    selectionState,
+                ).Content()
+            }
+        }
+    }
+}
+
+/** A value and its setter as a [MutableState], for rows that take their state that way. */
+private class Relay<T>(private val current: T, private val set: (T) -> Unit) : MutableState<T> {
+    override var value: T
+        get() = current
+        set(v) = set(v)
+
+    override fun component1(): T = current
+    override fun component2(): (T) -> Unit = set
+}
+
+/** Chain slot [index]: the row [ItemsIndexedContent] draws for it. */
+@Composable
+fun LazyItemScope.ChainSlotRow(
+    controller: BrowserState,
+    chain: ChainEntry,
+    chainName: String,
+    index: Int,
+    step: String,
+    lookups: StepLookups,
+    selection: Pair<Int, PanelTab>?,
+    onSelect: (Pair<Int, PanelTab>?) -> Unit,
+    onAddAction: (String) -> Unit,
+    onInsert: (String) -> Unit,
+    onAddScenario: (String) -> Unit,
+    onRunChain: (String) -> Unit,
+    drag: DragState?,
+    onDrag: (DragState?) -> Unit,
+    listState: LazyListState,
+    searchFilter: String,
+    onPick: (String) -> Unit,
+) {
+    val selectedName = remember(chainName) { mutableStateOf<String?>(null) }
+    val content = ItemsIndexedContent(
+        chain.steps(), chain, controller, chainName, lookups, Relay(selection, onSelect), onAddAction, onPick, onRunChain, onAddScenario,
+        Relay(drag, onDrag), listState, Relay(searchFilter) {}, selectedName,
+    )
+    with(content) { renderItem(index) }
+}
+
+/** Scenario step [index]: the row [ScenarioUnitRowContent] draws for it. */
+@Composable
+fun LazyItemScope.ScenarioUnitRow(
+    index: Int,
+    unit: String,
+    scenario: ScenarioState,
+    controller: ScenarioController,
+    name: String,
+    filter: MutableState<String>,
+    stepStatus: StepStatus,
+    onNameChanged: (String, String) -> Unit,
+    onInvalid: (String) -> Unit,
+    order: MutableState<Int?>,
+    selection: MutableState<DragState?>,
+    listState: LazyListState,
+    pending: MutableState<Pair<String, Int>?>,
+) {
+    ScenarioUnitRowContent(scenario.units, scenario, controller, name, filter, stepStatus, onNameChanged, onInvalid, pending, order, listState, selection)
+        .ItemContent(this, index, currentComposer, 0)
 }

@@ -1,10 +1,90 @@
 package app.ui.conductor
 
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
 import kotlin.Pair
 
-class LazyItemContent {
+/**
+ * Renders one step of a chain as a StepRow; all state lives in the passed MutableStates, so this
+ * class holds no state of its own.
+ */
+internal class LazyItemContent(
+    private val index: Int,
+    private val scope: LazyItemScope,
+    private val itemMeta: StepItemMeta?,
+    private val status: StepStatus,
+    private val chain: ChainFlow,
+    private val upstream: StepStatus?,
+    private val launchText: String?,
+    private val label: String,
+    private val isEnabled: Boolean,
+    private val isLocked: Boolean,
+    private val mockEdit: MockEdit,
+    private val editValue: String?,
+    private val onEdit: (String, String) -> Unit,
+    private val stepName: String,
+    private val stepKey: String,
+    private val onRename: (String) -> Unit,
+    private val scenario: ScenarioController,
+    private val pendingState: MutableState<Pair<String, Int>?>,
+    private val countState: MutableState<Int?>,
+    private val listState: LazyListState,
+    private val selectionState: MutableState<DragState?>,
+) {
+    @Composable
+    fun Content() {
+        // Read once per composition so the animate choice and dragSelection passed below see the
+        // same value.
+        val selection = readSelection(selectionState)
+        // The item being dragged is not animated, every other item is
+        val modifier = if (selection?.index == index) {
+            Modifier
+        } else {
+            // animateItem is only reachable inside LazyItemScope, hence the with(scope) wrapper.
+            with(scope) { Modifier.animateItem() }
+        }
+
+        // An unparsable launch text still goes to StepLaunch.parse; the result, not this class,
+        // decides whether a retry indicator shows.
+        val launchResult = launchText
+        // StepRow numbers steps from 1, so index 0 shows as step 1.
+        StepRow(
+            modifier,
+            index + 1,
+            label,
+            isEnabled,
+            isLocked,
+            status,
+            itemMeta?.startMs ?: 0L,
+            itemMeta?.endMs ?: 0L,
+            itemMeta?.note?.takeIf { it.isNotBlank() },
+            if (status == StepStatus.Skipped) itemMeta?.note ?: "skipped \u2014 upstream stopped" else null,
+            mockEdit,
+            readCount(countState) == index,
+            editValue,
+            index > 0,
+            index < chain.steps.lastIndex,
+            StepLaunch.parse(launchResult),
+            upstream == StepStatus.Failed,
+            ConditionalInvokeA(isLocked, onEdit, stepName, stepKey, onRename),
+            ConditionalInvokeB(isLocked, onEdit, stepName, stepKey, onRename),
+            InvokeStateAction(scenario, stepName, index),
+            MoveUpAction(scenario, stepName, index),
+            MoveDownAction(scenario, stepName, index),
+            InvokeAsAction(scenario, stepName, index),
+            ToggleIndexAction(index, countState),
+            ApplyEditAction(scenario, stepName, index, stepKey),
+            SelectPairAction(editValue, index, pendingState),
+            selection,
+            ResetWatcherAction(index, selectionState),
+            SliderChangeHandler(listState, chain, selectionState, scenario, stepName),
+            ClearSelectionAction(selectionState),
+        )
+    }
+
     internal class SelectPairAction(
         private val name: String?,
         private val index: Int,
@@ -22,7 +102,7 @@ class LazyItemContent {
     ) : () -> Unit {
         override fun invoke() {
             // Starts a drag at this index with zero offset.
-            writeSelection(state, DragState(index = index, offsetY = 0f))
+            writeSelection(state, DragState(index, 0f))
         }
     }
 

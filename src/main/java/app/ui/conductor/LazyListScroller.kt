@@ -21,15 +21,15 @@ object LazyListScroller {
             // keeps an offset of 6. The ends block swaps past either bound.
             offset > itemHeight && dragState.index < lastIndex -> {
                 onMove(dragState.index, dragState.index + 1)
-                dragState.copy(index = dragState.index + 1, offsetY = offset - itemHeight)
+                dragState.copy(dragState.index + 1, offset - itemHeight)
             }
 
             offset < -itemHeight && dragState.index > 0 -> {
                 onMove(dragState.index, dragState.index - 1)
-                dragState.copy(index = dragState.index - 1, offsetY = offset + itemHeight)
+                dragState.copy(dragState.index - 1, offset + itemHeight)
             }
 
-            else -> dragState.copy(offsetY = offset)
+            else -> dragState.copy(dragState.index, offset)
         }
     }
 }

@@ -45,20 +45,20 @@ fun libraryPanel(
     // Recomputed only when the scenario list or the current name changes, so the Chains count and
     // list reuse one result between those changes.
     val otherScenarios = remember(controller.scenarios, scenarioName) {
-        ScenarioUtils.filterOtherScenarios(controller, scenarioName)
+        filterOtherScenarios(controller, scenarioName)
     }
 
     Column(modifier.uiId("chain.library")) {
         // The header count follows the active tab, each shown as "matching / total" for that
         // section.
-        val counter = when (libraryState.selectedSection) {
+        val counter = when (libraryState.getPipeline()) {
             ListingSection.Pipelines -> "${chainFilter.nonChainNames.size} / ${controller.pipelines.size}"
             ListingSection.Flows     -> "${chainFilter.keys.size} / ${controller.flows.size}"
             ListingSection.Chains    -> "${chainFilter.chainNames.size} / ${otherScenarios.size}"
         }
-        LibraryPanelHeader("Library", counter = counter, onClick = onHeaderClick)
+        LibraryPanelHeader("Library", counter, onHeaderClick)
         HDivider()
-        tabRow(libraryState.selectedSection) { libraryState.selectedSection = it }
+        tabRow(libraryState.getPipeline()) { libraryState.setPipeline(it) }
         HDivider()
         // One scroll state serves all three tabs, so switching sections keeps the current offset
         // rather than starting at the top.
@@ -68,7 +68,7 @@ fun libraryPanel(
                 .padding(horizontal = 0.dp, vertical = 4.dp),
             verticalArrangement = Arrangement.spacedBy(1.dp),
         ) {
-            when (libraryState.selectedSection) {
+            when (libraryState.getPipeline()) {
                 ListingSection.Pipelines -> ScenarioList(controller, chainFilter.nonChainNames, libraryState, onPipelineClick)
                 ListingSection.Flows     -> WatcherList(controller, chainFilter.keys, "in chain", libraryState, onFlowClick, "No flows yet")
                 ListingSection.Chains    -> renderChains(controller, otherScenarios, chainFilter.chainNames, libraryState, onChainClick)

@@ -38,7 +38,7 @@ fun ResponsiveRow(modifier: Modifier, content: @Composable RowScope.(Dp) -> Unit
         ) {
             // Hands the row's measured max width to the content so children can size themselves
             // from it.
-            content(maxWidth)
+            content(this@BoxWithConstraints.maxWidth)
         }
     }
 }
@@ -49,7 +49,7 @@ fun LibrarySidePanel(
     content: @Composable (() -> Unit) -> Unit
 ) {
     // Tags the panel with a lookup id only while the shared default state is collapsed.
-    val panelModifier = if (SidePanelDefaults.defaultState.collapsed) {
+    val panelModifier = if (SidePanelDefaults.getDefaultState().collapsed) {
         Modifier.uiId("library.collapsed")
     } else {
         Modifier
@@ -59,10 +59,10 @@ fun LibrarySidePanel(
     val panelWidth = (width - gap - PanelWidth)
     // Pushed after every successful composition so the shared panel state tracks the latest
     // measured row width.
-    SideEffect { SidePanelDefaults.defaultState.setWidth(panelWidth) }
+    SideEffect { SidePanelDefaults.getDefaultState().setWidth(panelWidth) }
 
     SidePanel(
-        state = SidePanelDefaults.defaultState,
+        state = SidePanelDefaults.getDefaultState(),
         edge = SidePanelEdge.End,
         expandLabel = "Show library",
         modifier = panelModifier,

@@ -48,9 +48,9 @@ fun MockPicker(
   selected: Set<String>,
   onToggle: (String) -> Unit,
 ) {
-  val groups by StyleLocals.localStyle.current.groups.collectAsState()
-  val selectedIds by StyleLocals.localStyle.current.selected.collectAsState()
-  val mocks by StyleLocals.localStyle.current.mocks.collectAsState()
+  val groups by StyleLocals.getLocalStyle().current.groups.collectAsState()
+  val selectedIds by StyleLocals.getLocalStyle().current.selected.collectAsState()
+  val mocks by StyleLocals.getLocalStyle().current.mocks.collectAsState()
   // Recomputed only when groups or selected change, so a group deleted elsewhere drops out of the
   // badge and its row check without touching the caller's selection.
   val effectiveSelectedGroups = remember(groups, selected) {
@@ -71,8 +71,8 @@ fun MockPicker(
   if (rulesPanelOpen) {
     RulesPanel(
       selected = selected,
-      onToggle = onToggle,
-      onClose = { rulesPanelOpen = false },
+      onSelect = onToggle,
+      onDone = { rulesPanelOpen = false },
     )
   }
   Box {
@@ -87,7 +87,7 @@ fun MockPicker(
         ConductorIcons.groupIcon(),
         tint = ConductorChromeTokens.text,
         size = 12.dp,
-        contentDesc = "Mock groups",
+        contentDescription = "Mock groups",
       )
       if (hasSelection) {
         Spacer(Modifier.width(2.dp))
@@ -218,7 +218,7 @@ private fun MockGroupRow(
   val labelAlpha = if (isDisabled) 0.55f else 1f
   // Each row collects the mock list itself, so its live rule count updates when mocks change
   // without the parent passing it down.
-  val mocks by StyleLocals.localStyle.current.mocks.collectAsState()
+  val mocks by StyleLocals.getLocalStyle().current.mocks.collectAsState()
   Row(
     Modifier
       .fillMaxWidth()

@@ -17,14 +17,14 @@ class MockItemContent(
         // Each flag compares the mock id against a different field of the snapshot; state is
         // rebuilt on every recomposition, not remembered.
         val itemState = MockItemState(
-            ruleActive = mock.id in state.headerNames,
+            picked = mock.id in state.headerNames,
             highlighted = mock.id == state.title,
-            ruleSelected = mock.id in state.selectedNames,
+            local = mock.id in state.selectedNames,
         )
         // Remembering the actions keeps their identity stable, so the row is not rebuilt for a new
         // lambda each pass.
         val onClick = remember(onFirst, mock) { MockIdCallbackAction(onFirst, mock) }
         val onAlt = remember(onSecond, mock) { MockIdCallbackAltAction(onSecond, mock) }
-        ShowRuleRow(mock, itemState, onClick, onAlt)
+        RuleRow(mock, itemState, onClick, onAlt)
     }
 }

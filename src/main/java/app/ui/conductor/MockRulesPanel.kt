@@ -62,18 +62,18 @@ fun RulesPanel(
     onSelect: (String) -> Unit,
     onDone: () -> Unit,
 ) {
-    val style = localStyle.current
+    val style = StyleLocals.getLocalStyle().current
     val mocks by style.mocks.collectAsState()
     val groups by style.groups.collectAsState()
     val activePick by style.selected.collectAsState()
     // These derived sets are rebuilt only when the selection or the rule list changes. Typing in
     // the search box leaves them cached.
-    val selectedIds = remember(selected, mocks) { MockListUtils.selectedIds(selected, mocks) }
-    val missing = remember(selected, mocks) { MockListUtils.missingIds(selected, mocks) }
+    val selectedIds = remember(selected, mocks) { MockListUtils.selectedMockIds(selected, mocks) }
+    val missing = remember(selected, mocks) { MockListUtils.missingRuleIds(selected, mocks) }
     // This also keys on activePick, so the "local" badges follow the run that is picked now, not
     // only the rules and groups.
     val groupIds = remember(mocks, groups, activePick) {
-        MockListUtils.selectedMocks(mocks, groups, activePick)
+        MockListUtils.mockIdsInSelectedGroups(mocks, groups, activePick)
     }
     var search by remember { mutableStateOf("") }
     var selectedId by remember { mutableStateOf<String?>(null) }
@@ -168,9 +168,9 @@ private fun RuleList(snapshot: WatcherSnapshot, onSelected: (String) -> Unit, on
             RuleRow(
                 mock = mock,
                 state = MockItemState(
-                    picked = mock.id in snapshot.selected,
-                    local = mock.id in snapshot.localIds,
-                    highlighted = mock.id == snapshot.highlighted,
+                    picked = mock.id in snapshot.headerNames,
+                    local = mock.id in snapshot.selectedNames,
+                    highlighted = mock.id == snapshot.title,
                 ),
                 onToggle = { onNotify(mock.id) },
                 onSelect = { onSelected(mock.id) },
@@ -180,7 +180,7 @@ private fun RuleList(snapshot: WatcherSnapshot, onSelected: (String) -> Unit, on
 }
 
 @Composable
-private fun RuleRow(mock: NetworkMock, state: MockItemState, onSelect: () -> Unit, onToggle: () -> Unit) {
+internal fun RuleRow(mock: NetworkMock, state: MockItemState, onSelect: () -> Unit, onToggle: () -> Unit) {
     // Clicking anywhere on the row selects it for the detail pane. The checkbox inside handles its
     // own toggle, so picking a rule does not change which rule is shown.
     Row(
@@ -209,7 +209,7 @@ private fun RuleRow(mock: NetworkMock, state: MockItemState, onSelect: () -> Uni
 }
 
 @Composable
-private fun RemovedRuleRow(key: String, onToggle: () -> Unit) {
+internal fun RemovedRuleRow(key: String, onToggle: () -> Unit) {
     Row(modifier = Modifier.fillMaxWidth().padding(start = 6.dp, end = 12.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         // A removed rule can only be shown as picked, so its only action is to drop it.
         PickCheckbox(true, "Drop removed rule $key", onToggle)

@@ -15,11 +15,11 @@ class PipelineResolver(
         // resolution.
         val launch = resolveReference(entry, units, mutableSetOf())
         // A reference that does not launch returns the default, ignoring the edit's flag.
-        if (!launch.launches) return StepLaunch.default
+        if (!launch.launches) return StepLaunch.DEFAULT
         // A flag of true on the edit forces clearState even when the reference did not ask for it.
         // launchStatus keeps only the reference's own clearState.
         val shouldClear = launch.clearState || edit.flag == true
-        return StepLaunch(launches = true, launchStatus = launch.clearState, clearState = shouldClear)
+        return StepLaunch(launches = true, locked = launch.clearState, clearState = shouldClear)
     }
 
     private fun resolveReference(
@@ -43,21 +43,21 @@ class PipelineResolver(
             // Only the key after the prefix is looked up; an unknown chain gives the default.
             val chain = chainResolver(entry.removePrefix("chain::"))
             if (chain != null) return resolveChain(chain, visited)
-            return StepLaunch.default
+            return StepLaunch.DEFAULT
         }
 
         // PIPELINE key
         val flow = pipelineResolver(entry)
         if (flow != null) return resolvePipeline(flow)
 
-        return StepLaunch.default
+        return StepLaunch.DEFAULT
     }
 
     private fun resolvePipeline(flow: ChainFlow): StepLaunch {
         // Only the first step decides the launch state; an empty pipeline does not launch.
-        val firstStep = flow.stepNames.firstOrNull() ?: return StepLaunch.default
+        val firstStep = flow.stepNames.firstOrNull() ?: return StepLaunch.DEFAULT
         val value = if (ChainKeys.isUnit(firstStep)) {
-            flow.units[firstStep]?.value()
+            flow.inlineUnits()[firstStep]?.value()
         } else {
             // A non-unit first step is looked up directly as a variable name.
             variableResolver(firstStep)
@@ -68,8 +68,8 @@ class PipelineResolver(
     private fun resolveChain(chain: ChainEntry, visited: MutableSet<String>): StepLaunch {
         // A chain already on this path returns the default, which stops endless recursion on
         // cyclic chains.
-        if (!visited.add(chain.key)) return StepLaunch.default
-        val firstEntry = chain.stepNames.firstOrNull() ?: return StepLaunch.default
+        if (!visited.add(chain.key)) return StepLaunch.DEFAULT
+        val firstEntry = chain.stepNames.firstOrNull() ?: return StepLaunch.DEFAULT
         // Units are resolved against the chain's own units, not the caller's.
         val inner = resolveReference(firstEntry, chain.units, visited)
         val stepEdit = chain.editAt(0, firstEntry)

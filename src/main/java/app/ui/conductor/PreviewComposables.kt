@@ -10,12 +10,12 @@ object PreviewComposables {
      * ones.
      */
     val enumLabelContent: @Composable (Status) -> Unit = { status ->
-        Text(text = StepConfigUi.runConditionLabel(status), style = StepConfigUi.monoTextStyle())
+        Text(text = labelFor(status), style = monoLabelStyle())
     }
     /**
      * Both use the monospace style so retry counts line up with the run-condition labels.
      */
     val intLabelContent: @Composable (Int) -> Unit = { count ->
-        Text(text = StepConfigUi.describeRetries(count), style = StepConfigUi.monoTextStyle())
+        Text(text = describeRetries(count), style = monoLabelStyle())
     }
 }

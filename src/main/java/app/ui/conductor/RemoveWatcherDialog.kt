@@ -81,9 +81,9 @@ fun RemoveWatcherPopup(
                     // changes once the caller updates the watcher through onMaxRunsChange.
                     SegmentedControl(
                         options = RunLimitOptions.options,
-                        selectedKey = watcher.maxRuns,
+                        selected = watcher.maxRuns,
                         onSelect = onMaxRunsChange,
-                        labelFor = LabelText.label,
+                        renderLabel = LabelText.INSTANCE.label as @Composable (Int) -> Unit,
                     )
                     // maxRuns of 0 is the one value that gets a warning, since that watcher never
                     // stops matching by run count and can hold its step until the step times out.

@@ -9,6 +9,6 @@ class ResetScrollAction(
 ) : () -> Unit {
     override fun invoke() {
         // Starts a drag at this index with no accumulated offset; earlier drag state is discarded.
-        state.value = DragState(index = index, offsetY = 0f)
+        state.value = DragState(index, 0f)
     }
 }

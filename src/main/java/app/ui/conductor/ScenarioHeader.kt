@@ -81,17 +81,17 @@ fun ScenarioHeader(
             if (durationMs > 0) DurationLabel(durationMs, running)
             // Clearing is disabled while running, so results cannot be wiped mid-run; hasResults
             // is passed as true regardless of the counts.
-            ActionButtons.ClearButton(
-                onClear = onClear, hasResults = true,
+            ClearButton(
+                onClick = onClear,
                 enabled = !running,
             )
-            ActionButtons.PinButton(pinned = pinned, onTogglePin = onTogglePin)
-            MockGroupPicker.MockPicker(chain.preMocks, onToggleSelect)
+            PinButton(pinned = pinned, onClick = onTogglePin)
+            MockPicker(chain.preMocks, onToggleSelect)
             // The chip is disabled during a run and cannot start a scenario with no steps.
-            StepCard.ScenarioCard(
-                stepState = stepState,
-                disabled = running,
-                enabled = chain.steps.isNotEmpty(),
+            StepCard(
+                state = stepState,
+                enabled = running,
+                expanded = chain.steps.isNotEmpty(),
                 modifier = Modifier.uiId("scenario.coverageChip"),
                 onClick = onStart,
             )

@@ -66,8 +66,9 @@ fun ScenarioLibrary(
     Column(modifier.uiId("scenario.library")) {
         LibraryPanelHeader(
             title = "Flow library",
-            count = "${names.size} / ${browserState.scenarios().size}",
-            onClose = onClose,
+            pillText = "${names.size} / ${browserState.entries.size}",
+
+            onHide = onClose,
         )
         HDivider()
         Column(
@@ -75,10 +76,10 @@ fun ScenarioLibrary(
             verticalArrangement = Arrangement.spacedBy(1.dp),
         ) {
             WatcherList(
-                browserState = browserState,
-                names = names,
-                activeHint = "in scenario",
-                toggleState = toggleState,
+                controller = browserState,
+                selected = names,
+                subtitle = "in scenario",
+                toggles = toggleState,
                 onSelect = onSelect,
             )
         }
@@ -195,7 +196,7 @@ internal fun ScenarioRowWithAction(
                 ConductorIcons.check,
                 size = 12.dp,
                 tint = ConductorChromeTokens.PillBg.indigoFg,
-                label = activeHint.replaceFirstChar { it.uppercase() },
+                contentDescription = activeHint.replaceFirstChar { it.uppercase() },
             )
         }
         // The add button stays invisible until the row is hovered or the button holds focus.
@@ -211,7 +212,7 @@ internal fun ScenarioRowWithAction(
 
 @Composable
 internal fun rememberSelectCallback(value: String): () -> Unit {
-    val callback = localPanelCallback.current
+    val callback = LocalPanelCallback.current
     // Keying on both callback and value gives a stable lambda that changes only when either one
     // changes, so rows are not recomposed for nothing.
     return remember(callback, value) { { callback(value) } }

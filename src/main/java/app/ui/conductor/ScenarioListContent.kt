@@ -39,7 +39,7 @@ fun ScenarioList(
             label = scenario.label,
             count = controller.flows(scenario.name).size,
             expanded = expanded,
-            icon = PipelineIconSlots.placeholder,
+            leading = PipelineIconSlots.INSTANCE.placeholder as @Composable () -> Unit,
             onClick = { state.toggleFirst(scenario.name) }
         )
 
@@ -90,7 +90,7 @@ private fun renderTree(
         label = node.label,
         count = controller.childCount(node.id),
         expanded = expanded,
-        icon = PipelineIconSlots.placeholderAlt,
+        leading = PipelineIconSlots.INSTANCE.placeholderAlt as @Composable () -> Unit,
         onClick = { state.toggleThird(node.id) }
     )
 
@@ -119,13 +119,13 @@ private fun renderFlowChip(
     onClick: () -> Unit
 ) {
     ScenarioRowWithAction(
-        index = index,
+        depth = index,
         label = flow.label,
         tone = ChainPositionMapper.toneOf(status),
         active = active,
-        badge = "in chain",
-        onClick = onClick,
-        sub = "${flow.flows.size} flows",
-        icon = PipelineIconSlots.pipelineIcon
+        activeHint = "in chain",
+        onToggle = onClick,
+        detail = "${flow.flows.size} flows",
+        leading = PipelineIconSlots.INSTANCE.pipelineIcon as @Composable () -> Unit
     )
 }

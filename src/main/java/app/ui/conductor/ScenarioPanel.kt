@@ -141,11 +141,11 @@ private fun StepRow(
             color = ConductorChromeTokens.textFaint,
             style = tightTextStyle(11.sp, letterSpacing = 0.5.sp, fontFamily = AppFonts.mono),
         )
-        statusBadge(ConductorStatusUi.toVariant(status))
+        statusBadge(status.toVariant())
         // The label falls back to the raw step key, so a missing step still shows which key failed
         // to resolve, for example "(missing abc)".
         val label = unit?.label() ?: w?.label() ?: "(missing $step)"
-        val tint = ConductorStatusUi.statusColor(missing, status)
+        val tint = statusColor(missing, status)
         Text(
             label,
             modifier = Modifier.weight(1f),
@@ -176,8 +176,8 @@ private fun StepStatusLabel(status: ChainMode) {
     // Only PASS and FAIL get a trailing label. Every other mode returns early and draws nothing.
     val labelAndTint =
         when (status) {
-            ChainMode.PASS -> Pair("ok", ConductorChromeTokens.pass)
-            ChainMode.FAIL -> Pair("fail", ConductorChromeTokens.fail)
+            ChainMode.Passed -> Pair("ok", ConductorChromeTokens.pass)
+            ChainMode.Failed -> Pair("fail", ConductorChromeTokens.fail)
             else -> return
         }
     Text(

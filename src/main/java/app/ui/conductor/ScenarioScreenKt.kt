@@ -41,7 +41,7 @@ fun ScenarioScreen(
     // write it and the dismiss callback clears it.
     val pending = remember { mutableStateOf<Pair<String, Int>?>(null) }
     ResponsiveRow(
-        uiId(modifier, "scenario.view").fillMaxSize(),
+        modifier.uiId("scenario.view").fillMaxSize(),
     ) { columnWidth ->
         InsetCard(Modifier.weight(1f).fillMaxHeight()) {
             ScenarioDetailColumn(
@@ -70,21 +70,21 @@ fun ScenarioScreen(
     }
 }
 
-private fun readStringState(state: MutableState<String>): String = state.value
+internal fun readText(state: MutableState<String>): String = state.value
 
 private fun writeText(state: MutableState<String>, value: String) { state.value = value }
 
-private fun readIntegerState(state: MutableState<Int?>): Int? = state.value
+internal fun readCount(state: MutableState<Int?>): Int? = state.value
 
-private fun writeIntegerState(state: MutableState<Int?>, value: Int?) { state.value = value }
+internal fun writeCount(state: MutableState<Int?>, value: Int?) { state.value = value }
 
-private fun readSelectionState(state: MutableState<DragState?>): DragState? = state.value
+internal fun readSelection(state: MutableState<DragState?>): DragState? = state.value
 
-private fun writeSelectionState(state: MutableState<DragState?>, value: DragState?) { state.value = value }
+internal fun writeSelection(state: MutableState<DragState?>, value: DragState?) { state.value = value }
 
 private fun readPendingState(state: MutableState<Pair<String, Int>?>): Pair<String, Int>? = state.value
 
-private fun writePendingState(state: MutableState<Pair<String, Int>?>, value: Pair<String, Int>?) {
+internal fun writePending(state: MutableState<Pair<String, Int>?>, value: Pair<String, Int>?) {
     state.value = value
 }
 
@@ -121,7 +121,7 @@ private fun ColumnScope.ScenarioDetailColumn(
     // list changes.
     val displayed = remember(scenario.units) { numberDuplicates(name, scenario.units) }
     LazyColumn(
-        modifier = uiId(Modifier, "scenario.steps").weight(1f)
+        modifier = Modifier.uiId("scenario.steps").weight(1f)
             .fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
         state = listState,
         verticalArrangement = Arrangement.spacedBy(0.dp),
@@ -148,7 +148,7 @@ private fun ColumnScope.ScenarioDetailColumn(
         }
         // The empty-list item appears only when the scenario has no units; its action reports the
         // current scenario via onScenarioSelected.
-        addItems(this, scenario.units.isEmpty(), "Scenario has no units yet") {
+        addItems(scenario.units.isEmpty(), "Scenario has no units yet") {
             onScenarioSelected(name, scenario.name)
         }
     }
@@ -156,7 +156,7 @@ private fun ColumnScope.ScenarioDetailColumn(
 
 @Composable
 private fun UnitFilterField(state: MutableState<String>) {
-    val value = readStringState(state)
+    val value = readText(state)
     val onChange = remember(state) { { text: String -> writeText(state, text) } }
     filterField(value, onChange, "Filter units", Modifier.width(220.dp))
 }
@@ -179,7 +179,7 @@ private fun StepsPanel(
 }
 
 private fun clearPending(state: MutableState<Pair<String, Int>?>) {
-    writePendingState(state, null)
+    writePending(state, null)
 }
 
 private fun notifyStepSelected(controller: ScenarioController, name: String, index: Int) {

@@ -77,9 +77,9 @@ fun PlainJobRow(
     onDragStart: () -> Unit, onDrag: (Float) -> Unit, onDragEnd: () -> Unit
 ) {
     // The dragged card is the one directly before this index.
-    val dragged = dragState != null && dragState.draggedIndex == index - 1
+    val dragged = dragState != null && dragState.index == index - 1
     val flow = describeStep(kindOf(isUnit, isInline, isNested), scenario, unit, inline, nested, key)
-    val isScenario = flow.kind == StepKind.Scenario
+    val isScenario = flow.getType() == StepKind.Scenario
     // Contents are offered only for a scenario step whose scenario still resolves; any other open
     // tab but Config draws no panel.
     val showContents = panel == PanelTab.Contents && isScenario && scenario != null
@@ -88,19 +88,19 @@ fun PlainJobRow(
     val hovered = interaction.collectIsHoveredAsState()
     // Only the dragged card is shifted; the drag offset is rounded to whole pixels and every other
     // card stays at 0.
-    val dragOffsetPx = if (dragged) dragState.offsetPx.roundToInt() else 0
-    Column(stepCardModifier(modifier, StepCardStyle(dragged, dragOffsetPx, showContents || showConfig, isHovered(hovered)), interaction)) {
-        StepCard(
-            Modifier.clickable(interactionSource = null, indication = null, enabled = !flow.deleted) {
+    val dragOffsetPx = if (dragged) dragState.offsetY.roundToInt() else 0
+    Column(modifier.cardModifier(StepCardStyle(dragged, dragOffsetPx, showContents || showConfig, isHovered(hovered)), interaction)) {
+        ResponsiveContent(
+            Modifier.clickable(interactionSource = null, indication = null, enabled = !flow.isActive()) {
                 // Only scenario steps have a contents panel to open, so other kinds go straight to
                 // their flow instead.
                 onContentsSelected(isScenario, onPanelTab, onOpenFlow)
             },
             { narrow ->
-                DragHandle(onDragStart, onDrag, onDragEnd)
+                ResizeHandle(onDragStart, onDrag, onDragEnd)
                 // On a wide card the move buttons sit by the drag handle; on a narrow one they
                 // move to the trailing slot instead.
-                if (!narrow) MoveButtons(canMoveUp, canMoveDown, onMoveUp, onMoveDown)
+                if (!narrow) moveButtons(canMoveUp, canMoveDown, onMoveUp, onMoveDown)
                 // The index is zero-padded to two digits, so 3 shows as "03" and 12 as "12";
                 // larger values simply widen.
                 badge(statusBadgeKind(mode), "%02d".format(index))
@@ -109,26 +109,26 @@ fun PlainJobRow(
                 // The timer counts only while the chain is Running; in other modes the stopped
                 // time bounds the elapsed value.
                 val elapsedMs = elapsedMs(mode == ChainMode.Running, startedAtMs, stoppedAtMs)
-                StepLabelRow(index, flow.label, stepLabelColor(flow.deleted, mode)) {
-                    KindLabel(flow.kind, scenario)
+                indexedLabelRow(index, flow.getLabel(), statusColor(flow.isActive(), mode)) {
+                    KindLabel(flow.getType(), scenario)
                 }
-                StepStatusRow(
+                statusRow(
                     mode,
-                    stepStatusText(
+                    statusText(
                         mode, elapsedMs, "failed", "skipped \u2014 upstream stopped",
-                        if (launch.clearsState && compact) "clears state on entry" else ""
+                        if (launch.clearsOnLaunch() && compact) "clears state on entry" else ""
                     ),
                     statusDetail,
                     onOpenLogs
                 )
             },
             { narrow ->
-                if (narrow) MoveButtons(canMoveUp, canMoveDown, onMoveUp, onMoveDown)
+                if (narrow) moveButtons(canMoveUp, canMoveDown, onMoveUp, onMoveDown)
                 StepFooter(compact, launch, edit, onLaunch, onRestart)
                 StepActions(edit, { onConfigSelected(onPanelTab) }, onOpenFlow, onRun, onRemove)
             }
         )
-        if (showContents) ScenarioContentsPanel(scenario, browser, onOpenFlowByName, onOpenFlow)
+        if (showContents && scenario != null) ScenarioSection(scenario, browser, onOpenFlowByName, onOpenFlow)
         if (showConfig) StepConfigPanel(edit, onEditChange, "stop the chain")
     }
 }
@@ -151,7 +151,7 @@ private fun StepFooter(
 ) {
     // A step that launches nothing gets no footer at all, whatever the compact setting.
     if (launch.launches) {
-        if (compact) LaunchAction(launch, onLaunch)
+        if (compact) unitStateNotice(launch, onLaunch)
         else TextActionButton(edit.canRestart, "Restart", onRestart)
     }
 }
@@ -163,7 +163,7 @@ private fun StepActions(
     edit: StepEdit, onBodyClick: () -> Unit, onOpenScenario: () -> Unit,
     onRunScenario: () -> Unit, onRemove: () -> Unit
 ) {
-    StepSummaryBadge(edit, compact = false, interactive = true, onBodyClick)
+    StepSummaryBadge(edit, false, true, onBodyClick)
     iconActionButton(ConductorIcons.edit, "Open scenario", onClick = onOpenScenario, size = 13.dp)
     iconActionButton(ConductorIcons.play, "Run scenario", ActionTint.Run, onRunScenario, 11.dp)
     iconActionButton(ConductorIcons.close, "Remove step", ActionTint.Danger, onRemove, 11.dp)

@@ -3,7 +3,7 @@ package app.ui.conductor
 fun filterOtherScenarios(controller: ScenarioController, name: String): List<ChainEntry> {
     // Drops the named scenario itself and any entry sharing a chain with it.
     return controller.chainEntries()
-        .filter { it.name != name && !controller.sharesChain(it.name, name) }
+        .filter { it.name() != name && !controller.sharesChain(it.name(), name) }
 }
 
 /**

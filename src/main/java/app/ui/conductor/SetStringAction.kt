@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 class SetStringAction(
     private val value: String?,
-    private val state: MutableState<String>,
+    private val state: MutableState<String?>,
 ) : () -> Unit {
     /**
      * A null value leaves the state unchanged, so the previous string is kept.

@@ -36,7 +36,7 @@ import ge.devtool.app.ui.fonts.AppFonts
 
 import java.util.Locale
 
-private fun labelFor(status: Status): String =
+internal fun labelFor(status: Status): String =
     when (status) {
         Status.ALWAYS -> "always"
         Status.PREV_PASSED -> "prev passed"
@@ -111,7 +111,7 @@ fun StepSummaryBadge(
 }
 
 // Small tight mono, shared by the panel's segment labels.
-private fun monoLabelStyle(): TextStyle =
+internal fun monoLabelStyle(): TextStyle =
     tightTextStyle(fontSize = 11.sp, fontWeight = FontWeight.Medium, fontFamily = AppFonts.mono)
 
 /**

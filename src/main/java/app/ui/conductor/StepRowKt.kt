@@ -63,7 +63,7 @@ fun StepRow(
     // whose index is one past dragState.index; for example, dragState.index 2 marks step 3.
     val isMoving = dragState != null && dragState.index == index - 1
     Column(
-        modifier = cardModifier(modifier, StepUiState(isMoving, if (isMoving) dragState.offsetY.roundToInt() else 0, showConfig, hovered.value), interactionSource),
+        modifier = modifier.cardModifier(StepUiState(isMoving, if (isMoving) dragState.offsetY.roundToInt() else 0, showConfig, hovered.value), interactionSource),
     ) {
         // The click handler is given no interaction source and no indication, so the card shows no
         // ripple, and hover is tracked only through the card's own source.
@@ -74,28 +74,28 @@ fun StepRow(
                 enabled = !disabled,
                 onClick = onClick,
             ),
-            toolbar = { _, collapsed ->
+            leading = { collapsed ->
                 ResizeHandle(
-                    onDragStart = onDragStart,
+                    onStart = onDragStart,
                     onDrag = onDrag,
-                    onDragEnd = onDragEnd,
+                    onEnd = onDragEnd,
                 )
                 if (!collapsed) moveButtons(canMoveUp, canMoveDown, onMoveUp, onMoveDown)
                 StatusBadge(status = status.toVariant(), size = 8.dp)
             },
-            body = {
+            center = {
                 val elapsed = elapsedMillis(running, startedAt, finishedAt)
                 indexedLabelRow(index, label, statusColor(disabled, status)) {
                     // Launcher and unit pills can appear together, launcher first.
-                    if (launch.launches) StatusPill(NodeKind.Launcher)
-                    if (isUnit) StatusPill(NodeKind.Unit)
+                    if (launch.launches) statusPill(NodeKind.Launcher)
+                    if (isUnit) statusPill(NodeKind.Unit)
                 }
                 val failureDetail = if (failure != null) "failed  $failure" else "failed"
                 val skipDetail = skipNote ?: "skipped"
-                val launchDetail = if (launch.clearsOnLaunch) "clears state on entry" else ""
+                val launchDetail = if (launch.clearsOnLaunch()) "clears state on entry" else ""
                 statusRow(status, statusText(status, elapsed, failureDetail, skipDetail, launchDetail), note, onStatusClick)
             },
-            overlay = { collapsed ->
+            trailing = { collapsed ->
                 if (collapsed) moveButtons(canMoveUp, canMoveDown, onMoveUp, onMoveDown)
                 AnimatedActions(
                     onEdit = onEdit,
@@ -111,8 +111,8 @@ fun StepRow(
         // instead of adding a separate row below it.
         if (showConfig) {
             StepConfigPanel(
-                runSettings = runSettings,
-                onConfigChange = onConfigChange,
+                settings = runSettings,
+                onChange = onConfigChange,
             )
         }
         StepList(

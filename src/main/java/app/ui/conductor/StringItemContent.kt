@@ -13,6 +13,6 @@ class StringItemContent(
         val text = items[index]
         // Keyed on callback and text so the row gets a new action only when either changes.
         val action = remember(onClick, text) { TextCallbackAction(onClick, text) }
-        ShowRemovedRuleRow(text, action)
+        RemovedRuleRow(text, action)
     }
 }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.setValue
  * new value and recomposes readers.
  */
 @Stable
-class ToggleState {
+open class ToggleState {
     var firstToggles by mutableStateOf<Map<String, Boolean>>(emptyMap())
         private set
     var secondToggles by mutableStateOf<Map<String, Boolean>>(emptyMap())
@@ -41,4 +41,10 @@ class ToggleState {
         val enabled = isThirdEnabled(groupId)
         thirdToggles = thirdToggles + (groupId to !enabled)
     }
+
+    // The top-level groups of the units tab use the first set, the chain groups the second.
+    operator fun get(groupId: String): Boolean = isFirstEnabled(groupId)
+    fun toggle(groupId: String) = toggleFirst(groupId)
+    fun isExpanded(groupId: String): Boolean = isSecondEnabled(groupId)
+    fun clear(groupId: String) = toggleSecond(groupId)
 }

@@ -1,3 +1,5 @@
+@file:JvmName("WatcherList")
+
 package app.ui.conductor
 
 import androidx.compose.runtime.Composable
@@ -73,7 +75,7 @@ private fun WatcherEntryRow(
         entry.key in selected,
         subtitle,
         { onSelect(entry.key) },
-        entryRowModifier(entry.key),
+        rememberSelectCallback(entry.key),
     )
 }
 

@@ -216,9 +216,9 @@ private fun watcherSummary(list: List<WatcherPill>) {
                 list.size,
                 "watcher"
             ),
-            color = ConductorChromeTokens.getTextMuted(),
+            color = ConductorChromeTokens.textMuted,
             maxLines = 1,
-            style = ConductorChromeStyles.getCaptionStyle()
+            style = ConductorChromeStyles.captionStyle
         )
     }
 }
@@ -235,11 +235,11 @@ private fun watcherRow(pill: WatcherPill, metadata: BreadcrumbFactory, actions: 
             actions.getOnWatch()
                 .invoke(
                     metadata,
-                    pill.getId()
+                    pill.id
                 )
         }
     val confirmRemove =
-        remember(metadata, pill.getId()) { mutableStateOf(false) }
+        remember(metadata, pill.id) { mutableStateOf(false) }
     WatcherCard(
         menu = {
             val list =
@@ -273,14 +273,14 @@ private fun watcherRow(pill: WatcherPill, metadata: BreadcrumbFactory, actions: 
                     // The popover lives inside the pill's Box, so it shares the pill's tag and
                     // position.
                     if (confirmRemove.value) {
-                        WatcherPopover(
+                        RemoveWatcherPopup(
                             pill,
-                            WatcherTags.watcherPopoverTag(metadata.getTags()),
+                            WatcherTags.watcherMenuTag(metadata.getTags()),
                             { runs: Int ->
                                 actions.getOnSetMaxRuns()
                                     .invoke(
                                         metadata,
-                                        pill.getId(),
+                                        pill.id,
                                         runs
                                     )
                             },
@@ -295,15 +295,15 @@ private fun watcherRow(pill: WatcherPill, metadata: BreadcrumbFactory, actions: 
 }
 
 private fun describeStatus(pill: WatcherPill): String {
-    val status = pill.getStatus()
+    val status = pill.status
     // MISSING and INELIGIBLE get fixed wording. Every other status shows the trigger, or the pill
     // name when there is no trigger.
     return when (status) {
         LookupResult.MISSING -> "Its unit is missing"
-        LookupResult.INELIGIBLE -> "Not a watcher: ${pill.getProblem()}"
+        LookupResult.INELIGIBLE -> "Not a watcher: ${pill.problem}"
         else -> {
-            val trigger = pill.getTrigger()
-            if (trigger != null) "Watches $trigger" else pill.getName()
+            val trigger = pill.trigger
+            if (trigger != null) "Watches $trigger" else pill.name
         }
     }
 }
@@ -311,17 +311,17 @@ private fun describeStatus(pill: WatcherPill): String {
 @Composable
 private fun watcherChip(pill: WatcherPill, onClick: () -> Unit, onClose: () -> Unit) {
     // A missing unit gets a " (missing)" suffix and the faint text colour.
-    val missing = pill.getStatus() == LookupResult.MISSING
+    val missing = pill.status == LookupResult.MISSING
     val modifier =
         Modifier.height(ConductorChromeStyles.heightBar)
             .background(
-                color = ConductorChromeTokens.getBg2(),
-                shape = ConductorChromeStyles.getPanelShape()
+                color = ConductorChromeTokens.bg2,
+                shape = ConductorChromeStyles.panelShape
             )
             .border(
                 width = ConductorChromeStyles.strokeThin,
-                color = ConductorChromeTokens.getBorder(),
-                shape = ConductorChromeStyles.getPanelShape()
+                color = ConductorChromeTokens.border,
+                shape = ConductorChromeStyles.panelShape
             )
             .clickable(onClick = onClick)
             .padding(
@@ -337,13 +337,13 @@ private fun watcherChip(pill: WatcherPill, onClick: () -> Unit, onClose: () -> U
             modifier =
                 Modifier.size(ConductorChromeStyles.iconSmall)
                     .background(
-                        color = statusColor(pill.getStatus()),
+                        color = statusColor(pill.status),
                         shape = CircleShape
                     )
         )
-        val label = if (missing) pill.getName() + " (missing)" else pill.getName()
+        val label = if (missing) pill.name + " (missing)" else pill.name
         val labelColor =
-            if (missing) ConductorChromeTokens.getTextFaint() else ConductorChromeTokens.getText()
+            if (missing) ConductorChromeTokens.textFaint else ConductorChromeTokens.text
         // The name is capped at the dropdown width and truncated with an ellipsis on one line.
         Text(
             modifier =
@@ -352,17 +352,17 @@ private fun watcherChip(pill: WatcherPill, onClick: () -> Unit, onClose: () -> U
             color = labelColor,
             overflow = TextOverflow.Ellipsis,
             maxLines = 1,
-            style = ConductorChromeStyles.getBodyStyle()
+            style = ConductorChromeStyles.bodyStyle
         )
-        val maxRunsLabel = pill.getMaxRunsLabel()
+        val maxRunsLabel = pill.maxRunsLabel
         // The max-runs text is shown only when the pill has a label for it.
         if (maxRunsLabel != null) {
             Text(
                 text = maxRunsLabel,
-                color = ConductorChromeTokens.getTextMuted(),
+                color = ConductorChromeTokens.textMuted,
                 maxLines = 1,
                 style =
-                    ConductorChromeStyles.getCodeStyle()
+                    ConductorChromeStyles.codeStyle
             )
         }
 
@@ -371,7 +371,7 @@ private fun watcherChip(pill: WatcherPill, onClick: () -> Unit, onClose: () -> U
             ConductorIcons.close,
             modifier = Modifier.clickable(onClick = onClose),
             size = ConductorChromeStyles.chipInset,
-            color = ConductorChromeTokens.getTextMuted()
+            tint = ConductorChromeTokens.textMuted
         )
     }
 }
@@ -384,12 +384,12 @@ private fun countBadge(count: Int, modifier: Modifier) {
         modifier.widthIn(min = ConductorChromeStyles.paddingWide)
             .height(ConductorChromeStyles.paddingWide)
             .background(
-                color = ConductorChromeTokens.PillBg.getIndigo(),
+                color = ConductorChromeTokens.PillBg.indigo,
                 shape = CircleShape
             )
             .border(
                 width = ConductorChromeStyles.strokeThin,
-                color = ConductorChromeTokens.getIndigo(),
+                color = ConductorChromeTokens.indigo,
                 shape = CircleShape
             )
             .padding(horizontal = ConductorChromeStyles.gapTiny)
@@ -399,9 +399,9 @@ private fun countBadge(count: Int, modifier: Modifier) {
     ) {
         Text(
             text = count.toString(),
-            color = ConductorChromeTokens.PillBg.getIndigoFg(),
+            color = ConductorChromeTokens.PillBg.indigoFg,
             maxLines = 1,
-            style = ConductorChromeStyles.getBadgeStyle()
+            style = ConductorChromeStyles.badgeStyle
         )
     }
 }
@@ -411,9 +411,9 @@ private fun statusColor(status: LookupResult): Color {
     // There is no else branch, so LookupResult must have exactly these four values. Adding another
     // value will stop this from compiling until it gets a colour.
     return when (status) {
-        LookupResult.MISSING -> ConductorChromeTokens.getTextFaint()
-        LookupResult.INELIGIBLE -> ConductorChromeTokens.getWarn()
-        LookupResult.HIT -> ConductorChromeTokens.getIndigo()
-        LookupResult.READY -> ConductorChromeTokens.getTeal()
+        LookupResult.MISSING -> ConductorChromeTokens.textFaint
+        LookupResult.INELIGIBLE -> ConductorChromeTokens.warn
+        LookupResult.HIT -> ConductorChromeTokens.indigo
+        LookupResult.READY -> ConductorChromeTokens.teal
     }
 }

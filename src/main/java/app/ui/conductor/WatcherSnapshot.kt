@@ -5,7 +5,7 @@ import ge.devtool.app.model.NetworkMock
 /**
  * Holds watcher values for a single read; mock lists and name sets are kept as given.
  */
-internal class WatcherSnapshot(
+class WatcherSnapshot(
     val networkMocks: List<NetworkMock>,
     val headerNames: Set<String>,
     val orderedKeys: List<String>,

@@ -45,7 +45,7 @@ fun WatchersContent(
     candidates: List<WatcherCandidate>,
     loading: Boolean,
     modifier: Modifier,
-    draftFor: (String) -> String,
+    draftFor: (String) -> String?,
     /** Makes a new watcher unit; the returned error, if any. */
     onNewUnit: () -> String?,
     onCancel: () -> Unit,
@@ -66,7 +66,7 @@ fun WatchersContent(
     // earlier error. With nothing selected this does nothing.
     val onAdd = { selected?.let { formError = draftFor(it.id) } }
 
-    ConductorPanel(width = 520.dp, height = 560.dp, modifier = modifier, onDismiss = onCancel) {
+    ConductorDialog(width = 520.dp, height = 560.dp, modifier = modifier, onDismiss = onCancel) {
         Text(
             "Add watcher", modifier = Modifier.fillMaxWidth().background(ConductorChromeTokens.bg2).padding(horizontal = 14.dp, vertical = 9.dp), color = ConductorChromeTokens.text, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
         )
@@ -201,7 +201,7 @@ private fun AddWatcherForm(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Always enabled: making a unit doesn't need a selection.
-        LinkButton("New watcher unit", onClick = onNewUnit, modifier = uiId(Modifier, "watchers.newUnit"), enabled = true)
+        LinkButton("New watcher unit", onClick = onNewUnit, modifier = Modifier.uiId("watchers.newUnit"), enabled = true)
         // Weight 1 gives the error the free width between the link and the buttons, pushing Cancel
         // and Add to the right edge. An empty string keeps that space even with no error.
         Text(error.orEmpty(), modifier = Modifier.weight(1f), color = ConductorChromeTokens.fail, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)

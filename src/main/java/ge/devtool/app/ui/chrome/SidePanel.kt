@@ -32,11 +32,11 @@ enum class SidePanelEdge { Start, End }
 @Stable
 class SidePanelState(widthDp: Float, private val minWidthDp: Float, private val maxWidthDp: Float) {
     var collapsed by mutableStateOf(false)
-    var width by mutableStateOf(Dp(widthDp))
-        private set
+    private var widthState = mutableStateOf(Dp(widthDp))
+    val width: Dp get() = widthState.value
 
     fun setWidth(available: Dp) {
-        width = available.coerceIn(Dp(minWidthDp), Dp(maxWidthDp))
+        widthState.value = available.coerceIn(Dp(minWidthDp), Dp(maxWidthDp))
     }
 }
 
