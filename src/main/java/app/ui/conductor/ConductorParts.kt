@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -84,7 +83,10 @@ fun WideButton(text: String, accent: Boolean, onClick: () -> Unit, modifier: Mod
     )
 }
 
-/** The run chip's actions: Run, or Stop while [enabled] says a run is going on; Run needs [expanded] steps. */
+/**
+ * The run chip's actions: Run, or Stop while [enabled] says a run is going on; Run needs [expanded]
+ * steps. Confirming and dismissing results go through the header's own buttons.
+ */
 @Composable
 fun StepActions(
     enabled: Boolean,
@@ -118,8 +120,6 @@ fun StepActions(
                 Icon(ConductorIcons.play, size = 9.dp, tint = if (expanded) Color.White else ConductorChromeTokens.textFaint)
                 Text("Run", color = if (expanded) Color.White else ConductorChromeTokens.textFaint, style = tightTextStyle(12.sp, FontWeight.SemiBold))
             }
-            onConfirm?.let { TextActionButton(true, "Confirm", it) }
-            onDismiss?.let { TextActionButton(true, "Dismiss", it) }
         }
     }
 }
@@ -210,19 +210,19 @@ fun SearchField(title: String, onDismiss: () -> Unit, menu: PickerMenu) {
     }
 }
 
-/** A wrap of name chips; names also in [shared] are marked; a click hands the name on. */
+/**
+ * Chips for the [entries] that are [completions], shared with others (units other scenarios use,
+ * scenarios other chains use); a click on one known to [pluginIds] hands its name on.
+ */
 @Composable
 fun ListSection(entries: List<String>, pluginIds: List<String>, completions: List<String>, onDispatch: (List<String>) -> Unit) {
-    if (entries.isEmpty()) return
-    FlowRow(
-        Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 4.dp),
-        horizontalArrangement = Arrangement.spacedBy(6.dp),
-        verticalArrangement = Arrangement.spacedBy(4.dp),
-    ) {
-        entries.forEach { name ->
+    val shared = entries.filter { it in completions }
+    if (shared.isEmpty()) return
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+        shared.forEach { name ->
             val known = name in pluginIds
             Text(
-                if (name in completions) "$name · shared" else name,
+                "$name · shared",
                 modifier = Modifier.clip(ConductorChromeTokens.chipShape).background(ConductorChromeTokens.PillBg.neutral)
                     .clickable(enabled = known) { onDispatch(listOf(name)) }.padding(horizontal = 8.dp, vertical = 2.dp),
                 color = if (known) ConductorChromeTokens.textDim else ConductorChromeTokens.textFaint,
@@ -259,10 +259,4 @@ fun WatcherCard(menu: () -> List<MenuEntry>, anchor: @Composable (openMenu: () -
             }
         }
     }
-}
-
-/** The default scenario details header: the scenario's file. */
-@Composable
-fun DetailsPathLine(params: HeaderParams) {
-    Text(params.path, Modifier.padding(horizontal = 4.dp), color = ConductorChromeTokens.textFaint, style = tightTextStyle(11.sp, fontFamily = AppFonts.mono), maxLines = 1)
 }

@@ -164,7 +164,7 @@ val LocalChainHeaderAction = staticCompositionLocalOf<@Composable () -> Unit> { 
 /** The arguments of a scenario details header. */
 class HeaderParams(val flowId: String, val path: String, val name: String, val onProviderChange: (String) -> Unit)
 
-/** How scenario details draw their header. */
+/** How scenario details draw their header; by default they add nothing to the watcher strip. */
 class DetailSlots(private val header: @Composable (HeaderParams) -> Unit) {
     fun header(): @Composable (HeaderParams) -> Unit = header
 }
@@ -178,7 +178,7 @@ open class PreviewSlot(private val content: @Composable (Any) -> Unit) {
 
 object ProvidedLocals {
     val local = compositionLocalOf<PreviewSlot> { PreviewSlot.None }
-    private val slots = compositionLocalOf { DetailSlots { DetailsPathLine(it) } }
+    private val slots = compositionLocalOf { DetailSlots { } }
     fun localSlots() = slots
 }
 
