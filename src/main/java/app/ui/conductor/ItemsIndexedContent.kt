@@ -2,7 +2,13 @@ package app.ui.conductor
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import ge.devtool.app.ui.chrome.ConductorChromeTokens
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.MutableState
@@ -157,6 +163,10 @@ fun LazyItemScope.ChainSlotRow(
         Relay(drag, onDrag), listState, Relay(searchFilter) {}, selectedName,
     )
     with(content) { renderItem(index) }
+    // "why failed" puts the step's failure here, under its row.
+    selectedName.value?.let { reason ->
+        Text(reason, Modifier.fillMaxWidth().padding(start = 56.dp, bottom = 8.dp), color = ConductorChromeTokens.fail, fontSize = 12.sp)
+    }
 }
 
 /** Scenario step [index]: the row [ScenarioUnitRowContent] draws for it. */

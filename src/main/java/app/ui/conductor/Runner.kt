@@ -76,8 +76,8 @@ class Runner(private val state: BrowserState, private val phone: Phone) {
 
     suspend fun runChain(name: String, chains: MutableSet<String>): ChainMode {
         val chain = state.findChain(name) ?: return ChainMode.Failed
+        if (chains.isEmpty()) state.setLastChainRun(name)
         if (!chains.add(name)) throw StepFailure("chain $name holds itself")
-        state.setLastChainRun(name)
         try {
             return runSteps(ChainKeys.CHAIN + name, chain.steps(), chain.edits, chain.watchers) { key ->
                 when {
