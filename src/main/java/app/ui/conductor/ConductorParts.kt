@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -179,7 +180,7 @@ fun ConductorDialog(
     }
 }
 
-private fun Modifier.panelSize(width: Dp, height: Dp): Modifier = this.size(width = width, height = height).heightIn(max = height)
+private fun Modifier.panelSize(width: Dp, height: Dp): Modifier = this.width(width).heightIn(max = height)
 
 /** A pick menu over the screen, titled [title]: filter the names, pick one, or dismiss. */
 @Composable
@@ -260,3 +261,10 @@ fun WatcherCard(menu: () -> List<MenuEntry>, anchor: @Composable (openMenu: () -
         }
     }
 }
+
+/**
+ * A composable lambda held by a Java class, typed as the composable function it is. A plain cast
+ * would check the lambda's arity, which for a held lambda of one or more parameters fails.
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun <T> composableOf(lambda: Any): T = lambda as T

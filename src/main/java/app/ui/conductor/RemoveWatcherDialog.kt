@@ -83,7 +83,7 @@ fun RemoveWatcherPopup(
                         options = RunLimitOptions.options,
                         selected = watcher.maxRuns,
                         onSelect = onMaxRunsChange,
-                        renderLabel = LabelText.INSTANCE.label as @Composable (Int) -> Unit,
+                        renderLabel = composableOf(LabelText.INSTANCE.label),
                     )
                     // maxRuns of 0 is the one value that gets a warning, since that watcher never
                     // stops matching by run count and can hold its step until the step times out.

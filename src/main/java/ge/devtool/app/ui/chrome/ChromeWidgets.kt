@@ -22,8 +22,10 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -304,7 +306,10 @@ fun <T> SegmentedControl(
                     .semantics { contentDescription = if (on) "selected" else "" }
                     .padding(horizontal = 10.dp),
                 contentAlignment = Alignment.Center,
-            ) { renderLabel(option) }
+            ) {
+                val fg = if (on) ConductorChromeTokens.PillBg.indigoFg else ConductorChromeTokens.textMuted
+                CompositionLocalProvider(LocalContentColor provides fg) { renderLabel(option) }
+            }
         }
     }
 }
