@@ -1,0 +1,74 @@
+package app.ui.conductor
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import ge.devtool.app.ConductorApp
+import ge.devtool.app.mockRepository
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import java.io.File
+
+class ChainPanelTest {
+    @get:Rule
+    val rule = createComposeRule()
+
+    private fun slot(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(hasTestTag("chain.slots")))
+
+    @Test
+    fun slotsOpenTheirScenarioContentsAndRunSettings() {
+        val state = sampleState()
+        rule.setContent {
+            WithMocks(state) { ChainPanel(state, "smoke", {}, {}, {}, {}, { state.addInlineUnit(ChainKeys.CHAIN + it) }) }
+        }
+        slot("unlock").assertIsDisplayed()
+        slot("inline · greet").assertIsDisplayed()
+        slot("payments").assertIsDisplayed()
+        slot("first_run").performClick()
+        rule.onNodeWithText("SCENARIO CONTENTS · 3 units").assertIsDisplayed()
+        rule.onNode(hasText("open_feed") and hasAnyAncestor(hasTestTag("chain.contents"))).assertIsDisplayed()
+
+        rule.onAllNodesWithContentDescription("Run settings")[0].performClick()
+        rule.onNodeWithTag("step.config").assertIsDisplayed()
+        rule.onNodeWithText("continue").performClick()
+        assertTrue(File(state.workspace.root, "chains/release/smoke.chain").readText().startsWith("step first_run fail=continue\n"))
+        rule.onNodeWithText("Add inline unit").performClick()
+        assertEquals("inline::unit1", state.findChain("smoke")!!.steps().last())
+    }
+
+    @Test
+    fun aPinnedChainShowsOnHomeUntilItIsUnpinned() {
+        val state = sampleState()
+        rule.setContent { ConductorApp(state, mockRepository(state.workspace)) }
+        rule.onNodeWithText("Nothing pinned", substring = true).assertIsDisplayed()
+        state.open(ChainKeys.CHAIN + "smoke")
+        rule.onNode(hasText("Pin to Home") or hasContentDescriptionText("Pin to Home")).performClick()
+        rule.onNodeWithText("Home").performClick()
+        rule.onNodeWithTag("chain.header").assertIsDisplayed()
+        assertEquals(listOf("smoke"), File(state.workspace.root, "home.pins").readLines())
+        rule.onAllNodesWithContentDescription("Unpin from Home")[0].performClick()
+        rule.onNodeWithText("Nothing pinned", substring = true).assertIsDisplayed()
+    }
+
+    @Test
+    fun aChainRunCountsItsStepsAndContinuesPastTheFailedUnit() {
+        val state = sampleState()
+        rule.setContent { WithMocks(state) { ChainPanel(state, "smoke", {}, {}, {}, {}, {}) } }
+        rule.onNodeWithText("Run").performClick()
+        rule.waitUntil(5_000) { state.running == null && state.chainMode("smoke") != ChainMode.Running }
+        rule.onNodeWithText("2 passed").assertExists()
+        rule.onNodeWithText("2 failed").assertExists()
+        rule.onAllNodesWithContentDescription("Danger")[0].assertExists()
+        assertEquals(listOf(ChainMode.Passed, ChainMode.Failed, ChainMode.Passed, ChainMode.Failed), (0..3).map { state.stepStatus("smoke", it, "") })
+    }
+}
+
+private fun hasContentDescriptionText(text: String) = androidx.compose.ui.test.hasContentDescription(text)
