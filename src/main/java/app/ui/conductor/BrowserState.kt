@@ -280,6 +280,13 @@ class BrowserState(val workspace: Workspace, phone: Phone, private val scope: Co
         workspace.saveFlow(workspace.chainsDir, "chain", new)
     }
 
+    /** Keeps the last run's step results with their steps as the steps of [owner] change. */
+    private fun editRecord(owner: String, change: (MutableList<StepRecord>) -> Unit) {
+        val run = runsState[owner] ?: return
+        runsState = runsState + (owner to run.copy(steps = run.steps.toMutableList().also(change)))
+        revision++
+    }
+
     /** Edits the scenario or, for `chain::NAME`, the chain [owner]. */
     internal fun editOwner(owner: String, change: (Workspace.FlowFile) -> Workspace.FlowFile) {
         if (ChainKeys.isChainKey(owner)) editChain(owner.removePrefix(ChainKeys.CHAIN), change) else editScenario(owner, change)
@@ -287,6 +294,7 @@ class BrowserState(val workspace: Workspace, phone: Phone, private val scope: Co
 
     fun addStep(owner: String, key: String, at: Int? = null) = editOwner(owner) { f ->
         val i = (at ?: f.steps.size).coerceIn(0, f.steps.size)
+        editRecord(owner) { if (i <= it.size) it.add(i, StepRecord(ChainMode.Idle)) }
         f.copy(steps = f.steps.toMutableList().apply { add(i, key) }, edits = f.edits.padded(f.steps.size).toMutableList().apply { add(i, MockEdit()) })
     }
 
@@ -294,17 +302,20 @@ class BrowserState(val workspace: Workspace, phone: Phone, private val scope: Co
     fun moveStep(owner: String, from: Int, to: Int) = editOwner(owner) { f ->
         if (from !in f.steps.indices || to !in f.steps.indices || from == to) return@editOwner f
         val edits = f.edits.padded(f.steps.size)
+        editRecord(owner) { if (from in it.indices && to in it.indices) it.add(to, it.removeAt(from)) }
         f.copy(steps = f.steps.moved(from, to), edits = edits.moved(from, to))
     }
 
     fun removeStep(owner: String, index: Int) = editOwner(owner) { f ->
         if (index !in f.steps.indices) return@editOwner f
+        editRecord(owner) { if (index in it.indices) it.removeAt(index) }
         f.copy(steps = f.steps.filterIndexed { i, _ -> i != index }, edits = f.edits.padded(f.steps.size).filterIndexed { i, _ -> i != index })
     }
 
     /** Puts [key] in place of step [index]. */
     fun replaceStep(owner: String, index: Int, key: String) = editOwner(owner) { f ->
         if (index !in f.steps.indices) return@editOwner f
+        editRecord(owner) { if (index in it.indices) it[index] = StepRecord(ChainMode.Idle) }
         f.copy(steps = f.steps.toMutableList().apply { set(index, key) })
     }
 

@@ -84,6 +84,17 @@ class RunnerTest {
     }
 
     @Test
+    fun resultsStayWithTheirStepsWhenStepsMoveOrGo() {
+        val state = sampleState()
+        run(state, "buy")
+        state.moveStep("buy", 1, 0)
+        assertEquals(listOf(ChainMode.Failed, ChainMode.Passed, ChainMode.Passed, ChainMode.Passed), statuses(state, "buy"))
+        state.removeStep("buy", 0)
+        state.addStep("buy", "login", 0)
+        assertEquals(listOf(ChainMode.Idle, ChainMode.Passed, ChainMode.Passed, ChainMode.Passed), statuses(state, "buy"))
+    }
+
+    @Test
     fun aMissingUnitFailsItsStepWithTheName() {
         val state = sampleState()
         state.replaceStep("first_run", 1, "gone")
