@@ -68,7 +68,7 @@ private fun ChainSlotRow(
     isActive: Boolean,
     onSelect: () -> Unit,
 ) {
-    val posLabel = ChainPositionMapper.positionLabel(mode)
+    val posLabel = ChainPositionMapper.toneOf(mode)
     ScenarioRowWithAction(
         depth = 1,
         label = entry.title(),

@@ -82,14 +82,8 @@ fun elapsedMillis(running: Boolean, startedAt: Long, endedAt: Long): Long = when
     else -> 0L
 }
 
-fun elapsedMs(running: Boolean, startedAt: Long, endedAt: Long): Long = elapsedMillis(running, startedAt, endedAt)
-
-fun durationFor(running: Boolean, startedAt: Long, endedAt: Long): Long = elapsedMillis(running, startedAt, endedAt)
-
-/** Labels and tones of a run state in the library lists. */
+/** The tones of run states in the library lists. */
 object ChainPositionMapper {
-    fun positionLabel(mode: ChainMode): StatusTone = toneOf(mode)
-
     fun toneOf(mode: ChainMode): StatusTone = when (mode) {
         ChainMode.Idle -> StatusTone.Off
         ChainMode.Running -> StatusTone.Running
@@ -98,10 +92,6 @@ object ChainPositionMapper {
         ChainMode.Skipped -> StatusTone.Skipped
     }
 }
-
-fun toStatusTone(mode: ChainMode): StatusTone = ChainPositionMapper.toneOf(mode)
-
-fun statusBadgeKind(mode: ChainMode): BadgeStyle = mode.toVariant()
 
 /** Watcher hit lines and hit counts, as the runs left them. */
 object TitleFormatter {
@@ -150,8 +140,6 @@ object WatchStatus {
     fun toStateMap(entries: List<WatcherEntry>): Map<String, LoadState> =
         entries.associate { it.id to LoadState.of(it.id, it.name, it.trigger, assumeEligible = false) }
 }
-
-fun unitStatesFor(entries: List<WatcherEntry>): Map<String, LoadState> = WatchStatus.toStateMap(entries)
 
 /** A row menu's entries. */
 sealed class MenuEntry {

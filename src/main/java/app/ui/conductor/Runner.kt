@@ -133,7 +133,7 @@ class Runner(private val state: BrowserState, private val phone: Phone) {
                 val skip = when {
                     stopped -> "skipped \u2014 upstream stopped"
                     !edit.active -> "skipped \u2014 turned off"
-                    !conditionMet(edit.runWhen, records.subList(0, index)) -> "skipped \u2014 ${runConditionLabel(edit.runWhen)} was not met"
+                    !conditionMet(edit.runWhen, records.subList(0, index)) -> "skipped \u2014 \"${labelFor(edit.runWhen)}\" was not met"
                     else -> null
                 }
                 if (skip != null) {
@@ -229,14 +229,6 @@ class Runner(private val state: BrowserState, private val phone: Phone) {
                 Status.ANY_FAILED -> ran.any { it.status == ChainMode.Failed }
                 Status.ALL_PASSED -> ran.none { it.status == ChainMode.Failed }
             }
-        }
-
-        fun runConditionLabel(status: Status): String = when (status) {
-            Status.ALWAYS -> "always"
-            Status.PREV_PASSED -> "previous passed"
-            Status.PREV_FAILED -> "previous failed"
-            Status.ANY_FAILED -> "an earlier step failed"
-            Status.ALL_PASSED -> "all earlier passed"
         }
     }
 }

@@ -41,9 +41,9 @@ fun ScenarioHeader(
     onToggleSelect: (String) -> Unit,
 ) {
     val running = mode == ChainMode.Running
-    // durationFor is not shown, so only its use here is stated: a result of zero or less hides the
+    // elapsedMillis is 0 for a run never started; a result of zero or less hides the
     // duration label below.
-    val durationMs = durationFor(running, startMs, endMs)
+    val durationMs = elapsedMillis(running, startMs, endMs)
     Row(
         modifier = Modifier.uiId("scenario.header").fillMaxWidth()
             // padding(22.dp, 14.dp, 22.dp, 10.dp)

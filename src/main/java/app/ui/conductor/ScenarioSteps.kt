@@ -103,12 +103,12 @@ fun PlainJobRow(
                 if (!narrow) moveButtons(canMoveUp, canMoveDown, onMoveUp, onMoveDown)
                 // The index is zero-padded to two digits, so 3 shows as "03" and 12 as "12";
                 // larger values simply widen.
-                badge(statusBadgeKind(mode), "%02d".format(index))
+                badge(mode.toVariant(), "%02d".format(index))
             },
             {
                 // The timer counts only while the chain is Running; in other modes the stopped
                 // time bounds the elapsed value.
-                val elapsedMs = elapsedMs(mode == ChainMode.Running, startedAtMs, stoppedAtMs)
+                val elapsedMs = elapsedMillis(mode == ChainMode.Running, startedAtMs, stoppedAtMs)
                 indexedLabelRow(index, flow.getLabel(), statusColor(flow.isActive(), mode)) {
                     KindLabel(flow.getType(), scenario)
                 }

@@ -71,7 +71,7 @@ private fun WatcherEntryRow(
     ScenarioRow(
         depth,
         entry.label,
-        toStatusTone(controller.statusOf(entry.key)),
+        ChainPositionMapper.toneOf(controller.statusOf(entry.key)),
         entry.key in selected,
         subtitle,
         { onSelect(entry.key) },

@@ -193,7 +193,7 @@ private fun rememberUnitStates(entries: List<WatcherEntry>): Map<String, LoadSta
     ) {
         // Unit states are computed on the Default dispatcher to keep that work off the UI thread.
         value = withContext(Dispatchers.Default) {
-            unitStatesFor(entries)
+            WatchStatus.toStateMap(entries)
         }
     }.value
 }

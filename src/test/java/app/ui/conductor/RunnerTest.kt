@@ -48,7 +48,7 @@ class RunnerTest {
         state.setEdit("buy", 2, MockEdit(runWhen = Status.PREV_PASSED))
         run(state, "buy")
         assertEquals(ChainMode.Skipped, statuses(state, "buy")[2])
-        assertEquals("skipped \u2014 previous passed was not met", state.record("buy")!!.steps[2].note)
+        assertEquals("skipped \u2014 \"prev passed\" was not met", state.record("buy")!!.steps[2].note)
     }
 
     @Test
