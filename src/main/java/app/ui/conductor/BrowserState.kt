@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import ge.devtool.app.phone.Phone
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -24,7 +25,7 @@ class BrowserState(val workspace: Workspace, phone: Phone, private val scope: Co
     private var runsState by mutableStateOf<Map<String, RunRecord>>(emptyMap())
     private var revision by mutableStateOf(0)
     private var lastChainRun by mutableStateOf<String?>(null)
-    private var runJob: Job? = null
+    @Volatile private var runJob: Job? = null
     private var replaceTarget: Pair<String, Int>? = null
 
     /** The chains pinned to Home, in pin order. */
@@ -224,17 +225,24 @@ class BrowserState(val workspace: Workspace, phone: Phone, private val scope: Co
     /** How often each watcher of [owner] fired in its last run. */
     fun watcherHits(owner: String): Map<String, Int> = (record(owner) ?: record(ChainKeys.CHAIN + owner))?.hitCounts.orEmpty()
 
-    /** Starts a run of [owner] (a scenario name, `chain::NAME` or `unit::NAME`) unless one is going on. */
+    /**
+     * Starts a run of [owner] (a scenario name, `chain::NAME` or `unit::NAME`) unless one is going on.
+     * A run stopped just before waits for that run to end first, so the two never share the phone.
+     */
     fun startRun(owner: String) {
         if (running != null) return
         running = owner
-        runJob = scope.launch {
+        val stopped = runJob
+        val job = scope.launch(start = CoroutineStart.LAZY) {
+            stopped?.join()
             try {
                 runner.run(owner)
             } finally {
-                running = null
+                if (runJob === coroutineContext[Job]) running = null
             }
         }
+        runJob = job
+        job.start()
     }
 
     /** Stops the run going on; its remaining steps are left as they are. */

@@ -1,7 +1,10 @@
 package app.ui.conductor
 
 import ge.devtool.app.phone.Phone
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 
 /** One step of a run: its status, times, why it failed or was skipped, and its watcher hit lines. */
 data class StepRecord(
@@ -58,7 +61,12 @@ class Runner(private val state: BrowserState, private val phone: Phone) {
     private suspend fun runSingle(key: String): ChainMode {
         val start = System.currentTimeMillis()
         state.putRecord(key, RunRecord(ChainMode.Running, start, 0L, listOf(StepRecord(ChainMode.Running, start))))
-        val step = runStep(scriptOf(key, emptyMap()), MockEdit())
+        val step = try {
+            runStep(scriptOf(key, emptyMap()), MockEdit())
+        } catch (e: CancellationException) {
+            state.putRecord(key, RunRecord(ChainMode.Failed, start, System.currentTimeMillis(), listOf(stoppedStep(start))))
+            throw e
+        }
         val status = step.status
         state.putRecord(key, RunRecord(status, start, System.currentTimeMillis(), listOf(step)))
         return status
@@ -129,6 +137,7 @@ class Runner(private val state: BrowserState, private val phone: Phone) {
         var stopped = false
         try {
             for ((index, key) in keys.withIndex()) {
+                currentCoroutineContext().ensureActive()
                 val edit = edits.getOrElse(index) { MockEdit() }
                 val skip = when {
                     stopped -> "skipped \u2014 upstream stopped"
@@ -147,6 +156,10 @@ class Runner(private val state: BrowserState, private val phone: Phone) {
                 if (records[index].status == ChainMode.Failed && edit.onFail == FailureAction.STOP) stopped = true
                 publish(ChainMode.Running)
             }
+        } catch (e: CancellationException) {
+            records.replaceAll { if (it.status == ChainMode.Running) stoppedStep(it.startMs) else it }
+            publish(ChainMode.Failed, System.currentTimeMillis())
+            throw e
         } finally {
             watchers.removeAll(added.toSet())
         }
@@ -183,8 +196,17 @@ class Runner(private val state: BrowserState, private val phone: Phone) {
         return StepRecord(if (failure == null) ChainMode.Passed else ChainMode.Failed, start, System.currentTimeMillis(), note, lines.toList())
     }
 
+    /** A step cut off by a stop: it ended without passing. */
+    private fun stoppedStep(start: Long) = StepRecord(ChainMode.Failed, start, System.currentTimeMillis(), "stopped")
+
+    /** Performs one command on the phone, unless the run was stopped; returns why it failed, or null. */
+    private suspend fun perform(command: String): String? {
+        currentCoroutineContext().ensureActive()
+        return phone.perform(command)
+    }
+
     /** Performs a script's commands; a watcher script runs its body only when what it watches is visible. */
-    private fun runScript(script: String) {
+    private suspend fun runScript(script: String) {
         val watched = LaunchParser.watchedText(script)
         val commands = if (watched != null) {
             if (phone.visible(watched)) LaunchParser.watcherBody(script) else emptyList()
@@ -198,13 +220,13 @@ class Runner(private val state: BrowserState, private val phone: Phone) {
                 clearFlag == false -> command.replace("clearState", "").trim()
                 else -> command
             }
-            phone.perform(line)?.let { throw StepFailure(it) }
+            perform(line)?.let { throw StepFailure(it) }
             fireWatchers()
         }
     }
 
     /** Runs each watcher whose text is on the screen, while it has runs left. */
-    private fun fireWatchers() {
+    private suspend fun fireWatchers() {
         for (w in watchers.toList()) {
             if (!phone.visible(w.text)) continue
             if (w.maxRuns != 0 && w.hits >= w.maxRuns) {
@@ -212,7 +234,7 @@ class Runner(private val state: BrowserState, private val phone: Phone) {
                 continue
             }
             val start = System.currentTimeMillis()
-            val error = LaunchParser.watcherBody(w.unit.text).firstNotNullOfOrNull { phone.perform(it) }
+            val error = LaunchParser.watcherBody(w.unit.text).firstNotNullOfOrNull { perform(it) }
             w.hits++
             hitLines.add(ScenarioStep(w.unit.name, false, error, System.currentTimeMillis() - start))
         }

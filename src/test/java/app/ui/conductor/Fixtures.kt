@@ -10,10 +10,10 @@ import java.io.File
 import java.nio.file.Files
 
 /** A fresh copy of the sample workspace, and the state the program builds from it. */
-fun sampleState(): BrowserState {
+fun sampleState(phone: Phone = Phone(), scope: CoroutineScope = CoroutineScope(Dispatchers.Unconfined)): BrowserState {
     val dir = Files.createTempDirectory("conductor").toFile()
     File("sample-workspace").copyRecursively(dir)
-    return BrowserState(Workspace(dir), Phone(), CoroutineScope(Dispatchers.Unconfined))
+    return BrowserState(Workspace(dir), phone, scope)
 }
 
 /** [content] with the workspace's mock rules provided, as the program provides them. */

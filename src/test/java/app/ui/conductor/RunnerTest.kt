@@ -1,5 +1,8 @@
 package app.ui.conductor
 
+import ge.devtool.app.phone.Phone
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,6 +26,30 @@ class RunnerTest {
         run(state, "buy")
         assertEquals(listOf(ChainMode.Passed, ChainMode.Failed, ChainMode.Passed, ChainMode.Passed), statuses(state, "buy"))
         assertEquals(3 to 1, state.record("buy")!!.let { it.passed to it.failed })
+    }
+
+    private fun waitFor(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline)
+            Thread.sleep(2)
+        }
+    }
+
+    @Test
+    fun aStoppedRunStartsNoLaterStepAndARunStartedRightAfterIsNotDisturbed() {
+        val phone = Phone(commandMillis = 300)
+        val state = sampleState(phone, CoroutineScope(Dispatchers.Default))
+        state.startRun("first_run")
+        waitFor { state.record("first_run")?.steps?.first()?.status == ChainMode.Running }
+        state.stopRun()
+        state.startRun(ChainKeys.UNIT + "pay")
+        waitFor { state.running == null }
+        val stopped = state.record("first_run")!!
+        assertEquals(ChainMode.Failed, stopped.status)
+        assertTrue(stopped.steps.drop(1).none { it.status == ChainMode.Passed })
+        assertFalse("Login" in phone.texts)
+        assertEquals(ChainMode.Passed, state.record(ChainKeys.UNIT + "pay")!!.status)
     }
 
     @Test
