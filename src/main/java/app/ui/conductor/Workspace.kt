@@ -13,7 +13,8 @@ import java.io.File
  * - `units/[folder/]NAME.unit`: a unit's script, one command a line.
  * - `scenarios/[folder/]NAME.scenario` and `chains/[group/]NAME.chain`: one `step KEY [settings]`
  *   line per step, `watch UNIT [MAX_RUNS]` per watcher, `mock ID` per mock pick, and
- *   `inline NAME` followed by the unit's indented lines.
+ *   `inline NAME` followed by the unit's indented lines. A KEY or UNIT that holds spaces is written
+ *   in double quotes: `watch "New watcher 2" 5`.
  * - `mocks.rules`: `rule ID` and `group ID NAME` blocks, and `active GROUP` lines.
  * - `home.pins`: the chains pinned to Home, one a line.
  *
@@ -98,8 +99,8 @@ class Workspace(val root: File) {
                     continue
                 }
                 closeInline()
-                val words = line.trim().split(Regex("\\s+"))
-                when (words.first()) {
+                val words = Regex("\"([^\"]*)\"|\\S+").findAll(line).map { it.groups[1]?.value ?: it.value }.toList()
+                when (words.firstOrNull()) {
                     "step" -> if (words.size > 1) {
                         steps += words[1]
                         edits += parseEdit(words.drop(2))
@@ -142,17 +143,20 @@ class Workspace(val root: File) {
         fun formatFlow(flow: FlowFile): String = buildString {
             flow.steps.forEachIndexed { i, step ->
                 val settings = formatEdit(flow.edits.getOrElse(i) { MockEdit() })
-                append("step ").append(step)
+                append("step ").append(quoted(step))
                 if (settings.isNotEmpty()) append(' ').append(settings)
                 append('\n')
             }
-            flow.watchers.forEach { append("watch ${it.id} ${it.maxRuns}\n") }
+            flow.watchers.forEach { append("watch ${quoted(it.id)} ${it.maxRuns}\n") }
             flow.mocks.forEach { append("mock $it\n") }
             flow.inline.values.forEach { unit ->
                 append("inline ${unit.title()}\n")
                 unit.text.lines().forEach { append("  ").append(it).append('\n') }
             }
         }
+
+        /** [name] as a flow file writes it: in double quotes when it holds spaces. */
+        private fun quoted(name: String): String = if (name.any { it.isWhitespace() }) "\"$name\"" else name
 
         fun parseMocks(text: String): Mocks {
             val rules = mutableListOf<NetworkMock>()

@@ -189,9 +189,12 @@ class RulesTest {
 
     @Test
     fun flowFilesKeepStepsSettingsWatchersMocksAndInlineUnits() {
-        val text = "step a when=prev_failed fail=continue retries=2 delay=300 clear=true off\nstep inline::x\n" +
-            "watch w 0\nmock rule:r\ninline x\n  show \"Hi\"\n  back\n"
+        val text = "step a when=prev_failed fail=continue retries=2 delay=300 clear=true off\nstep inline::x\nstep \"New watcher 2\" retries=1\n" +
+            "watch w 0\nwatch \"New watcher 2\" 3\nmock rule:r\ninline x\n  show \"Hi\"\n  back\n"
         val flow = Workspace.parseFlow("f", null, text)
+        assertEquals(listOf("a", "inline::x", "New watcher 2"), flow.steps)
+        assertEquals(1, flow.edits[2].retries)
+        assertEquals(RunLimitOptions("New watcher 2", 3), flow.watchers[1])
         assertEquals(MockEdit(Status.PREV_FAILED, FailureAction.CONTINUE, 2, 300, true, false), flow.edits[0])
         assertEquals("show \"Hi\"\nback", flow.inline["inline::x"]!!.text)
         assertEquals(text, Workspace.formatFlow(flow))

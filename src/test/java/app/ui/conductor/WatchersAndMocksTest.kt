@@ -61,7 +61,7 @@ class WatchersAndMocksTest {
         rule.onNodeWithText("Add watcher").performClick()
         rule.onNodeWithText("New watcher unit").performClick()
         assertEquals("if (visible(\"Popup text\")) {\n    back\n}\n", File(state.workspace.root, "units/checkout/New watcher.unit").readText())
-        assertTrue(buyFile(state).contains("watch New watcher 5\n"))
+        assertTrue(buyFile(state).contains("watch \"New watcher\" 5\n"))
     }
 
     @Test
