@@ -54,14 +54,14 @@ typealias StepState = StepCardState
 /** How a mock rule row shows: picked, picked only through a local group, open in the detail pane. */
 class MockItemState(val picked: Boolean, val local: Boolean, val highlighted: Boolean)
 
-/** A small text button, dimmed and inert while not [enabled]. */
+/** A small text button, dimmed while not [on]; it stays clickable, so a toggle can be pressed back. */
 @Composable
-fun TextActionButton(enabled: Boolean, text: String, onClick: () -> Unit) {
+fun TextActionButton(on: Boolean, text: String, onClick: () -> Unit) {
     Text(
         text,
-        modifier = Modifier.clip(RoundedCornerShape(5.dp)).clickable(enabled = enabled, role = Role.Button, onClick = onClick)
+        modifier = Modifier.clip(RoundedCornerShape(5.dp)).clickable(role = Role.Button, onClick = onClick)
             .padding(horizontal = 8.dp, vertical = 3.dp),
-        color = if (enabled) ConductorChromeTokens.indigo else ConductorChromeTokens.textFaint,
+        color = if (on) ConductorChromeTokens.indigo else ConductorChromeTokens.textFaint,
         style = tightTextStyle(12.sp, FontWeight.Medium),
     )
 }

@@ -40,6 +40,11 @@ class ChainPanelTest {
         rule.onNodeWithTag("step.config").assertIsDisplayed()
         rule.onNodeWithText("continue").performClick()
         assertTrue(File(state.workspace.root, "chains/release/smoke.chain").readText().startsWith("step first_run fail=continue\n"))
+        rule.onNodeWithText("Restart").performClick()
+        assertTrue(File(state.workspace.root, "chains/release/smoke.chain").readText().contains("step chain::payments off\n"))
+        rule.onNodeWithText("Restart").performClick()
+        assertTrue(File(state.workspace.root, "chains/release/smoke.chain").readText().contains("step chain::payments\n"))
+        assertEquals(MockEdit(), state.findChain("smoke")!!.edits[3])
         rule.onNodeWithText("Add inline unit").performClick()
         assertEquals("inline::unit1", state.findChain("smoke")!!.steps().last())
     }
