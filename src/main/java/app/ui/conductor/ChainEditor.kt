@@ -72,7 +72,7 @@ fun ChainPanel(
                     break
                 }
             }
-            // Called with -1 when nothing is running, so ScrollToActive gets a value on every
+            // Called with -1 when nothing is running, so centerItemIfHidden gets a value on every
             // recomposition.
             centerItemIfHidden(listState, runningIndex)
 

@@ -145,8 +145,8 @@ public fun ChainHeader(
                             style = tightTextStyle(12.sp, fontFamily = AppFonts.mono))
                     }
                 }
-                // Clearing is disabled in WARN mode, and the same flag also tints the duration and
-                // is passed to StepCard.
+                // Clearing is disabled while the chain runs, and the same flag also tints the
+                // duration and makes StepCard offer Stop.
                 ClearButton(onClear, enabled = !isWarn)
                 PinButton(pinned, onPin)
             }

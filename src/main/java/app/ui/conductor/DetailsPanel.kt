@@ -41,7 +41,7 @@ object DetailsPanel {
     val stepResults = browser.stepResults()
     val runState = browser.runState()
     val steps = flow.steps()
-    // Number of steps in each status: running, done, failed
+    // Number of steps in each status: passed, failed, skipped
     val counts = remember(stats, stepResults, runState, flowId, steps) {
       val statuses = flow.steps().mapIndexed { index, step -> browser.stepResult(flowId, index, step)?.status() }
       Triple(

@@ -17,7 +17,7 @@ class PipelineResolver(
         // A reference that does not launch returns the default, ignoring the edit's flag.
         if (!launch.launches) return StepLaunch.DEFAULT
         // A flag of true on the edit forces clearState even when the reference did not ask for it.
-        // launchStatus keeps only the reference's own clearState.
+        // locked keeps only the reference's own clearState, which the edit cannot turn off.
         val shouldClear = launch.clearState || edit.flag == true
         return StepLaunch(launches = true, locked = launch.clearState, clearState = shouldClear)
     }

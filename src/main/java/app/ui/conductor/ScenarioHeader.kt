@@ -79,15 +79,14 @@ fun ScenarioHeader(
             // The label is skipped when no time has elapsed, so a fresh or cleared scenario shows
             // no "0" duration.
             if (durationMs > 0) DurationLabel(durationMs, running)
-            // Clearing is disabled while running, so results cannot be wiped mid-run; hasResults
-            // is passed as true regardless of the counts.
+            // Clearing is disabled while running, so results cannot be wiped mid-run.
             ClearButton(
                 onClick = onClear,
                 enabled = !running,
             )
             PinButton(pinned = pinned, onClick = onTogglePin)
             MockPicker(chain.preMocks, onToggleSelect)
-            // The chip is disabled during a run and cannot start a scenario with no steps.
+            // The chip offers Stop during a run and cannot start a scenario with no steps.
             StepCard(
                 state = stepState,
                 enabled = running,
