@@ -157,7 +157,8 @@ fun LazyItemScope.ChainSlotRow(
     searchFilter: String,
     onPick: (String) -> Unit,
 ) {
-    val selectedName = remember(chainName) { mutableStateOf<String?>(null) }
+    // Emptied whenever the slot's result changes, so only its latest failure shows.
+    val selectedName = remember(chainName, controller.record(ChainKeys.CHAIN + chainName)?.steps?.getOrNull(index)) { mutableStateOf<String?>(null) }
     val content = ItemsIndexedContent(
         chain.steps(), chain, controller, chainName, lookups, Relay(selection, onSelect), onAddAction, onPick, onRunChain, onAddScenario,
         Relay(drag, onDrag), listState, Relay(searchFilter) {}, selectedName,

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -73,6 +74,16 @@ class ChainPanelTest {
         rule.onNodeWithText("2 failed").assertExists()
         rule.onAllNodesWithContentDescription("Danger")[0].assertExists()
         assertEquals(listOf(ChainMode.Passed, ChainMode.Failed, ChainMode.Passed, ChainMode.Failed), (0..3).map { state.stepStatus("smoke", it, "") })
+        val reason = state.fileMetadata()!!.labels().values.first()
+        rule.onAllNodesWithText("why failed")[0].performClick()
+        rule.onNodeWithText(reason).assertIsDisplayed()
+        rule.onNodeWithText("Run").performClick()
+        rule.waitUntil(5_000) { state.running == null && state.chainMode("smoke") != ChainMode.Running }
+        rule.onNodeWithText(reason).assertDoesNotExist()
+        rule.onAllNodesWithText("why failed")[0].performClick()
+        rule.onNodeWithText(reason).assertIsDisplayed()
+        rule.onNodeWithText("Clear").performClick()
+        rule.onNodeWithText(reason).assertDoesNotExist()
     }
 }
 
