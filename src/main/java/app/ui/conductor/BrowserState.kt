@@ -50,7 +50,7 @@ class BrowserState(val workspace: Workspace, phone: Phone, private val scope: Co
 
     fun watchers(): List<WatcherEntry> = unitList
     fun catalog(): List<WatcherEntry> = unitList
-    fun watcher(name: String): WatcherEntry? = unitList.firstOrNull { it.name == name }
+    fun watcher(name: String): WatcherEntry? = unitList.firstOrNull { it.ref == name }
     fun findWatcher(name: String): WatcherEntry? = watcher(name)
     fun watcherFor(name: String): WatcherEntry? = watcher(name)
 
@@ -129,7 +129,7 @@ class BrowserState(val workspace: Workspace, phone: Phone, private val scope: Co
     // ── Library lists for the details and home panes ──
 
     /** Unit names, for the unit chips of scenario details. */
-    fun registry(): NameList = NameList(unitList.map { it.name })
+    fun registry(): NameList = NameList(unitList.map { it.ref })
 
     /** Scenario names, for the scenario chips of home panes. */
     fun pluginCatalog(): NameList = NameList(scenarioFiles.map { it.name })
@@ -359,11 +359,25 @@ class BrowserState(val workspace: Workspace, phone: Phone, private val scope: Co
         f.copy(watchers = f.watchers.map { if (it.id == unit) it.copy(maxRuns = maxRuns) else it })
     }
 
-    /** Writes a new unit into [folder] and returns its name. */
+    /**
+     * Writes a new unit into [folder] and returns its reference. A unit whose name the new one now
+     * shares gets its folder in its reference, written into the scenarios and chains that use it.
+     */
     fun createUnit(name: String, folder: String?, text: String): String {
         workspace.saveUnit(name, folder, text)
-        unitList = unitList + WatcherEntry(name, text, folder)
-        return name
+        val old = unitList
+        unitList = Workspace.withRefs(unitList + WatcherEntry(name, text, folder))
+        old.zip(unitList).filter { (a, b) -> a.ref != b.ref }.forEach { (a, b) -> renameRef(a.ref, b.ref) }
+        return unitList.last().ref
+    }
+
+    /** Puts unit reference [to] in place of [from] in every scenario's and chain's steps and watchers. */
+    private fun renameRef(from: String, to: String) {
+        fun change(step: String) = { f: Workspace.FlowFile ->
+            f.copy(steps = f.steps.map { if (it == step + from) step + to else it }, watchers = f.watchers.map { if (it.id == from) it.copy(id = to) else it })
+        }
+        scenarioFiles.filter { from in it.steps || it.watchers.any { w -> w.id == from } }.forEach { editScenario(it.name, change("")) }
+        chainFiles.filter { ChainKeys.UNIT + from in it.steps || it.watchers.any { w -> w.id == from } }.forEach { editChain(it.name, change(ChainKeys.UNIT)) }
     }
 
     /** The owner key of [info]'s watchers: the scenario's name or `chain::NAME`. */

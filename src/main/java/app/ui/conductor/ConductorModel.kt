@@ -94,17 +94,19 @@ class InlineUnitData(val key: String, val text: String) {
     fun inlineLabel(): String = "inline · " + title()
 }
 
-/** A unit of the workspace: a flow script, kept under units/ in [folder] (null at the top). */
-class WatcherEntry(val name: String, val text: String, val folder: String?) {
-    val id: String get() = name
-    val key: String get() = name
+/**
+ * A unit of the workspace: a flow script, kept under units/ in [folder] (null at the top), that
+ * steps and watchers refer to by [ref] (see [Workspace.withRefs]).
+ */
+class WatcherEntry(val name: String, val text: String, val folder: String?, val ref: String = name) {
+    val id: String get() = ref
+    val key: String get() = ref
     val label: String get() = name
-    val ref: String get() = name
 
     /** The script itself, which a watcher's eligibility is read from. */
     val trigger: String get() = text
 
-    fun key(): String = name
+    fun key(): String = ref
     fun name(): String = name
     fun label(): String = name
     fun title(): String = name
@@ -170,7 +172,7 @@ class ChainFlow(
     fun selectedItems(): List<String> = steps.filter { !ChainKeys.isChainKey(it) && !ChainKeys.isInlineKey(it) }.distinct()
 
     /** The units the steps name that [catalog] holds. */
-    fun resolve(catalog: List<WatcherEntry>): List<WatcherEntry> = selectedItems().mapNotNull { n -> catalog.firstOrNull { it.name == n } }
+    fun resolve(catalog: List<WatcherEntry>): List<WatcherEntry> = selectedItems().mapNotNull { n -> catalog.firstOrNull { it.ref == n } }
 
     /** The chains that `chain::` steps name, by key. */
     fun chains(): Map<String, ChainEntry> =

@@ -223,7 +223,7 @@ class PickerMenu(
 
 /** The units a scenario step can be replaced with. */
 object ChainMenuFactory {
-    fun options(browser: BrowserState, scenario: String): List<String> = browser.entries.map { it.name }
+    fun options(browser: BrowserState, scenario: String): List<String> = browser.entries.map { it.ref }
 
     fun menu(browser: BrowserState, options: List<String>, onPick: () -> Unit, onChoose: (String) -> Unit): PickerMenu =
         PickerMenu(options, onPick, onChoose) { name -> browser.watcher(name) != null }

@@ -132,7 +132,7 @@ class Runner(private val state: BrowserState, private val phone: Phone) {
         watchers.addAll(added)
         val records = keys.map { StepRecord(ChainMode.Idle) }.toMutableList()
         fun publish(status: ChainMode, end: Long = 0L) =
-            state.putRecord(owner, RunRecord(status, start, end, records.toList(), added.associate { it.unit.name to it.hits }))
+            state.putRecord(owner, RunRecord(status, start, end, records.toList(), added.associate { it.unit.ref to it.hits }))
         publish(ChainMode.Running)
         var stopped = false
         try {

@@ -14,7 +14,8 @@ import java.io.File
  * - `scenarios/[folder/]NAME.scenario` and `chains/[group/]NAME.chain`: one `step KEY [settings]`
  *   line per step, `watch UNIT [MAX_RUNS]` per watcher, `mock ID` per mock pick, and
  *   `inline NAME` followed by the unit's indented lines. A KEY or UNIT that holds spaces is written
- *   in double quotes: `watch "New watcher 2" 5`.
+ *   in double quotes: `watch "New watcher 2" 5`. A UNIT is its name, or `FOLDER/NAME` when units
+ *   in other folders share that name: `watch "checkout/New watcher" 5`, `step unit::app/unlock`.
  * - `mocks.rules`: `rule ID` and `group ID NAME` blocks, and `active GROUP` lines.
  * - `home.pins`: the chains pinned to Home, one a line.
  *
@@ -39,9 +40,9 @@ class Workspace(val root: File) {
         val inline: Map<String, InlineUnitData>,
     )
 
-    fun loadUnits(): List<WatcherEntry> = filesIn(unitsDir, "unit").map { (folder, file) ->
+    fun loadUnits(): List<WatcherEntry> = withRefs(filesIn(unitsDir, "unit").map { (folder, file) ->
         WatcherEntry(file.nameWithoutExtension, file.readText(), folder)
-    }
+    })
 
     fun loadFlows(dir: File, ext: String): List<FlowFile> = filesIn(dir, ext).map { (folder, file) -> parseFlow(file.nameWithoutExtension, folder, file.readText()) }
 
@@ -80,6 +81,11 @@ class Workspace(val root: File) {
     }
 
     companion object {
+        /** [units] with their references: the bare name, or `FOLDER/NAME` where other units share the name. */
+        fun withRefs(units: List<WatcherEntry>): List<WatcherEntry> = units.map { u ->
+            WatcherEntry(u.name, u.text, u.folder, if (u.folder != null && units.count { it.name == u.name } > 1) "${u.folder}/${u.name}" else u.name)
+        }
+
         fun parseFlow(name: String, folder: String?, text: String): FlowFile {
             val steps = mutableListOf<String>()
             val edits = mutableListOf<MockEdit>()

@@ -5,11 +5,15 @@ import androidx.compose.ui.graphics.Color
 import ge.devtool.app.model.MockGroup
 import ge.devtool.app.model.MockSelection
 import ge.devtool.app.model.NetworkMock
+import ge.devtool.app.phone.Phone
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.io.File
 
 class RulesTest {
     @Test
@@ -180,11 +184,12 @@ class RulesTest {
         val info = UnitInfo.of("first_run")
         assertEquals("New watcher", WatcherHelper.evaluateWatcher(state, info).getOrThrow())
         assertTrue(state.findScenario("first_run")!!.watchers.any { it.id == "New watcher" })
-        // A unit of the same name in another folder is already attached, so attaching fails.
+        // The scenario already watches the reference the new unit gets, so attaching fails.
         val other = sampleState()
         other.createUnit("New watcher", "elsewhere", "")
-        other.addWatcher("first_run", "New watcher")
-        assertEquals("New watcher already watches here", WatcherHelper.evaluateWatcher(other, info).exceptionOrNull()?.message)
+        File(other.workspace.root, "scenarios/onboarding/first_run.scenario").appendText("watch \"onboarding/New watcher\" 5\n")
+        val restarted = BrowserState(Workspace(other.workspace.root), Phone(), CoroutineScope(Dispatchers.Unconfined))
+        assertEquals("onboarding/New watcher already watches here", WatcherHelper.evaluateWatcher(restarted, info).exceptionOrNull()?.message)
     }
 
     @Test

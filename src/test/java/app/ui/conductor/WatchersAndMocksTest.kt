@@ -15,6 +15,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.runtime.mutableStateOf
+import ge.devtool.app.phone.Phone
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -55,13 +59,25 @@ class WatchersAndMocksTest {
     }
 
     @Test
-    fun aNewWatcherUnitIsWrittenWithAFreeNameAndAttached() {
+    fun newWatcherUnitsAreWrittenWithAFreeNameAndAttachedEachToItsOwnFolder() {
         val state = sampleState()
-        showBuy(state)
+        val shown = mutableStateOf("buy")
+        rule.setContent { WithMocks(state) { ScenarioScreen(state, shown.value, {}, { _, _ -> }, { _, _ -> }) } }
         rule.onNodeWithText("Add watcher").performClick()
         rule.onNodeWithText("New watcher unit").performClick()
         assertEquals("if (visible(\"Popup text\")) {\n    back\n}\n", File(state.workspace.root, "units/checkout/New watcher.unit").readText())
         assertTrue(buyFile(state).contains("watch \"New watcher\" 5\n"))
+
+        shown.value = "first_run"
+        rule.onNodeWithText("Add watcher").performClick()
+        rule.onNodeWithText("New watcher unit").performClick()
+        File(state.workspace.root, "units/onboarding/New watcher.unit").writeText("if (visible(\"Welcome\")) {\n    tapOn \"Skip\"\n}\n")
+        assertTrue(buyFile(state).contains("watch \"checkout/New watcher\" 5\n"))
+        val restarted = BrowserState(Workspace(state.workspace.root), Phone(), CoroutineScope(Dispatchers.Unconfined))
+        assertEquals("if (visible(\"Popup text\")) {\n    back\n}\n", restarted.unitText(restarted.findScenario("buy")!!.watchers.single().id))
+        restarted.startRun("first_run")
+        rule.waitUntil(5_000) { restarted.running == null }
+        assertEquals(mapOf("close_rating" to 1, "onboarding/New watcher" to 5), restarted.watcherHits("first_run"))
     }
 
     @Test
