@@ -16,6 +16,9 @@ fun sampleState(phone: Phone = Phone(), scope: CoroutineScope = CoroutineScope(D
     return BrowserState(Workspace(dir), phone, scope)
 }
 
+/** The state the program builds from [state]'s workspace when it starts again. */
+fun restarted(state: BrowserState): BrowserState = BrowserState(Workspace(state.workspace.root), Phone(), CoroutineScope(Dispatchers.Unconfined))
+
 /** [content] with the workspace's mock rules provided, as the program provides them. */
 @Composable
 fun WithMocks(state: BrowserState, content: @Composable () -> Unit) {

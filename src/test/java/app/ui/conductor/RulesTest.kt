@@ -5,9 +5,6 @@ import androidx.compose.ui.graphics.Color
 import ge.devtool.app.model.MockGroup
 import ge.devtool.app.model.MockSelection
 import ge.devtool.app.model.NetworkMock
-import ge.devtool.app.phone.Phone
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -188,7 +185,7 @@ class RulesTest {
         val other = sampleState()
         other.createUnit("New watcher", "elsewhere", "")
         File(other.workspace.root, "scenarios/onboarding/first_run.scenario").appendText("watch \"onboarding/New watcher\" 5\n")
-        val restarted = BrowserState(Workspace(other.workspace.root), Phone(), CoroutineScope(Dispatchers.Unconfined))
+        val restarted = restarted(other)
         assertEquals("onboarding/New watcher already watches here", WatcherHelper.evaluateWatcher(restarted, info).exceptionOrNull()?.message)
     }
 

@@ -16,9 +16,6 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.runtime.mutableStateOf
-import ge.devtool.app.phone.Phone
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -73,7 +70,7 @@ class WatchersAndMocksTest {
         rule.onNodeWithText("New watcher unit").performClick()
         File(state.workspace.root, "units/onboarding/New watcher.unit").writeText("if (visible(\"Welcome\")) {\n    tapOn \"Skip\"\n}\n")
         assertTrue(buyFile(state).contains("watch \"checkout/New watcher\" 5\n"))
-        val restarted = BrowserState(Workspace(state.workspace.root), Phone(), CoroutineScope(Dispatchers.Unconfined))
+        val restarted = restarted(state)
         assertEquals("if (visible(\"Popup text\")) {\n    back\n}\n", restarted.unitText(restarted.findScenario("buy")!!.watchers.single().id))
         restarted.startRun("first_run")
         rule.waitUntil(5_000) { restarted.running == null }
