@@ -35,7 +35,7 @@ fun renderChains(
         // Keyed on pipelineState and group so the toggle lambda stays the same instance across
         // recompositions until either changes.
         val toggle = remember(pipelineState, group) {
-            { pipelineState.clear(group.id()) }
+            { pipelineState.toggleSecond(group.id()) }
         }
         ExpandableRow(
             depth = 0,

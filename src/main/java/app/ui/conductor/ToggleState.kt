@@ -46,5 +46,4 @@ open class ToggleState {
     operator fun get(groupId: String): Boolean = isFirstEnabled(groupId)
     fun toggle(groupId: String) = toggleFirst(groupId)
     fun isExpanded(groupId: String): Boolean = isSecondEnabled(groupId)
-    fun clear(groupId: String) = toggleSecond(groupId)
 }

@@ -142,7 +142,7 @@ class RulesTest {
         val toggles = ToggleState()
         assertTrue(toggles["x"] && toggles.isSecondEnabled("x") && toggles.isExpanded("x"))
         toggles.toggle("x")
-        toggles.clear("y")
+        toggles.toggleSecond("y")
         assertFalse(toggles["x"])
         assertTrue(toggles.isSecondEnabled("x"))
         assertFalse(toggles.isExpanded("y"))
