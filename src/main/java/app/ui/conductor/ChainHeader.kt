@@ -24,7 +24,7 @@ import ge.devtool.app.ui.fonts.AppFonts
 // Header of a chain entry: label and title, run counts, timing, clear/pin actions,
 // mock picker and coverage chip.
 @Composable
-public fun ChainHeader(
+fun ChainHeader(
     entry: ChainEntry,
     mode: ChainMode,
     label: String?,

@@ -2,15 +2,11 @@ package app.ui.conductor;
 
 import androidx.compose.runtime.internal.StabilityInferred;
 
-import kotlin.jvm.JvmField;
-
 /**
  * Index of the row being dragged and its vertical offset.
  */
 @StabilityInferred(parameters = 1)
 public final class DragState {
-
-    @JvmField public static int instances = 0;
 
     /**
      * Immutable: a new position is made with copy, so equals can detect a change in either field.
@@ -28,16 +24,6 @@ public final class DragState {
 
     public final DragState copy(int index, float offsetY) {
         return new DragState(index, offsetY);
-    }
-
-    /**
-     * Each set bit in mask keeps the existing field. For example, mask 2 with index 5 gives index
-     * 5 and the old offsetY; mask 3 gives an equal copy.
-     */
-    public static DragState copy$default(DragState instance, int index, float offsetY, int mask, Object _unused) {
-        if ((mask & 1) != 0) index = instance.index;
-        if ((mask & 2) != 0) offsetY = instance.offsetY;
-        return instance.copy(index, offsetY);
     }
 
     @Override

@@ -9,20 +9,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ge.devtool.app.ui.chrome.ConductorChromeTokens
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
-internal class ItemsIndexedContent(private val items: List<Any?>, private val chain: ChainEntry, private val browser: BrowserState, private val chainName: String, private val resolver: PipelineResolver, private val selection: MutableState<Pair<Int, PanelTab>?>, private val onSelect: (String) -> Unit, private val onPick: (String) -> Unit, private val onChange: (String) -> Unit, private val onRemove: (String) -> Unit, private val scenarioState: MutableState<DragState?>, private val listState: LazyListState, private val filterState: MutableState<String>, private val selectedName: MutableState<String?>) {
+internal class ItemsIndexedContent(private val items: List<String>, private val chain: ChainEntry, private val browser: BrowserState, private val chainName: String, private val resolver: PipelineResolver, private val selection: MutableState<Pair<Int, PanelTab>?>, private val onSelect: (String) -> Unit, private val onPick: (String) -> Unit, private val onChange: (String) -> Unit, private val onRemove: (String) -> Unit, private val scenarioState: MutableState<DragState?>, private val listState: LazyListState, private val filterState: MutableState<String>, private val selectedName: MutableState<String?>) {
     @Composable
     fun LazyItemScope.renderItem(index: Int) {
-        // Items are cast to String without a check, so a non-String entry at this index throws
-        // ClassCastException.
-        val name = items[index] as String
+        val name = items[index]
         val watcherKey = ChainKeys.watcherKey(name); val isWatcher = watcherKey != null; val isInline = ChainKeys.isInlineKey(name); val isChain = ChainKeys.isChainKey(name)
         val watcher = if (watcherKey != null) browser.watcher(watcherKey) else null; val inline = if (isInline) chain.inlineUnits()[name] else null
         // An item is treated as a plain flow only when it is none of watcher, inline or chain; the
@@ -36,13 +32,13 @@ internal class ItemsIndexedContent(private val items: List<Any?>, private val ch
         // A missing title becomes an empty string, so any non-blank filter hides that item.
         val resolved = resolver.resolve(name, chain.inlineUnits(), edit); val displayTitle = (if (isWatcher) watcher?.title() else if (isInline) inline?.title() else if (isChain) nestedChain?.title() else flow?.title()) ?: ""
         // Items whose title does not match the current filter are not shown
-        if (readText(filterState).isNotBlank() && !displayTitle.contains(readText(filterState), ignoreCase = true)) return
+        if (filterState.value.isNotBlank() && !displayTitle.contains(filterState.value, ignoreCase = true)) return
         // The row being dragged skips animateItem so its placement follows the drag offset instead
         // of animating against it; every other row animates when the list reorders.
-        val dragState = readSelection(scenarioState); val placementModifier = if (dragState?.index == index) Modifier else Modifier.animateItem()
+        val dragState = scenarioState.value; val placementModifier = if (dragState?.index == index) Modifier else Modifier.animateItem()
         // Rows are numbered from one; move-up is offered only after the first step and move-down
         // only before the last step of the chain.
-        PlainJobRow(placementModifier, index.plus(1), index == 0, isWatcher, isInline, isChain, flow, watcher, inline, nestedChain, name, chainShape, bookmarkStart, bookmarkEnd, edit, resolved, label, SetStringAction(label, selectedName), selection.value?.takeIf { it.first == index }?.second, index > 0, index < chain.steps().lastIndex, SelectItemAction(index, selection),
+        PlainJobRow(placementModifier, index + 1, index == 0, isWatcher, isInline, isChain, flow, watcher, inline, nestedChain, name, chainShape, bookmarkStart, bookmarkEnd, edit, resolved, label, SetStringAction(label, selectedName), selection.value?.takeIf { it.first == index }?.second, index > 0, index < chain.steps().lastIndex, SelectItemAction(index, selection),
             DispatchSelectionAction(isWatcher, watcher, onSelect, isInline, inline, onPick, name, isChain, nestedChain, onChange, flow, onRemove), { onSelect(it) }, NotifyChangeAction(isWatcher, watcher, browser, isInline, chainName, isChain, nestedChain, flow),
             MovePreviousAction(browser, chainName, index), MoveNextAction(browser, chainName, index), JumpToAction(browser, chainName, index),
             SetFlagAction(edit, browser, chainName, index, name), ToggleFlagAction(browser, chainName, index, name, edit), UpdateOptionsAction(browser, chainName, index, name), browser, dragState,
@@ -70,8 +66,6 @@ class ScenarioUnitRowContent(
     fun ItemContent(
         lazyItemScope: LazyItemScope,
         index: Int,
-        composer: Composer,
-        i: Int,
     ) {
         // A name is resolved either as a chain key or as a watcher, never both, so exactly one of
         // chain and unit can be non-null.
@@ -91,9 +85,9 @@ class ScenarioUnitRowContent(
         // Flags a step whose target could not be found, measured by the kind the key claims to be.
         val hasMissing = if (isChain) chain == null else unit == null
         val detail = chain?.detail() ?: unit?.detail()
-        val query = readText(selectedState)
+        val query = selectedState.value
         // Items whose title does not match a non-blank search query are not shown.
-        if (query.isBlank() || displayTitle.contains(readText(selectedState), ignoreCase = true)) {
+        if (query.isBlank() || displayTitle.contains(query, ignoreCase = true)) {
             // Steps below read this formatted title for this step through LocalScenarioSteps.
             CompositionLocalProvider(
                 LocalScenarioSteps.provides(TitleFormatter.format(controller, title, index, unitName)),
@@ -188,5 +182,5 @@ fun LazyItemScope.ScenarioUnitRow(
     pending: MutableState<Pair<String, Int>?>,
 ) {
     ScenarioUnitRowContent(scenario.units, scenario, controller, name, filter, stepStatus, onNameChanged, onInvalid, pending, order, listState, selection)
-        .ItemContent(this, index, currentComposer, 0)
+        .ItemContent(this, index)
 }

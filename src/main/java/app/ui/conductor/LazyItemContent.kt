@@ -5,7 +5,6 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
-import kotlin.Pair
 
 /**
  * Renders one step of a chain as a StepRow; all state lives in the passed MutableStates, so this
@@ -38,7 +37,7 @@ internal class LazyItemContent(
     fun Content() {
         // Read once per composition so the animate choice and dragSelection passed below see the
         // same value.
-        val selection = readSelection(selectionState)
+        val selection = selectionState.value
         // The item being dragged is not animated, every other item is
         val modifier = if (selection?.index == index) {
             Modifier
@@ -47,9 +46,6 @@ internal class LazyItemContent(
             with(scope) { Modifier.animateItem() }
         }
 
-        // An unparsable launch text still goes to StepLaunch.parse; the result, not this class,
-        // decides whether a retry indicator shows.
-        val launchResult = launchText
         // StepRow numbers steps from 1, so index 0 shows as step 1.
         StepRow(
             modifier,
@@ -63,11 +59,11 @@ internal class LazyItemContent(
             itemMeta?.note?.takeIf { it.isNotBlank() },
             if (status == StepStatus.Skipped) itemMeta?.note ?: "skipped \u2014 upstream stopped" else null,
             mockEdit,
-            readCount(countState) == index,
+            countState.value == index,
             editValue,
             index > 0,
             index < chain.steps.lastIndex,
-            StepLaunch.parse(launchResult),
+            StepLaunch.parse(launchText),
             upstream == StepStatus.Failed,
             ConditionalInvokeA(isLocked, onEdit, stepName, stepKey, onRename),
             ConditionalInvokeB(isLocked, onEdit, stepName, stepKey, onRename),
@@ -92,7 +88,7 @@ internal class LazyItemContent(
     ) : () -> Unit {
         override fun invoke() {
             // A null name makes this a no-op, so nothing is left pending.
-            name?.let { writePending(state, it to index) }
+            name?.let { state.value = it to index }
         }
     }
 
@@ -102,7 +98,7 @@ internal class LazyItemContent(
     ) : () -> Unit {
         override fun invoke() {
             // Starts a drag at this index with zero offset.
-            writeSelection(state, DragState(index, 0f))
+            state.value = DragState(index, 0f)
         }
     }
 
@@ -116,11 +112,11 @@ internal class LazyItemContent(
         override fun invoke(delta: Float) {
             // With no drag in progress the selection stays null; otherwise scrollAcrossItems gets
             // the last step index as the bound and reports each move as from and to indexes.
-            writeSelection(selection, readSelection(selection)?.let {
+            selection.value = selection.value?.let {
                 LazyListScroller.scrollAcrossItems(it, delta, listState, flow.steps().lastIndex) { from, to ->
                     controller.actions().moveStep().invoke(name, from, to)
                 }
-            })
+            }
         }
     }
 
@@ -128,7 +124,7 @@ internal class LazyItemContent(
         private val selection: MutableState<DragState?>,
     ) : () -> Unit {
         override fun invoke() {
-            writeSelection(selection, null)
+            selection.value = null
         }
     }
 
@@ -212,9 +208,9 @@ internal class LazyItemContent(
         private val state: MutableState<Int?>,
     ) : () -> Unit {
         override fun invoke() {
-            val current = readCount(state)
+            val current = state.value
             // Tapping the same index again clears it to null; any other index replaces it.
-            writeCount(state, if (current == index) null else index)
+            state.value = if (current == index) null else index
         }
     }
 

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -57,7 +58,7 @@ internal fun centerItemIfHidden(listState: LazyListState, index: Int) {
     }
 }
 
-fun androidx.compose.foundation.lazy.LazyListScope.addItems(
+fun LazyListScope.addItems(
     showLabel: Boolean,
     label: String,
     onAdd: () -> Unit,

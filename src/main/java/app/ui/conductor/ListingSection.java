@@ -2,7 +2,6 @@ package app.ui.conductor;
 
 import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
-import kotlin.jvm.JvmName;
 
 /** The three listing sections, each with its label. */
 public enum ListingSection {
@@ -22,10 +21,6 @@ public enum ListingSection {
         this.label = label;
     }
 
-    /**
-     * The JVM name of this getter is "a", so Java callers must call a().
-     */
-    @JvmName(name = "a")
     public final String getLabel() {
         return label;
     }

@@ -46,7 +46,6 @@ fun ScenarioHeader(
     val durationMs = elapsedMillis(running, startMs, endMs)
     Row(
         modifier = Modifier.uiId("scenario.header").fillMaxWidth()
-            // padding(22.dp, 14.dp, 22.dp, 10.dp)
             .padding(start = 22.dp, top = 14.dp, end = 22.dp, bottom = 10.dp),
         horizontalArrangement = Arrangement.spacedBy(16.dp),
         verticalAlignment = Alignment.CenterVertically,

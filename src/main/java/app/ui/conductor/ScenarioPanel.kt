@@ -159,12 +159,7 @@ private fun StepRow(
             ConductorIcons.play,
             "Run flow",
             ActionTint.Run,
-            onClick = {
-                w?.let { w ->
-                    val ref = w.ref
-                    browser.actions().runner().invoke(ref)
-                }
-            },
+            onClick = { w?.let { browser.actions().runner().invoke(it.ref) } },
             size = 10.dp,
             modifier = Modifier.size(22.dp),
         )

@@ -55,7 +55,7 @@ fun ScenarioScreen(
     }
     // The search menu is drawn outside ResponsiveRow so it overlays both panels; it exists only
     // while pending is non-null.
-    readPendingState(pending)?.let { (menuName, index) ->
+    pending.value?.let { (menuName, index) ->
         val dismiss = { clearPending(pending) }
         val options = ChainMenuFactory.options(controller, name)
         // Keyed on index so a menu reopened for a different step notifies that step instead of the
@@ -68,24 +68,6 @@ fun ScenarioScreen(
         }
         SearchField(menuName, dismiss, ChainMenuFactory.menu(controller, options, onPick, onNameSelectedAction))
     }
-}
-
-internal fun readText(state: MutableState<String>): String = state.value
-
-private fun writeText(state: MutableState<String>, value: String) { state.value = value }
-
-internal fun readCount(state: MutableState<Int?>): Int? = state.value
-
-internal fun writeCount(state: MutableState<Int?>, value: Int?) { state.value = value }
-
-internal fun readSelection(state: MutableState<DragState?>): DragState? = state.value
-
-internal fun writeSelection(state: MutableState<DragState?>, value: DragState?) { state.value = value }
-
-private fun readPendingState(state: MutableState<Pair<String, Int>?>): Pair<String, Int>? = state.value
-
-internal fun writePending(state: MutableState<Pair<String, Int>?>, value: Pair<String, Int>?) {
-    state.value = value
 }
 
 @Composable
@@ -156,9 +138,8 @@ private fun ColumnScope.ScenarioDetailColumn(
 
 @Composable
 private fun UnitFilterField(state: MutableState<String>) {
-    val value = readText(state)
-    val onChange = remember(state) { { text: String -> writeText(state, text) } }
-    filterField(value, onChange, "Filter units", Modifier.width(220.dp))
+    val onChange = remember(state) { { text: String -> state.value = text } }
+    filterField(state.value, onChange, "Filter units", Modifier.width(220.dp))
 }
 
 @Composable
@@ -179,7 +160,7 @@ private fun StepsPanel(
 }
 
 private fun clearPending(state: MutableState<Pair<String, Int>?>) {
-    writePending(state, null)
+    state.value = null
 }
 
 private fun notifyStepSelected(controller: ScenarioController, name: String, index: Int) {

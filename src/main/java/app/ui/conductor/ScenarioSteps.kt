@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -89,7 +88,7 @@ fun PlainJobRow(
     // Only the dragged card is shifted; the drag offset is rounded to whole pixels and every other
     // card stays at 0.
     val dragOffsetPx = if (dragged) dragState.offsetY.roundToInt() else 0
-    Column(modifier.cardModifier(StepCardStyle(dragged, dragOffsetPx, showContents || showConfig, isHovered(hovered)), interaction)) {
+    Column(modifier.cardModifier(StepCardStyle(dragged, dragOffsetPx, showContents || showConfig, hovered.value), interaction)) {
         ResponsiveContent(
             Modifier.clickable(interactionSource = null, indication = null, enabled = !flow.isActive()) {
                 // Only scenario steps have a contents panel to open, so other kinds go straight to
@@ -132,8 +131,6 @@ fun PlainJobRow(
         if (showConfig) StepConfigPanel(edit, onEditChange, "stop the chain")
     }
 }
-
-private fun isHovered(state: State<Boolean>) = state.value
 
 private fun onContentsSelected(isScenario: Boolean, onPanel: (PanelTab) -> Unit, onOpen: () -> Unit) =
     if (isScenario) onPanel(PanelTab.Contents) else onOpen()

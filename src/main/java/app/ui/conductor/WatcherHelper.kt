@@ -1,7 +1,5 @@
 package app.ui.conductor
 
-import kotlin.Result
-
 internal object WatcherHelper {
     fun suggestUniqueName(watchers: List<WatcherEntry>, namespace: String?): String {
         // Names are compared case-insensitively and only within the same namespace, so a "New

@@ -81,7 +81,7 @@ fun watcherPanel(
         .padding(vertical = ConductorChromeStyles.strokeHairline)
     Row(
         modifier,
-        verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+        verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(ConductorChromeStyles.gapMedium)
     ) {
         // The pill strip takes weight 1 and scrolls horizontally. Long pill lists then scroll
@@ -91,7 +91,7 @@ fun watcherPanel(
                 .weight(1f)
                 .horizontalScroll(rememberScrollState())
                 .padding(vertical = ConductorChromeStyles.paddingSnug),
-            verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+            verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(ConductorChromeStyles.gapMedium)
         ) {
             leading?.invoke()
@@ -242,16 +242,14 @@ private fun watcherRow(pill: WatcherPill, metadata: BreadcrumbFactory, actions: 
         remember(metadata, pill.id) { mutableStateOf(false) }
     WatcherCard(
         menu = {
-            val list =
-                listOf(
-                    MenuEntry.ActionItem(
-                        "Remove watcher",
-                        ConductorIcons.trash,
-                        danger = true,
-                        onClick = onWatch
-                    )
+            listOf(
+                MenuEntry.ActionItem(
+                    "Remove watcher",
+                    ConductorIcons.trash,
+                    danger = true,
+                    onClick = onWatch
                 )
-            list
+            )
         },
         anchor = { _ ->
             ChromeTooltip(describeStatus(pill)) {
@@ -295,10 +293,9 @@ private fun watcherRow(pill: WatcherPill, metadata: BreadcrumbFactory, actions: 
 }
 
 private fun describeStatus(pill: WatcherPill): String {
-    val status = pill.status
     // MISSING and INELIGIBLE get fixed wording. Every other status shows the trigger, or the pill
     // name when there is no trigger.
-    return when (status) {
+    return when (pill.status) {
         LookupResult.MISSING -> "Its unit is missing"
         LookupResult.INELIGIBLE -> "Not a watcher: ${pill.problem}"
         else -> {
@@ -330,7 +327,7 @@ private fun watcherChip(pill: WatcherPill, onClick: () -> Unit, onClose: () -> U
             )
     Row(
         modifier,
-        verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+        verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(ConductorChromeStyles.paddingCompact)
     ) {
         Box(
@@ -395,7 +392,7 @@ private fun countBadge(count: Int, modifier: Modifier) {
             .padding(horizontal = ConductorChromeStyles.gapTiny)
     Box(
         modifier = badgeModifier,
-        contentAlignment = androidx.compose.ui.Alignment.Center
+        contentAlignment = Alignment.Center
     ) {
         Text(
             text = count.toString(),

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -144,7 +145,7 @@ private fun WatcherRow(candidate: WatcherCandidate, selected: Boolean, onClick: 
                 .clickable(onClick = onClick)
                 .padding(horizontal = 14.dp, vertical = 7.dp),
     ) {
-        androidx.compose.foundation.layout.Row(
+        Row(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -195,7 +196,7 @@ private fun AddWatcherForm(
     onNewUnit: () -> Unit,
     onCancel: () -> Unit,
 ) {
-    androidx.compose.foundation.layout.Row(
+    Row(
         modifier = Modifier.fillMaxWidth().background(ConductorChromeTokens.bg2).padding(horizontal = 12.dp, vertical = 8.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -205,7 +206,7 @@ private fun AddWatcherForm(
         // Weight 1 gives the error the free width between the link and the buttons, pushing Cancel
         // and Add to the right edge. An empty string keeps that space even with no error.
         Text(error.orEmpty(), modifier = Modifier.weight(1f), color = ConductorChromeTokens.fail, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-        androidx.compose.foundation.layout.Spacer(Modifier.width(4.dp))
+        Spacer(Modifier.width(4.dp))
         GhostActionButton("Cancel", onClick = onCancel)
         // Disabled until a unit that is still in candidates is selected.
         PrimaryActionButton("Add", enabled = canAdd, onClick = onAdd)
