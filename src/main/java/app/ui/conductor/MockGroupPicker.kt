@@ -48,9 +48,9 @@ fun MockPicker(
   selected: Set<String>,
   onToggle: (String) -> Unit,
 ) {
-  val groups by StyleLocals.getLocalStyle().current.groups.collectAsState()
-  val selectedIds by StyleLocals.getLocalStyle().current.selected.collectAsState()
-  val mocks by StyleLocals.getLocalStyle().current.mocks.collectAsState()
+  val groups by MockLocals.getLocalMocks().current.groups.collectAsState()
+  val selectedIds by MockLocals.getLocalMocks().current.selected.collectAsState()
+  val mocks by MockLocals.getLocalMocks().current.mocks.collectAsState()
   // Recomputed only when groups or selected change, so a group deleted elsewhere drops out of the
   // badge and its row check without touching the caller's selection.
   val effectiveSelectedGroups = remember(groups, selected) {
@@ -218,7 +218,7 @@ private fun MockGroupRow(
   val labelAlpha = if (isDisabled) 0.55f else 1f
   // Each row collects the mock list itself, so its live rule count updates when mocks change
   // without the parent passing it down.
-  val mocks by StyleLocals.getLocalStyle().current.mocks.collectAsState()
+  val mocks by MockLocals.getLocalMocks().current.mocks.collectAsState()
   Row(
     Modifier
       .fillMaxWidth()

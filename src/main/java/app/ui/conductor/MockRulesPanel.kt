@@ -62,10 +62,10 @@ fun RulesPanel(
     onSelect: (String) -> Unit,
     onDone: () -> Unit,
 ) {
-    val style = StyleLocals.getLocalStyle().current
-    val mocks by style.mocks.collectAsState()
-    val groups by style.groups.collectAsState()
-    val activePick by style.selected.collectAsState()
+    val repository = MockLocals.getLocalMocks().current
+    val mocks by repository.mocks.collectAsState()
+    val groups by repository.groups.collectAsState()
+    val activePick by repository.selected.collectAsState()
     // These derived sets are rebuilt only when the selection or the rule list changes. Typing in
     // the search box leaves them cached.
     val selectedIds = remember(selected, mocks) { MockListUtils.selectedMockIds(selected, mocks) }

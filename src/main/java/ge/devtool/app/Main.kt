@@ -31,9 +31,9 @@ import app.ui.conductor.ChainMode
 import app.ui.conductor.ChainPanel
 import app.ui.conductor.DetailsPanel
 import app.ui.conductor.LocalPanelCallback
+import app.ui.conductor.MockLocals
 import app.ui.conductor.MockRepository
 import app.ui.conductor.ScenarioScreen
-import app.ui.conductor.StyleLocals
 import app.ui.conductor.Workspace
 import app.ui.conductor.libraryPanel
 import ge.devtool.app.phone.Phone
@@ -78,7 +78,7 @@ fun mockRepository(workspace: Workspace): MockRepository {
 fun ConductorApp(state: BrowserState, mocks: MockRepository) {
     val openName: (String) -> Unit = { name -> state.open(keyOf(state, name)) }
     CompositionLocalProvider(
-        StyleLocals.getLocalStyle() provides mocks,
+        MockLocals.getLocalMocks() provides mocks,
         LocalPanelCallback provides openName,
     ) {
         Column(Modifier.fillMaxSize().background(ConductorChromeTokens.bg0)) {

@@ -22,5 +22,5 @@ fun restarted(state: BrowserState): BrowserState = BrowserState(Workspace(state.
 /** [content] with the workspace's mock rules provided, as the program provides them. */
 @Composable
 fun WithMocks(state: BrowserState, content: @Composable () -> Unit) {
-    CompositionLocalProvider(StyleLocals.getLocalStyle() provides mockRepository(state.workspace), content = content)
+    CompositionLocalProvider(MockLocals.getLocalMocks() provides mockRepository(state.workspace), content = content)
 }
