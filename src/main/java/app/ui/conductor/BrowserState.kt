@@ -404,16 +404,16 @@ class BrowserState(val workspace: Workspace, phone: Phone, private val scope: Co
         fun moveItem(chain: String, from: Int, to: Int) = moveStep(ChainKeys.CHAIN + chain, from, to)
 
         /** Removes step [index] of the chain. */
-        fun jumpTo(chain: String, index: Int) = removeStep(ChainKeys.CHAIN + chain, index)
+        fun removeItem(chain: String, index: Int) = removeStep(ChainKeys.CHAIN + chain, index)
 
         /** Runs a unit. */
-        fun selectWatcher(unit: String) = startRun(ChainKeys.UNIT + unit)
+        fun runUnit(unit: String) = startRun(ChainKeys.UNIT + unit)
 
         /** Runs an inline unit (by its key) or a chain (by name). */
-        fun onSelect(key: String) = startRun(if (ChainKeys.isInlineKey(key)) key else ChainKeys.CHAIN + key)
+        fun runInlineOrChain(key: String) = startRun(if (ChainKeys.isInlineKey(key)) key else ChainKeys.CHAIN + key)
 
         /** Runs a scenario. */
-        fun onFlow(scenario: String) = startRun(scenario)
+        fun runScenario(scenario: String) = startRun(scenario)
 
         fun updateOptions(chain: String, index: Int, step: String, edit: MockEdit) = setEdit(ChainKeys.CHAIN + chain, index, edit)
 
@@ -446,7 +446,7 @@ class BrowserState(val workspace: Workspace, phone: Phone, private val scope: Co
         fun removeStep(): (String, Int) -> Unit = { owner, index -> this@BrowserState.removeStep(owner, index) }
 
         /** Runs step [index] of the scenario by itself. */
-        fun selectStep(): (String, Int) -> Unit = { owner, index ->
+        fun runStep(): (String, Int) -> Unit = { owner, index ->
             findScenario(owner)?.steps?.getOrNull(index)?.let { key ->
                 startRun(if (ChainKeys.isChainKey(key) || ChainKeys.isInlineKey(key)) key else ChainKeys.UNIT + key)
             }

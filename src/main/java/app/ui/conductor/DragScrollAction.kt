@@ -13,7 +13,7 @@ class DragScrollAction(
 ) : (Float) -> Unit {
     /**
      * Does nothing unless a drag is active. A null state stays null, so moves after
-     * ClearScrollAction are ignored.
+     * EndDragAction are ignored.
      */
     override fun invoke(delta: Float) {
         val current = scenario.value

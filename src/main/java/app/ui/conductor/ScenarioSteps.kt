@@ -45,7 +45,7 @@ fun describeStep(
 }
 
 @Composable
-fun PlainJobRow(
+fun ChainSlotCard(
     modifier: Modifier = Modifier,
     index: Int,
     compact: Boolean,

@@ -15,7 +15,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
-internal class ItemsIndexedContent(private val items: List<String>, private val chain: ChainEntry, private val browser: BrowserState, private val chainName: String, private val resolver: PipelineResolver, private val selection: MutableState<Pair<Int, PanelTab>?>, private val onSelect: (String) -> Unit, private val onPick: (String) -> Unit, private val onChange: (String) -> Unit, private val onRemove: (String) -> Unit, private val scenarioState: MutableState<DragState?>, private val listState: LazyListState, private val filterState: MutableState<String>, private val selectedName: MutableState<String?>) {
+internal class ChainSlotContent(private val items: List<String>, private val chain: ChainEntry, private val browser: BrowserState, private val chainName: String, private val resolver: PipelineResolver, private val selection: MutableState<Pair<Int, PanelTab>?>, private val onSelect: (String) -> Unit, private val onPick: (String) -> Unit, private val onChange: (String) -> Unit, private val onRemove: (String) -> Unit, private val scenarioState: MutableState<DragState?>, private val listState: LazyListState, private val filterState: MutableState<String>, private val failureText: MutableState<String?>) {
     @Composable
     fun LazyItemScope.renderItem(index: Int) {
         val name = items[index]
@@ -38,11 +38,11 @@ internal class ItemsIndexedContent(private val items: List<String>, private val 
         val dragState = scenarioState.value; val placementModifier = if (dragState?.index == index) Modifier else Modifier.animateItem()
         // Rows are numbered from one; move-up is offered only after the first step and move-down
         // only before the last step of the chain.
-        PlainJobRow(placementModifier, index + 1, index == 0, isWatcher, isInline, isChain, flow, watcher, inline, nestedChain, name, chainShape, bookmarkStart, bookmarkEnd, edit, resolved, label, SetStringAction(label, selectedName), selection.value?.takeIf { it.first == index }?.second, index > 0, index < chain.steps().lastIndex, SelectItemAction(index, selection),
-            DispatchSelectionAction(isWatcher, watcher, onSelect, isInline, inline, onPick, name, isChain, nestedChain, onChange, flow, onRemove), { onSelect(it) }, NotifyChangeAction(isWatcher, watcher, browser, isInline, chainName, isChain, nestedChain, flow),
-            MovePreviousAction(browser, chainName, index), MoveNextAction(browser, chainName, index), JumpToAction(browser, chainName, index),
+        ChainSlotCard(placementModifier, index + 1, index == 0, isWatcher, isInline, isChain, flow, watcher, inline, nestedChain, name, chainShape, bookmarkStart, bookmarkEnd, edit, resolved, label, SetStringAction(label, failureText), selection.value?.takeIf { it.first == index }?.second, index > 0, index < chain.steps().lastIndex, SelectItemAction(index, selection),
+            DispatchSelectionAction(isWatcher, watcher, onSelect, isInline, inline, onPick, name, isChain, nestedChain, onChange, flow, onRemove), { onSelect(it) }, RunSlotAction(isWatcher, watcher, browser, isInline, chainName, isChain, nestedChain, flow),
+            MovePreviousAction(browser, chainName, index), MoveNextAction(browser, chainName, index), RemoveSlotAction(browser, chainName, index),
             SetFlagAction(edit, browser, chainName, index, name), ToggleFlagAction(browser, chainName, index, name, edit), UpdateOptionsAction(browser, chainName, index, name), browser, dragState,
-            ResetScrollAction(index, scenarioState), DragScrollAction(listState, chain, scenarioState, browser, chainName), ClearScrollAction(scenarioState)
+            StartDragAction(index, scenarioState), DragScrollAction(listState, chain, scenarioState, browser, chainName), EndDragAction(scenarioState)
         )
     }
 }
@@ -92,7 +92,7 @@ class ScenarioUnitRowContent(
             CompositionLocalProvider(
                 LocalScenarioSteps.provides(TitleFormatter.format(controller, title, index, unitName)),
             ) {
-                LazyItemContent(
+                ScenarioStepContent(
                     index,
                     lazyItemScope,
                     step,
@@ -130,7 +130,7 @@ private class Relay<T>(private val current: T, private val set: (T) -> Unit) : M
     override fun component2(): (T) -> Unit = set
 }
 
-/** Chain slot [index]: the row [ItemsIndexedContent] draws for it. */
+/** Chain slot [index]: the row [ChainSlotContent] draws for it. */
 @Composable
 fun LazyItemScope.ChainSlotRow(
     controller: BrowserState,
@@ -152,14 +152,14 @@ fun LazyItemScope.ChainSlotRow(
     onPick: (String) -> Unit,
 ) {
     // Emptied whenever the slot's result changes, so only its latest failure shows.
-    val selectedName = remember(chainName, controller.record(ChainKeys.CHAIN + chainName)?.steps?.getOrNull(index)) { mutableStateOf<String?>(null) }
-    val content = ItemsIndexedContent(
+    val failureText = remember(chainName, controller.record(ChainKeys.CHAIN + chainName)?.steps?.getOrNull(index)) { mutableStateOf<String?>(null) }
+    val content = ChainSlotContent(
         chain.steps(), chain, controller, chainName, lookups, Relay(selection, onSelect), onAddAction, onPick, onRunChain, onAddScenario,
-        Relay(drag, onDrag), listState, Relay(searchFilter) {}, selectedName,
+        Relay(drag, onDrag), listState, Relay(searchFilter) {}, failureText,
     )
     with(content) { renderItem(index) }
     // "why failed" puts the step's failure here, under its row.
-    selectedName.value?.let { reason ->
+    failureText.value?.let { reason ->
         Text(reason, Modifier.fillMaxWidth().padding(start = 56.dp, bottom = 8.dp), color = ConductorChromeTokens.fail, fontSize = 12.sp)
     }
 }

@@ -7,10 +7,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
 /**
- * Renders one step of a chain as a StepRow; all state lives in the passed MutableStates, so this
+ * Renders one step of a scenario as a StepRow; all state lives in the passed MutableStates, so this
  * class holds no state of its own.
  */
-internal class LazyItemContent(
+internal class ScenarioStepContent(
     private val index: Int,
     private val scope: LazyItemScope,
     private val itemMeta: StepItemMeta?,
@@ -19,8 +19,8 @@ internal class LazyItemContent(
     private val upstream: StepStatus?,
     private val launchText: String?,
     private val label: String,
-    private val isEnabled: Boolean,
-    private val isLocked: Boolean,
+    private val isMissing: Boolean,
+    private val isChain: Boolean,
     private val mockEdit: MockEdit,
     private val editValue: String?,
     private val onEdit: (String, String) -> Unit,
@@ -51,8 +51,8 @@ internal class LazyItemContent(
             modifier,
             index + 1,
             label,
-            isEnabled,
-            isLocked,
+            isMissing,
+            isChain,
             status,
             itemMeta?.startMs ?: 0L,
             itemMeta?.endMs ?: 0L,
@@ -65,23 +65,23 @@ internal class LazyItemContent(
             index < chain.steps.lastIndex,
             StepLaunch.parse(launchText),
             upstream == StepStatus.Failed,
-            ConditionalInvokeA(isLocked, onEdit, stepName, stepKey, onRename),
-            ConditionalInvokeB(isLocked, onEdit, stepName, stepKey, onRename),
-            InvokeStateAction(scenario, stepName, index),
+            RowClickAction(isChain, onEdit, stepName, stepKey, onRename),
+            EditClickAction(isChain, onEdit, stepName, stepKey, onRename),
+            RunStepAction(scenario, stepName, index),
             MoveUpAction(scenario, stepName, index),
             MoveDownAction(scenario, stepName, index),
-            InvokeAsAction(scenario, stepName, index),
+            RemoveStepAction(scenario, stepName, index),
             ToggleIndexAction(index, countState),
             ApplyEditAction(scenario, stepName, index, stepKey),
-            SelectPairAction(editValue, index, pendingState),
+            OpenMenuAction(editValue, index, pendingState),
             selection,
-            ResetWatcherAction(index, selectionState),
-            SliderChangeHandler(listState, chain, selectionState, scenario, stepName),
-            ClearSelectionAction(selectionState),
+            StartStepDragAction(index, selectionState),
+            StepDragAction(listState, chain, selectionState, scenario, stepName),
+            EndStepDragAction(selectionState),
         )
     }
 
-    internal class SelectPairAction(
+    internal class OpenMenuAction(
         private val name: String?,
         private val index: Int,
         private val state: MutableState<Pair<String, Int>?>,
@@ -92,7 +92,7 @@ internal class LazyItemContent(
         }
     }
 
-    internal class ResetWatcherAction(
+    internal class StartStepDragAction(
         private val index: Int,
         private val state: MutableState<DragState?>,
     ) : () -> Unit {
@@ -102,7 +102,7 @@ internal class LazyItemContent(
         }
     }
 
-    internal class SliderChangeHandler(
+    internal class StepDragAction(
         private val listState: LazyListState,
         private val flow: ChainFlow,
         private val selection: MutableState<DragState?>,
@@ -120,7 +120,7 @@ internal class LazyItemContent(
         }
     }
 
-    internal class ClearSelectionAction(
+    internal class EndStepDragAction(
         private val selection: MutableState<DragState?>,
     ) : () -> Unit {
         override fun invoke() {
@@ -131,7 +131,7 @@ internal class LazyItemContent(
     /**
      * Both branches use second; only the true branch also receives first.
      */
-    internal class ConditionalInvokeA(
+    internal class RowClickAction(
         private val flag: Boolean,
         private val onTrue: (String, String) -> Unit,
         private val first: String,
@@ -144,9 +144,9 @@ internal class LazyItemContent(
     }
 
     /**
-     * Same dispatch as ConditionalInvokeA.
+     * Same dispatch as RowClickAction.
      */
-    internal class ConditionalInvokeB(
+    internal class EditClickAction(
         private val flag: Boolean,
         private val onTrue: (String, String) -> Unit,
         private val first: String,
@@ -158,13 +158,13 @@ internal class LazyItemContent(
         }
     }
 
-    internal class InvokeStateAction(
+    internal class RunStepAction(
         private val controller: ScenarioController,
         private val name: String,
         private val index: Int,
     ) : () -> Unit {
         override fun invoke() {
-            controller.actions().selectStep().invoke(name, index)
+            controller.actions().runStep().invoke(name, index)
         }
     }
 
@@ -192,7 +192,7 @@ internal class LazyItemContent(
         }
     }
 
-    internal class InvokeAsAction(
+    internal class RemoveStepAction(
         private val controller: ScenarioController,
         private val name: String,
         private val index: Int,

@@ -3,7 +3,7 @@ package app.ui.conductor
 import androidx.compose.runtime.MutableState
 
 /** 在 index 处设置偏移为 0 的拖拽状态。 */
-class ResetScrollAction(
+class StartDragAction(
     private val index: Int,
     private val state: MutableState<DragState?>,
 ) : () -> Unit {

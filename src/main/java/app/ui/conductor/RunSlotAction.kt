@@ -1,7 +1,7 @@
 package app.ui.conductor
 
-/** 按实体类型分发到对应的选择回调。 */
-class NotifyChangeAction(
+/** Runs what the slot holds, by its kind: a unit, an inline unit or chain, or a scenario. */
+class RunSlotAction(
     private val watcherSelected: Boolean,
     private val watcher: WatcherEntry?,
     private val browser: BrowserState,
@@ -15,10 +15,10 @@ class NotifyChangeAction(
         // Same precedence as DispatchSelectionAction. The unit branch does not need a non-null
         // unit; it only needs unitSelected.
         when {
-            watcherSelected && watcher != null -> browser.actions.selectWatcher(watcher.key)
-            unitSelected -> browser.actions.onSelect(unitName)
-            chainSelected && chain != null -> browser.actions.onSelect(chain.key)
-            flow != null -> browser.actions.onFlow(flow.key)
+            watcherSelected && watcher != null -> browser.actions.runUnit(watcher.key)
+            unitSelected -> browser.actions.runInlineOrChain(unitName)
+            chainSelected && chain != null -> browser.actions.runInlineOrChain(chain.key)
+            flow != null -> browser.actions.runScenario(flow.key)
         }
     }
 }

@@ -3,7 +3,7 @@ package app.ui.conductor
 import androidx.compose.runtime.MutableState
 
 /** 清除拖拽状态。 */
-class ClearScrollAction(
+class EndDragAction(
     private val state: MutableState<DragState?>,
 ) : () -> Unit {
     override fun invoke() {

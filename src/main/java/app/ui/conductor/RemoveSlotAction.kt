@@ -1,12 +1,12 @@
 package app.ui.conductor
 
-class JumpToAction(
+class RemoveSlotAction(
     private val browser: BrowserState,
     private val name: String,
     private val index: Int,
 ) : () -> Unit {
     override fun invoke() {
-        // Forwards the step position in the named chain to jumpTo.
-        browser.actions.jumpTo(name, index)
+        // Removes the step at this position from the named chain.
+        browser.actions.removeItem(name, index)
     }
 }
