@@ -29,10 +29,10 @@ fun BrowserPane(
     val pluginIds = state.pluginCatalog().pluginIds()
     watcherPanel(
         browser = state,
-        snapshot = CatalogSnapshot(
-            metadata = BreadcrumbFactory.fromPath(entry.absPath()),
-            entries = entry.watchers,
-            indexByName = TitleFormatter.filtersFor(state, entry.absPath()),
+        snapshot = WatcherPanelSnapshot(
+            owner = UnitInfo.fromPath(entry.absPath()),
+            watchers = entry.watchers,
+            hits = WatcherHits.ofChainAt(state, entry.absPath()),
         ),
         leading = header,
         trailing = {

@@ -17,7 +17,6 @@ typealias StepStatus = ChainMode
 typealias LibraryTabState = PipelineState
 typealias SidebarToggleState = ToggleState
 typealias StepLookups = PipelineResolver
-typealias BreadcrumbFactory = UnitInfo
 typealias Watcher = WatcherPill
 typealias StepUiState = StepCardStyle
 

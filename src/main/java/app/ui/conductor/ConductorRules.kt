@@ -94,15 +94,15 @@ object ChainPositionMapper {
 }
 
 /** Watcher hit lines and hit counts, as the runs left them. */
-object TitleFormatter {
+object WatcherHits {
     /** The watcher hit lines under step [index] of [owner]'s last run. */
-    fun format(browser: BrowserState, owner: String, index: Int, key: String): List<ScenarioStep> = browser.hitLines(owner, index)
+    fun hitLines(browser: BrowserState, owner: String, index: Int, key: String): List<ScenarioStep> = browser.hitLines(owner, index)
 
     /** Hits of each watcher of scenario [owner] in its last run. */
-    fun titleFor(browser: BrowserState, owner: String): Map<String, Int> = browser.watcherHits(owner)
+    fun ofScenario(browser: BrowserState, owner: String): Map<String, Int> = browser.watcherHits(owner)
 
     /** Hits of each watcher of the chain at [path] in its last run. */
-    fun filtersFor(browser: BrowserState, path: String): Map<String, Int> = browser.watcherHits(browser.chainAt(path)?.name() ?: path)
+    fun ofChainAt(browser: BrowserState, path: String): Map<String, Int> = browser.watcherHits(browser.chainAt(path)?.name() ?: path)
 }
 
 /** Opening a scenario or chain from its card. */

@@ -21,9 +21,9 @@ object DetailsPanel {
     Body(browser = browser, flow = flow, enabled = enabled, onAction = onAction)
     watcherPanel(
       browser = browser,
-      snapshot = CatalogSnapshot(
-        metadata = BreadcrumbFactory.of(flowId), entries = flow.deleteScope(),
-        indexByName = TitleFormatter.titleFor(browser, flowId),
+      snapshot = WatcherPanelSnapshot(
+        owner = UnitInfo.of(flowId), watchers = flow.deleteScope(),
+        hits = WatcherHits.ofScenario(browser, flowId),
       ),
       trailing = content,
       leading = { Header(flowId = flowId, flow = flow, browser = browser, items = items) },

@@ -7,7 +7,7 @@ import ge.devtool.app.model.NetworkMock
 
 class MockItemContent(
     private val items: List<NetworkMock>,
-    private val state: WatcherSnapshot,
+    private val state: RuleListSnapshot,
     private val onFirst: (String) -> Unit,
     private val onSecond: (String) -> Unit,
 ) {
@@ -17,9 +17,9 @@ class MockItemContent(
         // Each flag compares the mock id against a different field of the snapshot; state is
         // rebuilt on every recomposition, not remembered.
         val itemState = MockItemState(
-            picked = mock.id in state.headerNames,
-            highlighted = mock.id == state.title,
-            local = mock.id in state.selectedNames,
+            picked = mock.id in state.pickedIds,
+            highlighted = mock.id == state.highlightedId,
+            local = mock.id in state.localIds,
         )
         // Remembering the actions keeps their identity stable, so the row is not rebuilt for a new
         // lambda each pass.

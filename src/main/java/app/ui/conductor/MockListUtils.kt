@@ -30,7 +30,7 @@ internal object MockListUtils {
     }
 
     // Ids of grouped mocks whose groups are all absent from selectedGroups.
-    fun mockIdsInSelectedGroups(
+    fun mockIdsOutsideSelectedGroups(
         mocks: List<NetworkMock>,
         groups: List<MockGroup>,
         selectedGroups: Set<String>?,

@@ -72,8 +72,8 @@ fun RulesPanel(
     val missing = remember(selected, mocks) { MockListUtils.missingRuleIds(selected, mocks) }
     // This also keys on activePick, so the "local" badges follow the run that is picked now, not
     // only the rules and groups.
-    val groupIds = remember(mocks, groups, activePick) {
-        MockListUtils.mockIdsInSelectedGroups(mocks, groups, activePick)
+    val localIds = remember(mocks, groups, activePick) {
+        MockListUtils.mockIdsOutsideSelectedGroups(mocks, groups, activePick)
     }
     var search by remember { mutableStateOf("") }
     var selectedId by remember { mutableStateOf<String?>(null) }
@@ -105,7 +105,7 @@ fun RulesPanel(
                 SearchField(search) { search = it }
                 HDivider()
                 RuleList(
-                    WatcherSnapshot(filtered, selectedIds, missing, groupIds, mock?.id, mocks.isEmpty()),
+                    RuleListSnapshot(filtered, selectedIds, missing, localIds, mock?.id, mocks.isEmpty()),
                     { selectedId = it },
                     { onSelect(MockSelection.toggle(it)) },
                 )
@@ -151,26 +151,26 @@ private fun SearchField(value: String, onValueChange: (String) -> Unit) {
 }
 
 @Composable
-private fun RuleList(snapshot: WatcherSnapshot, onSelected: (String) -> Unit, onNotify: (String) -> Unit) {
+private fun RuleList(snapshot: RuleListSnapshot, onSelected: (String) -> Unit, onNotify: (String) -> Unit) {
     // The hint shows only when there are no removed picks and no visible rules. When the rule list
     // itself is empty it points to where rules are made. Otherwise the search has hidden every
     // rule.
-    if (snapshot.networkMocks.isEmpty() && snapshot.orderedKeys.isEmpty()) {
-        EmptyHint(if (snapshot.enabled) "No rules yet: make one in Network › Rules" else "No rule matches")
+    if (snapshot.networkMocks.isEmpty() && snapshot.missingIds.isEmpty()) {
+        EmptyHint(if (snapshot.noRules) "No rules yet: make one in Network › Rules" else "No rule matches")
         return
     }
     LazyColumn(modifier = Modifier.fillMaxSize()) {
         // Rows for picked ids that no longer match any rule come before the live rules. The
         // "removed:" prefix keeps their keys apart from live rule ids, since a LazyColumn needs
         // every key to be unique.
-        items(snapshot.orderedKeys, key = { "removed:$it" }) { key -> RemovedRuleRow(key) { onNotify(key) } }
+        items(snapshot.missingIds, key = { "removed:$it" }) { key -> RemovedRuleRow(key) { onNotify(key) } }
         items(snapshot.networkMocks, key = { it.id }) { mock ->
             RuleRow(
                 mock = mock,
                 state = MockItemState(
-                    picked = mock.id in snapshot.headerNames,
-                    local = mock.id in snapshot.selectedNames,
-                    highlighted = mock.id == snapshot.title,
+                    picked = mock.id in snapshot.pickedIds,
+                    local = mock.id in snapshot.localIds,
+                    highlighted = mock.id == snapshot.highlightedId,
                 ),
                 onToggle = { onNotify(mock.id) },
                 onSelect = { onSelected(mock.id) },

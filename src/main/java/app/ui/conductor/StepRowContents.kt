@@ -88,9 +88,9 @@ class ScenarioUnitRowContent(
         val query = selectedState.value
         // Items whose title does not match a non-blank search query are not shown.
         if (query.isBlank() || displayTitle.contains(query, ignoreCase = true)) {
-            // Steps below read this formatted title for this step through LocalScenarioSteps.
+            // The row lists this step's watcher hit lines, read through LocalScenarioSteps.
             CompositionLocalProvider(
-                LocalScenarioSteps.provides(TitleFormatter.format(controller, title, index, unitName)),
+                LocalScenarioSteps.provides(WatcherHits.hitLines(controller, title, index, unitName)),
             ) {
                 ScenarioStepContent(
                     index,

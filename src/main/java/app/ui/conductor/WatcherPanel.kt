@@ -38,27 +38,27 @@ import kotlinx.coroutines.withContext
 @Composable
 fun watcherPanel(
     browser: BrowserState,
-    snapshot: CatalogSnapshot,
+    snapshot: WatcherPanelSnapshot,
     trailing: (@Composable () -> Unit)? = null,
     leading: (@Composable () -> Unit)? = null,
     onQuery: (String) -> Unit = {}
 ) {
-    val metadata = snapshot.metadata
+    val metadata = snapshot.owner
     val unitStates = rememberUnitStates(browser.entries)
     // The pills are rebuilt whenever any of these four inputs changes. Unit states start as an
     // empty map and fill in later, so the pills are normally built twice: once without states and
     // again once they arrive.
     val pills = remember(
-        snapshot.entries,
+        snapshot.watchers,
         browser.entries,
         unitStates,
-        snapshot.indexByName
+        snapshot.hits
     ) {
         PillBuilder.buildPills(
-            snapshot.entries,
+            snapshot.watchers,
             browser.entries,
             unitStates,
-            snapshot.indexByName
+            snapshot.hits
         )
     }
 
@@ -119,12 +119,12 @@ fun watcherPanel(
     if (addDialogOpen.value) {
         val candidates = remember(
             browser.entries,
-            snapshot.entries,
+            snapshot.watchers,
             unitStates
         ) {
             PillBuilder.buildCandidates(
                 browser,
-                snapshot.entries,
+                snapshot.watchers,
                 unitStates
             )
         }
@@ -229,7 +229,7 @@ private fun pluralize(i: Int, s: String): String {
 }
 
 @Composable
-private fun watcherRow(pill: WatcherPill, metadata: BreadcrumbFactory, actions: WatchActions) {
+private fun watcherRow(pill: WatcherPill, metadata: UnitInfo, actions: WatchActions) {
     val onWatch =
         {
             actions.getOnWatch()
