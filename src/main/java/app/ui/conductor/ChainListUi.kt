@@ -13,7 +13,7 @@ fun renderChains(
     browserState: BrowserState,
     entries: List<ChainEntry>,
     enabledIds: Set<String>,
-    pipelineState: PipelineState,
+    tabState: LibraryTabState,
     onSelect: (String) -> Unit,
 ) {
     // Bucket entries by group id once, so each group below is a map lookup instead of a rescan of
@@ -31,11 +31,11 @@ fun renderChains(
         // Groups with no entries get no header and do not count toward shownCount.
         if (groupEntries.isEmpty()) continue
         shownCount++
-        val expanded = pipelineState.isExpanded(group.id())
-        // Keyed on pipelineState and group so the toggle lambda stays the same instance across
+        val expanded = tabState.isExpanded(group.id())
+        // Keyed on tabState and group so the toggle lambda stays the same instance across
         // recompositions until either changes.
-        val toggle = remember(pipelineState, group) {
-            { pipelineState.toggleSecond(group.id()) }
+        val toggle = remember(tabState, group) {
+            { tabState.toggleSecond(group.id()) }
         }
         ExpandableRow(
             depth = 0,

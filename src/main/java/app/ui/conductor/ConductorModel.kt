@@ -14,7 +14,6 @@ typealias StepDragState = DragState
 typealias StepEdit = MockEdit
 typealias StepRunSettings = MockEdit
 typealias StepStatus = ChainMode
-typealias LibraryTabState = PipelineState
 typealias SidebarToggleState = ToggleState
 typealias StepLookups = PipelineResolver
 typealias Watcher = WatcherPill

@@ -51,14 +51,14 @@ fun libraryPanel(
     Column(modifier.uiId("chain.library")) {
         // The header count follows the active tab, each shown as "matching / total" for that
         // section.
-        val counter = when (libraryState.getPipeline()) {
+        val counter = when (libraryState.getSection()) {
             ListingSection.Pipelines -> "${chainFilter.nonChainNames.size} / ${controller.pipelines.size}"
             ListingSection.Flows     -> "${chainFilter.keys.size} / ${controller.flows.size}"
             ListingSection.Chains    -> "${chainFilter.chainNames.size} / ${otherScenarios.size}"
         }
         LibraryPanelHeader("Library", counter, onHeaderClick)
         HDivider()
-        tabRow(libraryState.getPipeline()) { libraryState.setPipeline(it) }
+        tabRow(libraryState.getSection()) { libraryState.setSection(it) }
         HDivider()
         // One scroll state serves all three tabs, so switching sections keeps the current offset
         // rather than starting at the top.
@@ -68,7 +68,7 @@ fun libraryPanel(
                 .padding(horizontal = 0.dp, vertical = 4.dp),
             verticalArrangement = Arrangement.spacedBy(1.dp),
         ) {
-            when (libraryState.getPipeline()) {
+            when (libraryState.getSection()) {
                 ListingSection.Pipelines -> ScenarioList(controller, chainFilter.nonChainNames, libraryState, onPipelineClick)
                 ListingSection.Flows     -> WatcherList(controller, chainFilter.keys, "in chain", libraryState, onFlowClick, "No flows yet")
                 ListingSection.Chains    -> renderChains(controller, otherScenarios, chainFilter.chainNames, libraryState, onChainClick)

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 fun ScenarioList(
     controller: ScenarioController,
     activeFlows: Set<String>,
-    state: PipelineState,
+    state: LibraryTabState,
     onFlowSelected: (String) -> Unit
 ) {
     // Scenarios come from the controller on every recomposition, so the list always reflects its
@@ -76,7 +76,7 @@ private fun renderTree(
     node: FlowNode,
     depth: Int,
     activeFlows: Set<String>,
-    state: PipelineState,
+    state: LibraryTabState,
     onFlowSelected: (String) -> Unit
 ) {
     val nodeFlows = controller.childFlows(node.id)
