@@ -23,8 +23,4 @@ class ChainFilter(
         .filter { ChainKeys.isChainName(it) }
         .map { it.removePrefix("chain::") }
         .toSet()
-
-    fun getNonChainNames(): Set<String> = nonChainNames
-    fun getKeys(): Set<String> = keys
-    fun getChainNames(): Set<String> = chainNames
 }

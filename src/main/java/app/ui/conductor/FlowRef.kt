@@ -1,14 +1,11 @@
 package app.ui.conductor
 
 /**
- * Read-only holder; all three values are fixed at construction.
+ * Read-only holder; all three values are fixed at construction. [missing] marks a step whose
+ * scenario, unit or chain is gone.
  */
 class FlowRef(
-    private val type: StepKind,
-    private val label: String,
-    private val active: Boolean
-) {
-    fun getType(): StepKind = type
-    fun getLabel(): String = label
-    fun isActive(): Boolean = active
-}
+    val type: StepKind,
+    val label: String,
+    val missing: Boolean
+)

@@ -78,7 +78,7 @@ fun ChainSlotCard(
     // The dragged card is the one directly before this index.
     val dragged = dragState != null && dragState.index == index - 1
     val flow = describeStep(kindOf(isUnit, isInline, isNested), scenario, unit, inline, nested, key)
-    val isScenario = flow.getType() == StepKind.Scenario
+    val isScenario = flow.type == StepKind.Scenario
     // Contents are offered only for a scenario step whose scenario still resolves; any other open
     // tab but Config draws no panel.
     val showContents = panel == PanelTab.Contents && isScenario && scenario != null
@@ -90,7 +90,7 @@ fun ChainSlotCard(
     val dragOffsetPx = if (dragged) dragState.offsetY.roundToInt() else 0
     Column(modifier.cardModifier(StepCardStyle(dragged, dragOffsetPx, showContents || showConfig, hovered.value), interaction)) {
         ResponsiveContent(
-            Modifier.clickable(interactionSource = null, indication = null, enabled = !flow.isActive()) {
+            Modifier.clickable(interactionSource = null, indication = null, enabled = !flow.missing) {
                 // Only scenario steps have a contents panel to open, so other kinds go straight to
                 // their flow instead.
                 onContentsSelected(isScenario, onPanelTab, onOpenFlow)
@@ -108,8 +108,8 @@ fun ChainSlotCard(
                 // The timer counts only while the chain is Running; in other modes the stopped
                 // time bounds the elapsed value.
                 val elapsedMs = elapsedMillis(mode == ChainMode.Running, startedAtMs, stoppedAtMs)
-                indexedLabelRow(index, flow.getLabel(), statusColor(flow.isActive(), mode)) {
-                    KindLabel(flow.getType(), scenario)
+                indexedLabelRow(index, flow.label, statusColor(flow.missing, mode)) {
+                    KindLabel(flow.type, scenario)
                 }
                 statusRow(
                     mode,

@@ -22,9 +22,9 @@ class RulesTest {
         assertTrue(ChainKeys.isSpecial("unit::login") && ChainKeys.isSpecial("inline::greet"))
         assertFalse(ChainKeys.isSpecial("chain::payments") || ChainKeys.isSpecial("first_run"))
         val filter = ChainFilter(setOf("first_run", "unit::unlock", "inline::greet", "chain::payments"))
-        assertEquals(setOf("first_run"), filter.getNonChainNames())
-        assertEquals(setOf("unlock"), filter.getKeys())
-        assertEquals(setOf("payments"), filter.getChainNames())
+        assertEquals(setOf("first_run"), filter.nonChainNames)
+        assertEquals(setOf("unlock"), filter.keys)
+        assertEquals(setOf("payments"), filter.chainNames)
     }
 
     private val units = mapOf("launch" to "launchApp", "clean" to "launchApp clearState", "tap" to "tapOn \"A\"")
