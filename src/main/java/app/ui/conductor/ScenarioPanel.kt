@@ -55,16 +55,16 @@ fun ScenarioSection(
         verticalArrangement = Arrangement.spacedBy(2.dp),
     ) {
         // The count in the header is the number of steps, including steps that fail to resolve.
-        ScenarioHeader(count = chain.steps().size, onOpen = onOpen)
+        ContentsHeader(count = chain.steps().size, onOpen = onOpen)
         chain.steps().forEachIndexed { i, step ->
-            StepRow(browser, chain, i, step, onSelect)
+            ContentsStepRow(browser, chain, i, step, onSelect)
         }
     }
 }
 
 /** Section label + an "Open scenario" link that calls [onOpen]. */
 @Composable
-private fun ScenarioHeader(
+private fun ContentsHeader(
     count: Int,
     onOpen: () -> Unit,
 ) {
@@ -96,7 +96,7 @@ private fun ScenarioHeader(
 }
 
 @Composable
-private fun StepRow(
+private fun ContentsStepRow(
     browser: BrowserState,
     chain: ChainFlow,
     i: Int,

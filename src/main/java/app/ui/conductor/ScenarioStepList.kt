@@ -37,14 +37,14 @@ fun StepList(steps: List<ScenarioStep>) {
             .padding(start = 44.dp, end = 10.dp, bottom = 6.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp),
     ) {
-        steps.forEach { StepRow(it) }
+        steps.forEach { HitLineRow(it) }
     }
 }
 
 // Step row with an eye icon and dim text, bordered red when the step failed. The tooltip
 // explains the failure, or that the step ran while its parent waited.
 @Composable
-private fun StepRow(step: ScenarioStep) {
+private fun HitLineRow(step: ScenarioStep) {
     // Failure is judged only by a non-null error, not by the capped flag, so the red border and
     // failure tooltip follow the error alone.
     val failed = step.error != null
