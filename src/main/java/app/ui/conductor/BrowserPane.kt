@@ -13,9 +13,9 @@ import ge.devtool.app.ui.chrome.HDivider
 fun BrowserPane(
     state: BrowserState,
     entry: ChainEntry,
-    isSelected: Boolean,
-    onSelect: () -> Unit,
-    onRename: (String) -> Unit = {},
+    pinned: Boolean,
+    onTogglePin: () -> Unit,
+    onUnitCreated: (String) -> Unit = {},
     header: @Composable () -> Unit = { },
 ) {
     // The slot content is provided only to the header, so the preview renders there and not inside
@@ -23,7 +23,7 @@ fun BrowserPane(
     CompositionLocalProvider(
         PreviewLocals.localPreviewContent provides { renderItemSlot(state, entry) },
     ) {
-        renderBrowserContent(state, entry, isSelected, onSelect)
+        renderBrowserContent(state, entry, pinned, onTogglePin)
     }
     // Read once per composition and captured by the list lambda, not re-read inside it.
     val pluginIds = state.pluginCatalog().pluginIds()
@@ -43,7 +43,7 @@ fun BrowserPane(
                 onDispatch = { ids -> dispatchEntries(state, entry, ids) },
             )
         },
-        onQuery = onRename,
+        onUnitCreated = onUnitCreated,
     )
     // Closes off this pane from the next one below it.
     HDivider()
@@ -53,8 +53,8 @@ fun BrowserPane(
 private fun renderBrowserContent(
     state: BrowserState,
     entry: ChainEntry,
-    isSelected: Boolean,
-    onSelect: () -> Unit,
+    pinned: Boolean,
+    onTogglePin: () -> Unit,
 ) {
     val absPath = entry.absPath()
     // A color id with no matching color yields a null name rather than failing.
@@ -98,8 +98,8 @@ private fun renderBrowserContent(
         step = actions,
         onOpen = { navigateTo(state, absPath) },
         onClear = { copyPath(state, absPath) },
-        pinned = isSelected,
-        onPin = onSelect,
+        pinned = pinned,
+        onPin = onTogglePin,
         onSelect = { renameEntry(state, absPath, it) },
     )
 }

@@ -30,8 +30,8 @@ fun ChainPanel(
     onAddAction: (String) -> Unit,
     onInsert: (String) -> Unit,
     onDrop: (String) -> Unit,
-    fixedHeight: Boolean = false,
-    onClose: () -> Unit = {},
+    pinned: Boolean = false,
+    onTogglePin: () -> Unit = {},
     modifier: Modifier = Modifier
 ) {
     val entry = controller.findChain(chainName)
@@ -48,7 +48,7 @@ fun ChainPanel(
             // The filter text also resets when chainName changes, and it is kept across
             // recompositions for the same chain.
             var filterText by remember(chainName) { mutableStateOf("") }
-            BrowserPane(controller, entry, fixedHeight, onClose, onAddAction) {
+            BrowserPane(controller, entry, pinned, onTogglePin, onAddAction) {
                 filterField(
                     value = filterText,
                     onValueChange = { filterText = it },

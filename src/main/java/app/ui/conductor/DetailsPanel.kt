@@ -10,15 +10,15 @@ object DetailsPanel {
   fun Content(
     browser: BrowserState,
     flow: ChainFlow,
-    enabled: Boolean,
-    onAction: () -> Unit,
-    onValue: (String) -> Unit = {},
+    pinned: Boolean,
+    onTogglePin: () -> Unit,
+    onUnitCreated: (String) -> Unit = {},
     content: @Composable () -> Unit = NoOpPanel.INSTANCE.noOp as @Composable () -> Unit,
   ) {
     val flowId = flow.id()
     val items = browser.registry().itemIds()
     // The scenario card is emitted before the watcher panel, and the divider comes last.
-    Body(browser = browser, flow = flow, enabled = enabled, onAction = onAction)
+    Body(browser = browser, flow = flow, pinned = pinned, onTogglePin = onTogglePin)
     watcherPanel(
       browser = browser,
       snapshot = WatcherPanelSnapshot(
@@ -27,13 +27,13 @@ object DetailsPanel {
       ),
       trailing = content,
       leading = { Header(flowId = flowId, flow = flow, browser = browser, items = items) },
-      onQuery = onValue,
+      onUnitCreated = onUnitCreated,
     )
     HDivider()
   }
 
   @Composable
-  private fun Body(browser: BrowserState, flow: ChainFlow, enabled: Boolean, onAction: () -> Unit) {
+  private fun Body(browser: BrowserState, flow: ChainFlow, pinned: Boolean, onTogglePin: () -> Unit) {
     val flowId = flow.id()
     // Without a group id, or with no group whose key matches, the label is null.
     val groupLabel = flow.groupId()?.let { groupId -> browser.groups().firstOrNull { it.key() == groupId }?.label() }
@@ -77,7 +77,7 @@ object DetailsPanel {
       stepState = actions,
       onStart = { PathNavigator.navigatorFor(browser, flowId).invoke() },
       onClear = { browser.actions().raiseEvent().invoke(flowId) },
-      pinned = enabled, onTogglePin = onAction,
+      pinned = pinned, onTogglePin = onTogglePin,
       onToggleSelect = { value -> browser.actions().selectSuggestion().invoke(flowId, value) },
     )
   }

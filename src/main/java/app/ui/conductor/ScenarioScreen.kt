@@ -28,8 +28,8 @@ fun ScenarioScreen(
     onInvalid: (String) -> Unit,
     onNameChanged: (String, String) -> Unit,
     onScenarioSelected: (String, String) -> Unit,
-    readOnly: Boolean = false,
-    onAddUnit: () -> Unit = {},
+    pinned: Boolean = false,
+    onTogglePin: () -> Unit = {},
     modifier: Modifier = Modifier,
 ) {
     // An unknown name renders a message card and returns early, so no state below is remembered
@@ -45,7 +45,7 @@ fun ScenarioScreen(
     ) { columnWidth ->
         InsetCard(Modifier.weight(1f).fillMaxHeight()) {
             ScenarioDetailColumn(
-                name, controller, scenario, readOnly, onAddUnit,
+                name, controller, scenario, pinned, onTogglePin,
                 onInvalid, stepStatus, onNameChanged, onScenarioSelected, pending,
             )
         }
@@ -75,8 +75,8 @@ private fun ColumnScope.ScenarioDetailColumn(
     name: String,
     controller: ScenarioController,
     scenario: ScenarioState,
-    readOnly: Boolean,
-    onAddUnit: () -> Unit,
+    pinned: Boolean,
+    onTogglePin: () -> Unit,
     onInvalid: (String) -> Unit,
     stepStatus: StepStatus,
     onNameChanged: (String, String) -> Unit,
@@ -88,7 +88,7 @@ private fun ColumnScope.ScenarioDetailColumn(
     val filter = remember(name) { mutableStateOf("") }
     // The filter field is handed to the details panel as a slot; the same state drives row
     // filtering below.
-    DetailsPanel.Content(controller, scenario, readOnly, onAddUnit, onInvalid) { UnitFilterField(filter) }
+    DetailsPanel.Content(controller, scenario, pinned, onTogglePin, onInvalid) { UnitFilterField(filter) }
     val order = remember(name) { mutableStateOf<Int?>(null) }
     val selection = remember(name) { mutableStateOf<DragState?>(null) }
     val listState = rememberLazyListState()

@@ -41,7 +41,7 @@ fun watcherPanel(
     snapshot: WatcherPanelSnapshot,
     trailing: (@Composable () -> Unit)? = null,
     leading: (@Composable () -> Unit)? = null,
-    onQuery: (String) -> Unit = {}
+    onUnitCreated: (String) -> Unit = {}
 ) {
     val metadata = snapshot.owner
     val unitStates = rememberUnitStates(browser.entries)
@@ -155,10 +155,10 @@ fun watcherPanel(
             val e = result.exceptionOrNull()
             val error: String?
             if (e == null) {
-                // Only on success does the dialog close and the new unit's name go to onQuery.
+                // Only on success does the dialog close and the new unit's name go to onUnitCreated.
                 val unitName = result.getOrThrow()
                 addDialogOpen.value = false
-                onQuery(unitName)
+                onUnitCreated(unitName)
                 error = null
             } else {
                 // An exception with no message falls back to a fixed text, so the dialog always

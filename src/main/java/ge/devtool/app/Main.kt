@@ -137,8 +137,8 @@ private fun MainView(state: BrowserState, openName: (String) -> Unit) {
                 onAddAction = openName,
                 onInsert = { state.open(it) },
                 onDrop = { state.addInlineUnit(ChainKeys.CHAIN + it) },
-                fixedHeight = state.isPinned(name),
-                onClose = { state.togglePin(name) },
+                pinned = state.isPinned(name),
+                onTogglePin = { state.togglePin(name) },
             )
         }
         ChainKeys.watcherKey(opened) != null || ChainKeys.isInlineKey(opened) -> UnitView(state, opened)
@@ -148,8 +148,8 @@ private fun MainView(state: BrowserState, openName: (String) -> Unit) {
             onInvalid = openName,
             onNameChanged = { scenario, key -> if (ChainKeys.isChainKey(key)) state.open(key) else state.callbacks.nameChanged(scenario, key) },
             onScenarioSelected = { scenario, _ -> state.addInlineUnit(scenario) },
-            readOnly = state.isPinned(opened),
-            onAddUnit = { state.togglePin(opened) },
+            pinned = state.isPinned(opened),
+            onTogglePin = { state.togglePin(opened) },
         )
     }
 }
