@@ -40,7 +40,7 @@ fun BrowserPane(
                 entries = entry.plugins(),
                 pluginIds = pluginIds,
                 completions = state.completions(),
-                onDispatch = { ids -> dispatchEntries(state, entry, ids) },
+                onDispatch = { ids -> openScenario(state, entry, ids) },
             )
         },
         onUnitCreated = onUnitCreated,
@@ -57,16 +57,16 @@ private fun renderBrowserContent(
     onTogglePin: () -> Unit,
 ) {
     val absPath = entry.absPath()
-    // A color id with no matching color yields a null name rather than failing.
-    val colorName = entry.colorId()?.let { id ->
-        state.colors().firstOrNull { it.id() == id }?.name()
+    // A group id with no matching group yields a null label rather than failing.
+    val groupLabel = entry.groupId().let { id ->
+        state.groups().firstOrNull { it.id() == id }?.label()
     }
-    // Metadata belongs to whichever path is current; for any other entry it is dropped, so size
-    // and modification time fall back to 0.
-    val currentMetadata = state.currentMetadata()?.takeIf { it.path() == absPath }
+    // The last chain run counts only for its own chain; for any other entry it is dropped, so the
+    // start and end fall back to 0.
+    val lastRun = state.lastChainRunInfo()?.takeIf { it.path() == absPath }
     val viewOffset = state.viewOffset()
     // Number of steps in each of the three counted states.
-    val counts = remember(state.currentMetadata(), viewOffset, absPath, entry.steps()) {
+    val counts = remember(state.lastChainRunInfo(), viewOffset, absPath, entry.steps()) {
         val statuses = entry.steps().mapIndexed { i, s -> state.stepStatus(absPath, i, s) }
         Triple(
             statuses.count { it == ChainMode.Passed },
@@ -75,32 +75,32 @@ private fun renderBrowserContent(
         )
     }
     val actions = StepCardState(
-        onStart = { openFolder(state, absPath) },
-        onPause = { reloadPath(state, absPath) },
-        onDismiss = { selectEntry(state, absPath, entry) },
-        info = state.actionOptions(),
-        onOpen = state.callbacks().onMoveUp(),
-        onRetry = state.callbacks().onMoveDown(),
-        onCancel = { refreshPath(state, absPath) },
-        item = state.fileOperation(absPath),
+        onStart = { runChain(state, absPath) },
+        onPause = { pauseRun(state, absPath) },
+        onDismiss = { dismissRun(state, absPath, entry) },
+        info = state.info(),
+        onOpen = state.actions().open(),
+        onRetry = state.actions().retry(),
+        onCancel = { cancelRun(state, absPath) },
+        item = state.itemFor(absPath),
         onItemSelected = { file -> runFileAction(state, entry, file) },
     )
 
     ChainHeader(
         entry = entry,
         mode = state.chainMode(absPath),
-        label = colorName,
-        startedAt = currentMetadata?.size() ?: 0L,
-        endedAt = currentMetadata?.modifiedTime() ?: 0L,
+        label = groupLabel,
+        startedAt = lastRun?.startedAt() ?: 0L,
+        endedAt = lastRun?.endedAt() ?: 0L,
         passed = counts.first,
         failed = counts.second,
         skipped = counts.third,
         step = actions,
         onOpen = { navigateTo(state, absPath) },
-        onClear = { copyPath(state, absPath) },
+        onClear = { clearRun(state, absPath) },
         pinned = pinned,
         onPin = onTogglePin,
-        onSelect = { renameEntry(state, absPath, it) },
+        onSelect = { toggleMock(state, absPath, it) },
     )
 }
 
@@ -118,17 +118,17 @@ private fun renderItemSlot(state: BrowserState, entry: ChainEntry) {
     item?.let { slot.content()(it) }
 }
 
-private fun openFolder(state: BrowserState, absPath: String) = state.callbacks().onOpenFolder()(absPath)
-private fun reloadPath(state: BrowserState, absPath: String) = state.callbacks().onReload()(absPath)
-private fun refreshPath(state: BrowserState, absPath: String) = state.callbacks().onRefresh()(absPath)
+private fun runChain(state: BrowserState, absPath: String) = state.callbacks().onRunChain()(absPath)
+private fun pauseRun(state: BrowserState, absPath: String) = state.callbacks().onPause()(absPath)
+private fun cancelRun(state: BrowserState, absPath: String) = state.callbacks().onCancel()(absPath)
 private fun navigateTo(state: BrowserState, absPath: String) = PathNavigator.actionFor(state, absPath)()
-private fun copyPath(state: BrowserState, absPath: String) = state.callbacks().onCopyPath()(absPath)
-private fun renameEntry(state: BrowserState, absPath: String, label: String) = state.callbacks().onRename()(absPath, label)
-private fun selectEntry(state: BrowserState, absPath: String, entry: ChainEntry) = state.callbacks().onSelectEntry()(absPath, entry.id())
+private fun clearRun(state: BrowserState, absPath: String) = state.callbacks().onClear()(absPath)
+private fun toggleMock(state: BrowserState, absPath: String, mockId: String) = state.callbacks().onToggleMock()(absPath, mockId)
+private fun dismissRun(state: BrowserState, absPath: String, entry: ChainEntry) = state.callbacks().onDismiss()(absPath, entry.id())
 
-/** Passes [ids] for [entry] to the dispatch callback. */
-private fun dispatchEntries(state: BrowserState, entry: ChainEntry, ids: List<String>) =
-    state.callbacks().onDispatch()(entry.absPath(), ids)
+/** Opens the scenario picked among [ids], the scenario chips of [entry]'s pane. */
+private fun openScenario(state: BrowserState, entry: ChainEntry, ids: List<String>) =
+    state.callbacks().onOpenScenario()(entry.absPath(), ids)
 
 /** Passes [file] and the entry's id to the file action callback. */
 private fun runFileAction(state: BrowserState, entry: ChainEntry, file: FileOperation) =

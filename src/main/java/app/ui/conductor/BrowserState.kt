@@ -106,7 +106,6 @@ class BrowserState(val workspace: Workspace, phone: Phone, private val scope: Co
 
     /** The chain groups. */
     fun groups(): List<ChainGroup> = chainFiles.map { it.folder ?: ROOT }.distinct().map { ChainGroup(it, if (it == ROOT) "chains" else it) }
-    fun colors(): List<ChainGroup> = groups()
 
     /** Whether one of the two chains holds the other, directly or through nested chains. */
     fun sharesChain(a: String, b: String): Boolean = holds(a, b, mutableSetOf()) || holds(b, a, mutableSetOf())
@@ -142,11 +141,9 @@ class BrowserState(val workspace: Workspace, phone: Phone, private val scope: Co
 
     /** A notice that blocks run cards; runs here never wait on one. */
     fun info(): ContextMenuState? = null
-    fun actionOptions(): ContextMenuState? = info()
 
     /** A report a run left for [owner]; runs here write none. */
     fun itemFor(owner: String): FileOperation? = null
-    fun fileOperation(path: String): FileOperation? = itemFor(path)
 
     // ── Runs ──
 
@@ -201,7 +198,7 @@ class BrowserState(val workspace: Workspace, phone: Phone, private val scope: Co
     }
 
     /** The last chain run: which chain, and when it started and ended. */
-    fun currentMetadata(): ChainRunInfo? = lastChainRun?.let { name ->
+    fun lastChainRunInfo(): ChainRunInfo? = lastChainRun?.let { name ->
         val run = record(ChainKeys.CHAIN + name) ?: return@let null
         ChainRunInfo(findChain(name)?.absPath() ?: name, run.startMs, run.endMs)
     }
@@ -436,12 +433,12 @@ class BrowserState(val workspace: Workspace, phone: Phone, private val scope: Co
         fun open(): () -> Unit = { }
         fun retry(): () -> Unit = { }
         fun selectItem(): (FileOperation, String) -> Unit = { _, _ -> }
-        fun raiseEvent(): (String) -> Unit = { clearRun(it) }
-        fun selectSuggestion(): (String, String) -> Unit = { owner, id -> toggleMock(owner, id) }
+        fun clear(): (String) -> Unit = { clearRun(it) }
+        fun toggleMock(): (String, String) -> Unit = { owner, id -> this@BrowserState.toggleMock(owner, id) }
         fun changeProvider(): (String, String) -> Unit = { _, _ -> }
 
         /** A unit chip of scenario details: opens the units it names. */
-        fun updateSelection(): (String, List<String>) -> Unit = { _, units -> units.firstOrNull()?.let { open(ChainKeys.UNIT + it) } }
+        fun openUnit(): (String, List<String>) -> Unit = { _, units -> units.firstOrNull()?.let { open(ChainKeys.UNIT + it) } }
         fun moveStep(): (String, Int, Int) -> Unit = { owner, from, to -> this@BrowserState.moveStep(owner, from, to) }
         fun removeStep(): (String, Int) -> Unit = { owner, index -> this@BrowserState.removeStep(owner, index) }
 
@@ -454,7 +451,7 @@ class BrowserState(val workspace: Workspace, phone: Phone, private val scope: Co
         fun applyStepEdit(): (String, Int, String, MockEdit) -> Unit = { owner, index, _, edit -> setEdit(owner, index, edit) }
 
         /** Runs a unit. */
-        fun runner(): (String) -> Unit = { startRun(ChainKeys.UNIT + it) }
+        fun runUnit(): (String) -> Unit = { startRun(ChainKeys.UNIT + it) }
 
         /** Writes a new watcher unit: name, kind (unused), folder and script; returns its name. */
         fun createWatcher(): (String, String?, String?, String) -> String = { name, _, folder, text -> createUnit(name, folder, text) }
@@ -477,15 +474,13 @@ class BrowserState(val workspace: Workspace, phone: Phone, private val scope: Co
             replaceTarget = scenario to index
         }
 
-        fun onOpenFolder(): (String) -> Unit = { path -> chainAt(path)?.let { startRun(ChainKeys.CHAIN + it.name()) } }
-        fun onReload(): (String) -> Unit = { stopRun() }
-        fun onRefresh(): (String) -> Unit = { stopRun() }
-        fun onSelectEntry(): (String, String) -> Unit = { _, name -> clearRun(ChainKeys.CHAIN + name) }
-        fun onMoveUp(): () -> Unit = { }
-        fun onMoveDown(): () -> Unit = { }
-        fun onCopyPath(): (String) -> Unit = { path -> chainAt(path)?.let { clearRun(ChainKeys.CHAIN + it.name()) } }
-        fun onRename(): (String, String) -> Unit = { path, id -> chainAt(path)?.let { toggleMock(ChainKeys.CHAIN + it.name(), id) } }
-        fun onDispatch(): (String, List<String>) -> Unit = { _, names -> names.firstOrNull()?.let { open(it) } }
+        fun onRunChain(): (String) -> Unit = { path -> chainAt(path)?.let { startRun(ChainKeys.CHAIN + it.name()) } }
+        fun onPause(): (String) -> Unit = { stopRun() }
+        fun onCancel(): (String) -> Unit = { stopRun() }
+        fun onDismiss(): (String, String) -> Unit = { _, name -> clearRun(ChainKeys.CHAIN + name) }
+        fun onClear(): (String) -> Unit = { path -> chainAt(path)?.let { clearRun(ChainKeys.CHAIN + it.name()) } }
+        fun onToggleMock(): (String, String) -> Unit = { path, id -> chainAt(path)?.let { toggleMock(ChainKeys.CHAIN + it.name(), id) } }
+        fun onOpenScenario(): (String, List<String>) -> Unit = { _, names -> names.firstOrNull()?.let { open(it) } }
         fun onFileAction(): (FileOperation, String) -> Unit = { _, _ -> }
         fun loadPreview(): (String) -> Any? = { null }
     }

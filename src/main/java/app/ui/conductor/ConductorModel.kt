@@ -203,7 +203,6 @@ class ChainEntry(
     fun detail(): String = "${steps.size} steps"
     fun absPath(): String = file
     fun groupId(): String = group
-    fun colorId(): String? = group
     fun steps(): List<String> = steps
     fun slots(): List<String> = steps
     fun mocks(): Set<String> = mocks
@@ -295,8 +294,8 @@ class RunStats(private val startedAt: Long, private val finishedAt: Long) {
 /** The chain the last chain run was of, with its start and end. */
 class ChainRunInfo(private val path: String, private val startedAt: Long, private val endedAt: Long) {
     fun path(): String = path
-    fun size(): Long = startedAt
-    fun modifiedTime(): Long = endedAt
+    fun startedAt(): Long = startedAt
+    fun endedAt(): Long = endedAt
 }
 
 /** A report file a failed run left, which its card offers to open. */

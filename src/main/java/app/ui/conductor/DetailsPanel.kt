@@ -76,9 +76,9 @@ object DetailsPanel {
       skipped = counts.third,
       stepState = actions,
       onStart = { PathNavigator.navigatorFor(browser, flowId).invoke() },
-      onClear = { browser.actions().raiseEvent().invoke(flowId) },
+      onClear = { browser.actions().clear().invoke(flowId) },
       pinned = pinned, onTogglePin = onTogglePin,
-      onToggleSelect = { value -> browser.actions().selectSuggestion().invoke(flowId, value) },
+      onToggleSelect = { value -> browser.actions().toggleMock().invoke(flowId, value) },
     )
   }
 
@@ -93,6 +93,6 @@ object DetailsPanel {
         onProviderChange = { value -> browser.actions().changeProvider().invoke(flowId, value) },
       ),
     )
-    ListSection.Section(flow.selectedItems(), items, browser.sharedItems(), { selected -> browser.actions().updateSelection().invoke(flowId, selected) })
+    ListSection.Section(flow.selectedItems(), items, browser.sharedItems(), { selected -> browser.actions().openUnit().invoke(flowId, selected) })
   }
 }

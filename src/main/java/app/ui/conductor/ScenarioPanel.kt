@@ -159,7 +159,7 @@ private fun ContentsStepRow(
             ConductorIcons.play,
             "Run flow",
             ActionTint.Run,
-            onClick = { w?.let { browser.actions().runner().invoke(it.ref) } },
+            onClick = { w?.let { browser.actions().runUnit().invoke(it.ref) } },
             size = 10.dp,
             modifier = Modifier.size(22.dp),
         )
