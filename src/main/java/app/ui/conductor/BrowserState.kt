@@ -204,7 +204,7 @@ class BrowserState(val workspace: Workspace, phone: Phone, private val scope: Co
     }
 
     /** The step notes and times of the last chain run, keyed by [ItemIdFormatter]. */
-    fun fileMetadata(): ChainStepMeta? = lastChainRun?.let { name ->
+    fun lastChainRunSteps(): ChainStepMeta? = lastChainRun?.let { name ->
         val run = record(ChainKeys.CHAIN + name) ?: return@let null
         val steps = findChain(name)?.steps().orEmpty()
         val ids = run.steps.indices.map { ItemIdFormatter.itemId(it, steps.getOrElse(it) { "" }) }
@@ -507,9 +507,9 @@ class NameList(private val ids: List<String>) {
 }
 
 /** Notes and times of a chain run's steps, keyed by [ItemIdFormatter]. */
-class ChainStepMeta(private val owner: String, private val labels: Map<String, String>, private val starts: Map<String, Long>, private val ends: Map<String, Long>) {
+class ChainStepMeta(private val owner: String, private val notes: Map<String, String>, private val starts: Map<String, Long>, private val ends: Map<String, Long>) {
     fun owner(): String = owner
-    fun labels(): Map<String, String> = labels
+    fun notes(): Map<String, String> = notes
     fun starts(): Map<String, Long> = starts
     fun ends(): Map<String, Long> = ends
 }

@@ -15,7 +15,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
-internal class ChainSlotContent(private val items: List<String>, private val chain: ChainEntry, private val browser: BrowserState, private val chainName: String, private val resolver: PipelineResolver, private val selection: MutableState<Pair<Int, PanelTab>?>, private val onSelect: (String) -> Unit, private val onPick: (String) -> Unit, private val onChange: (String) -> Unit, private val onRemove: (String) -> Unit, private val scenarioState: MutableState<DragState?>, private val listState: LazyListState, private val filterState: MutableState<String>, private val failureText: MutableState<String?>) {
+internal class ChainSlotContent(private val items: List<String>, private val chain: ChainEntry, private val browser: BrowserState, private val chainName: String, private val resolver: PipelineResolver, private val selection: MutableState<Pair<Int, PanelTab>?>, private val onSelect: (String) -> Unit, private val onPick: (String) -> Unit, private val onChange: (String) -> Unit, private val onRemove: (String) -> Unit, private val dragging: MutableState<DragState?>, private val listState: LazyListState, private val filterState: MutableState<String>, private val failureText: MutableState<String?>) {
     @Composable
     fun LazyItemScope.renderItem(index: Int) {
         val name = items[index]
@@ -24,25 +24,25 @@ internal class ChainSlotContent(private val items: List<String>, private val cha
         // An item is treated as a plain flow only when it is none of watcher, inline or chain; the
         // "chain::" prefix is stripped before the nested chain lookup.
         val nestedChain = if (isChain) browser.chain(name.removePrefix("chain::")) else null; val flow = if (!isWatcher && !isInline && !isChain) browser.flow(name) else null
-        val edit = chain.editFor(index, name); val chainShape = browser.chainMode(chainName, index, name); val identifier = ItemIdFormatter.itemId(index, name)
-        // Labels and bookmarks apply only when the file metadata belongs to this chain; otherwise
-        // they stay null and zero.
-        val metadata = browser.fileMetadata(); val stepMeta = metadata?.takeIf { it.owner() == chainName }; val label = stepMeta?.labels()?.get(identifier)
-        val bookmarkStart = stepMeta?.starts()?.get(identifier) ?: 0L; val bookmarkEnd = stepMeta?.ends()?.get(identifier) ?: 0L
+        val edit = chain.editFor(index, name); val slotMode = browser.chainMode(chainName, index, name); val stepId = ItemIdFormatter.itemId(index, name)
+        // Notes and times apply only when the last chain run was of this chain; otherwise they stay
+        // null and zero.
+        val lastRun = browser.lastChainRunSteps(); val stepMeta = lastRun?.takeIf { it.owner() == chainName }; val note = stepMeta?.notes()?.get(stepId)
+        val startedAt = stepMeta?.starts()?.get(stepId) ?: 0L; val endedAt = stepMeta?.ends()?.get(stepId) ?: 0L
         // A missing title becomes an empty string, so any non-blank filter hides that item.
         val resolved = resolver.resolve(name, chain.inlineUnits(), edit); val displayTitle = (if (isWatcher) watcher?.title() else if (isInline) inline?.title() else if (isChain) nestedChain?.title() else flow?.title()) ?: ""
         // Items whose title does not match the current filter are not shown
         if (filterState.value.isNotBlank() && !displayTitle.contains(filterState.value, ignoreCase = true)) return
         // The row being dragged skips animateItem so its placement follows the drag offset instead
         // of animating against it; every other row animates when the list reorders.
-        val dragState = scenarioState.value; val placementModifier = if (dragState?.index == index) Modifier else Modifier.animateItem()
+        val dragState = dragging.value; val placementModifier = if (dragState?.index == index) Modifier else Modifier.animateItem()
         // Rows are numbered from one; move-up is offered only after the first step and move-down
         // only before the last step of the chain.
-        ChainSlotCard(placementModifier, index + 1, index == 0, isWatcher, isInline, isChain, flow, watcher, inline, nestedChain, name, chainShape, bookmarkStart, bookmarkEnd, edit, resolved, label, SetStringAction(label, failureText), selection.value?.takeIf { it.first == index }?.second, index > 0, index < chain.steps().lastIndex, SelectItemAction(index, selection),
+        ChainSlotCard(placementModifier, index + 1, index == 0, isWatcher, isInline, isChain, flow, watcher, inline, nestedChain, name, slotMode, startedAt, endedAt, edit, resolved, note, SetStringAction(note, failureText), selection.value?.takeIf { it.first == index }?.second, index > 0, index < chain.steps().lastIndex, SelectItemAction(index, selection),
             DispatchSelectionAction(isWatcher, watcher, onSelect, isInline, inline, onPick, name, isChain, nestedChain, onChange, flow, onRemove), { onSelect(it) }, RunSlotAction(isWatcher, watcher, browser, isInline, chainName, isChain, nestedChain, flow),
             MovePreviousAction(browser, chainName, index), MoveNextAction(browser, chainName, index), RemoveSlotAction(browser, chainName, index),
             SetFlagAction(edit, browser, chainName, index, name), ToggleFlagAction(browser, chainName, index, name, edit), UpdateOptionsAction(browser, chainName, index, name), browser, dragState,
-            StartDragAction(index, scenarioState), DragScrollAction(listState, chain, scenarioState, browser, chainName), EndDragAction(scenarioState)
+            StartDragAction(index, dragging), DragScrollAction(listState, chain, dragging, browser, chainName), EndDragAction(dragging)
         )
     }
 }

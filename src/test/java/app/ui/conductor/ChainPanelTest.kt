@@ -74,7 +74,7 @@ class ChainPanelTest {
         rule.onNodeWithText("2 failed").assertExists()
         rule.onAllNodesWithContentDescription("Danger")[0].assertExists()
         assertEquals(listOf(ChainMode.Passed, ChainMode.Failed, ChainMode.Passed, ChainMode.Failed), (0..3).map { state.stepStatus("smoke", it, "") })
-        val reason = state.fileMetadata()!!.labels().values.first()
+        val reason = state.lastChainRunSteps()!!.notes().values.first()
         rule.onAllNodesWithText("why failed")[0].performClick()
         rule.onNodeWithText(reason).assertIsDisplayed()
         rule.onNodeWithText("Run").performClick()

@@ -97,7 +97,7 @@ class RunnerTest {
         // The nested chain and the scenarios it ran keep their own results.
         assertEquals(ChainMode.Failed, state.chainMode("payments"))
         assertEquals(ChainMode.Passed, state.stepStatus("first_run"))
-        assertEquals("smoke", state.fileMetadata()!!.owner())
+        assertEquals("smoke", state.lastChainRunSteps()!!.owner())
         assertEquals(mapOf("close_rating" to 1), state.watcherHits("smoke"))
     }
 
