@@ -83,14 +83,14 @@ private fun ColumnScope.ScenarioDetailColumn(
     onScenarioSelected: (String, String) -> Unit,
     pending: MutableState<Pair<String, Int>?>,
 ) {
-    // Filter, order and selection are keyed on name, so switching scenarios resets them instead of
+    // Filter, open settings and drag are keyed on name, so switching scenarios resets them instead of
     // carrying them over.
     val filter = remember(name) { mutableStateOf("") }
     // The filter field is handed to the details panel as a slot; the same state drives row
     // filtering below.
     DetailsPanel.Content(controller, scenario, pinned, onTogglePin, onInvalid) { UnitFilterField(filter) }
-    val order = remember(name) { mutableStateOf<Int?>(null) }
-    val selection = remember(name) { mutableStateOf<DragState?>(null) }
+    val configIndex = remember(name) { mutableStateOf<Int?>(null) }
+    val dragging = remember(name) { mutableStateOf<DragState?>(null) }
     val listState = rememberLazyListState()
     // Index of the first running step, or -1 when none is running.
     val runningIndex = scenario.units.indices.firstOrNull { index ->
@@ -122,8 +122,8 @@ private fun ColumnScope.ScenarioDetailColumn(
                 stepStatus,
                 onNameChanged,
                 onInvalid,
-                order,
-                selection,
+                configIndex,
+                dragging,
                 listState,
                 pending,
             )

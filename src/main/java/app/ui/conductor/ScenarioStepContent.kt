@@ -16,7 +16,7 @@ internal class ScenarioStepContent(
     private val itemMeta: StepItemMeta?,
     private val status: StepStatus,
     private val chain: ChainFlow,
-    private val upstream: StepStatus?,
+    private val scenarioStatus: StepStatus?,
     private val launchText: String?,
     private val label: String,
     private val isMissing: Boolean,
@@ -29,17 +29,17 @@ internal class ScenarioStepContent(
     private val onRename: (String) -> Unit,
     private val scenario: ScenarioController,
     private val pendingState: MutableState<Pair<String, Int>?>,
-    private val countState: MutableState<Int?>,
+    private val configIndex: MutableState<Int?>,
     private val listState: LazyListState,
-    private val selectionState: MutableState<DragState?>,
+    private val dragging: MutableState<DragState?>,
 ) {
     @Composable
     fun Content() {
-        // Read once per composition so the animate choice and dragSelection passed below see the
+        // Read once per composition so the animate choice and the drag state passed below see the
         // same value.
-        val selection = selectionState.value
+        val dragState = dragging.value
         // The item being dragged is not animated, every other item is
-        val modifier = if (selection?.index == index) {
+        val modifier = if (dragState?.index == index) {
             Modifier
         } else {
             // animateItem is only reachable inside LazyItemScope, hence the with(scope) wrapper.
@@ -59,25 +59,25 @@ internal class ScenarioStepContent(
             itemMeta?.note?.takeIf { it.isNotBlank() },
             if (status == StepStatus.Skipped) itemMeta?.note ?: "skipped \u2014 upstream stopped" else null,
             mockEdit,
-            countState.value == index,
+            configIndex.value == index,
             editValue,
             index > 0,
             index < chain.steps.lastIndex,
             StepLaunch.parse(launchText),
-            upstream == StepStatus.Failed,
+            scenarioStatus == StepStatus.Failed,
             RowClickAction(isChain, onEdit, stepName, stepKey, onRename),
             EditClickAction(isChain, onEdit, stepName, stepKey, onRename),
             RunStepAction(scenario, stepName, index),
             MoveUpAction(scenario, stepName, index),
             MoveDownAction(scenario, stepName, index),
             RemoveStepAction(scenario, stepName, index),
-            ToggleIndexAction(index, countState),
+            ToggleIndexAction(index, configIndex),
             ApplyEditAction(scenario, stepName, index, stepKey),
             OpenMenuAction(editValue, index, pendingState),
-            selection,
-            StartStepDragAction(index, selectionState),
-            StepDragAction(listState, chain, selectionState, scenario, stepName),
-            EndStepDragAction(selectionState),
+            dragState,
+            StartStepDragAction(index, dragging),
+            StepDragAction(listState, chain, dragging, scenario, stepName),
+            EndStepDragAction(dragging),
         )
     }
 
@@ -105,14 +105,14 @@ internal class ScenarioStepContent(
     internal class StepDragAction(
         private val listState: LazyListState,
         private val flow: ChainFlow,
-        private val selection: MutableState<DragState?>,
+        private val dragging: MutableState<DragState?>,
         private val controller: ScenarioController,
         private val name: String,
     ) : (Float) -> Unit {
         override fun invoke(delta: Float) {
-            // With no drag in progress the selection stays null; otherwise scrollAcrossItems gets
+            // With no drag in progress the drag state stays null; otherwise scrollAcrossItems gets
             // the last step index as the bound and reports each move as from and to indexes.
-            selection.value = selection.value?.let {
+            dragging.value = dragging.value?.let {
                 LazyListScroller.scrollAcrossItems(it, delta, listState, flow.steps().lastIndex) { from, to ->
                     controller.actions().moveStep().invoke(name, from, to)
                 }
@@ -121,10 +121,10 @@ internal class ScenarioStepContent(
     }
 
     internal class EndStepDragAction(
-        private val selection: MutableState<DragState?>,
+        private val dragging: MutableState<DragState?>,
     ) : () -> Unit {
         override fun invoke() {
-            selection.value = null
+            dragging.value = null
         }
     }
 

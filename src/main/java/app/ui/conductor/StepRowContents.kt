@@ -52,14 +52,14 @@ class ScenarioUnitRowContent(
     private val flow: ChainFlow,
     private val controller: ScenarioController,
     private val title: String,
-    private val selectedState: MutableState<String>,
-    private val kind: ChainMode,
+    private val filterState: MutableState<String>,
+    private val scenarioStatus: ChainMode,
     private val onEdit: (String, String) -> Unit,
     private val onSelect: (String) -> Unit,
     private val pending: MutableState<Pair<String, Int>?>,
-    private val countState: MutableState<Int?>,
+    private val configIndex: MutableState<Int?>,
     private val listState: LazyListState,
-    private val selectionState: MutableState<DragState?>,
+    private val dragging: MutableState<DragState?>,
 ) {
 
     @Composable
@@ -85,7 +85,7 @@ class ScenarioUnitRowContent(
         // Flags a step whose target could not be found, measured by the kind the key claims to be.
         val hasMissing = if (isChain) chain == null else unit == null
         val detail = chain?.detail() ?: unit?.detail()
-        val query = selectedState.value
+        val query = filterState.value
         // Items whose title does not match a non-blank search query are not shown.
         if (query.isBlank() || displayTitle.contains(query, ignoreCase = true)) {
             // The row lists this step's watcher hit lines, read through LocalScenarioSteps.
@@ -98,7 +98,7 @@ class ScenarioUnitRowContent(
                     step,
                     stepMode,
                     flow,
-                    kind,
+                    scenarioStatus,
                     detail,
                     displayTitle,
                     hasMissing,
@@ -111,9 +111,9 @@ class ScenarioUnitRowContent(
                     onSelect,
                     controller,
                     pending,
-                    countState,
+                    configIndex,
                     listState,
-                    selectionState,
+                    dragging,
                 ).Content()
             }
         }
@@ -176,11 +176,11 @@ fun LazyItemScope.ScenarioUnitRow(
     stepStatus: StepStatus,
     onNameChanged: (String, String) -> Unit,
     onInvalid: (String) -> Unit,
-    order: MutableState<Int?>,
-    selection: MutableState<DragState?>,
+    configIndex: MutableState<Int?>,
+    dragging: MutableState<DragState?>,
     listState: LazyListState,
     pending: MutableState<Pair<String, Int>?>,
 ) {
-    ScenarioUnitRowContent(scenario.units, scenario, controller, name, filter, stepStatus, onNameChanged, onInvalid, pending, order, listState, selection)
+    ScenarioUnitRowContent(scenario.units, scenario, controller, name, filter, stepStatus, onNameChanged, onInvalid, pending, configIndex, listState, dragging)
         .ItemContent(this, index)
 }
