@@ -39,7 +39,7 @@ internal class ChainSlotContent(private val items: List<String>, private val cha
         // Rows are numbered from one; move-up is offered only after the first step and move-down
         // only before the last step of the chain.
         ChainSlotCard(placementModifier, index + 1, index == 0, isWatcher, isInline, isChain, flow, watcher, inline, nestedChain, name, slotMode, startedAt, endedAt, edit, resolved, note, SetStringAction(note, failureText), selection.value?.takeIf { it.first == index }?.second, index > 0, index < chain.steps().lastIndex, SelectItemAction(index, selection),
-            DispatchSelectionAction(isWatcher, watcher, onSelect, isInline, inline, onPick, name, isChain, nestedChain, onChange, flow, onRemove), { onSelect(it) }, RunSlotAction(isWatcher, watcher, browser, isInline, chainName, isChain, nestedChain, flow),
+            DispatchSelectionAction(isWatcher, watcher, onSelect, isInline, inline, onPick, name, isChain, nestedChain, onChange, flow, onRemove), { onSelect(it) }, RunSlotAction(isWatcher, watcher, browser, isInline, name, isChain, nestedChain, flow),
             MovePreviousAction(browser, chainName, index), MoveNextAction(browser, chainName, index), RemoveSlotAction(browser, chainName, index),
             SetFlagAction(edit, browser, chainName, index, name), ToggleFlagAction(browser, chainName, index, name, edit), UpdateOptionsAction(browser, chainName, index, name), browser, dragState,
             StartDragAction(index, dragging), DragScrollAction(listState, chain, dragging, browser, chainName), EndDragAction(dragging)
@@ -120,11 +120,15 @@ class ScenarioUnitRowContent(
     }
 }
 
-/** A value and its setter as a [MutableState], for rows that take their state that way. */
-private class Relay<T>(private val current: T, private val set: (T) -> Unit) : MutableState<T> {
+/**
+ * A value and its setter as a [MutableState], for rows that take their state that way. It reads
+ * back what was last set through it, so a drag's first move, which comes before the row is
+ * composed again, sees the drag that its start set.
+ */
+private class Relay<T>(private var current: T, private val set: (T) -> Unit) : MutableState<T> {
     override var value: T
         get() = current
-        set(v) = set(v)
+        set(v) { current = v; set(v) }
 
     override fun component1(): T = current
     override fun component2(): (T) -> Unit = set

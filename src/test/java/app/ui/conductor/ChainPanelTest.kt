@@ -1,6 +1,8 @@
 package app.ui.conductor
 
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -9,6 +11,9 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.test.performClick
 import ge.devtool.app.ConductorApp
 import ge.devtool.app.mockRepository
@@ -48,6 +53,34 @@ class ChainPanelTest {
         assertEquals(MockEdit(), state.findChain("smoke")!!.edits[3])
         rule.onNodeWithText("Add inline unit").performClick()
         assertEquals("inline::unit1", state.findChain("smoke")!!.steps().last())
+    }
+
+    @Test
+    fun aDraggedSlotMovesOnePlacePerRowItCrosses() {
+        val state = sampleState()
+        rule.setContent { WithMocks(state) { ChainPanel(state, "smoke", {}, {}, {}, {}, {}) } }
+        val (row3, row4) = listOf("03", "04").map { rule.onAllNodes(hasText(it) and hasAnyAncestor(hasTestTag("chain.slots")))[0].fetchSemanticsNode().boundsInRoot }
+        // On this narrow panel the 16dp grip sits 12dp left of the number badge.
+        val grip = Offset(row4.left - with(rule.density) { 20.dp.toPx() }, row4.center.y)
+        val rowHeight = row4.center.y - row3.center.y
+        rule.onRoot().performTouchInput {
+            down(grip)
+            repeat(25) { moveBy(Offset(0f, -rowHeight / 10)) }
+            up()
+        }
+        rule.waitForIdle()
+        assertEquals(listOf("first_run", "chain::payments", "unit::unlock", "inline::greet"), state.findChain("smoke")!!.steps())
+        assertTrue(File(state.workspace.root, "chains/release/smoke.chain").readText().startsWith("step first_run\nstep chain::payments\n"))
+    }
+
+    @Test
+    fun anInlineSlotsRunButtonRunsThatUnitAlone() {
+        val state = sampleState()
+        rule.setContent { WithMocks(state) { ChainPanel(state, "smoke", {}, {}, {}, {}, {}) } }
+        rule.onAllNodes(hasContentDescription("Run scenario") and hasAnyAncestor(hasTestTag("chain.slots")))[2].performClick()
+        rule.waitUntil(5_000) { state.running == null }
+        assertEquals(ChainMode.Passed, state.record("inline::greet")!!.status)
+        assertEquals(null, state.record(ChainKeys.CHAIN + "smoke"))
     }
 
     @Test
